@@ -1,0 +1,127 @@
+package unnamed;
+
+import unnamed.Net.HttpRequestBuilder;
+import unnamed.Net.HttpResponse;
+import unnamed.Net.HttpResponseListener;
+import unnamed.Pixmap.Blending;
+import unnamed.Pixmap.Format;
+import unnamed.Texture.TextureFilter;
+
+public class ImageUtils {
+    static {
+        new Bootstrap();
+    }
+    public static void setLinearFilter(Sprite launcher) {
+        launcher.getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+    }
+
+    /**
+     * Crops the centred square of the sprite's region to a circle whose radius is half the shorter
+     * side. E.g. a 200x100 region gives r = 50, an x offset of 50 and a 100x100 result. Pixels at
+     * distance r or more become 0, fully transparent.
+     */
+    public static Sprite toCircle(Sprite launcher) {
+        TextureData textureData = launcher.getTexture().getTextureData();
+        if (!textureData.isPrepared()) {
+            textureData.prepare();
+        }
+        Pixmap pm = textureData.consumePixmap();
+        int x = launcher.getRegionX();
+        int y = launcher.getRegionY();
+        int width = launcher.getRegionWidth();
+        int height = launcher.getRegionHeight();
+        int circleX = 0;
+        int circleY = 0;
+        int r = width / 2;
+        if (width > height) {
+            circleX = (width - height) / 2;
+            r = height / 2;
+        } else if (height > width) {
+            circleY = (height - width) / 2;
+        }
+        Pixmap paddedMap = new Pixmap(r * 2, r * 2, Format.RGBA8888);
+        Blending m = paddedMap.getBlending();
+        // With blending off, drawPixel writes the zero alpha as is instead of blending it over
+        // existing pixels. The previous mode is restored afterwards.
+        paddedMap.setBlending(Blending.None);
+        for (int px = 0; px < width; px++) {
+            for (int py = 0; py < height; py++) {
+                double d = Math.sqrt((double) (r - px) * (r - px) + (double) (r - py) * (r - py));
+                if (d < r) {
+                    paddedMap.drawPixel(px, py, pm.getPixel(x + circleX + px, y + circleY + py));
+                } else {
+                    paddedMap.drawPixel(px, py, 0);
+                }
+            }
+        }
+        paddedMap.setBlending(m);
+        Texture texture = new Texture(paddedMap);
+        Sprite sp = new Sprite(texture);
+        return sp;
+    }
+
+    public static Texture setLinearFilter(Texture launcher) {
+        launcher.setFilter(TextureFilter.Linear, TextureFilter.Linear);
+        return launcher;
+    }
+
+    public static Font setLinearFilter(Font font) {
+       font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
+       return font;
+    }
+
+    public interface ImageCallback {
+        public void onLoaded(Sprite sprite);
+    }
+
+    public static void loadImage(String url, final ImageCallback callback) {
+
+        HttpRequestBuilder httpRequest = new HttpRequestBuilder("GET");
+        httpRequest.setUrl(url);
+        httpRequest.setFollowRedirects(true);
+        Application.net.sendHttpRequest(httpRequest, new HttpResponseListener() {
+
+            @Override
+            public void handleHttpResponse(HttpResponse response) {
+                int responseCode = response.getStatus().getStatusCode();
+                // The pixmap is decoded here, but the texture is created in postRunnable on the
+                // application thread.
+                if (responseCode == 200) {
+                    final byte[] imgData = response.getResult();
+                    final Pixmap p = new Pixmap(imgData, 0, imgData.length);
+                    Application.app.postRunnable(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (callback != null)
+                                callback.onLoaded(toCircle(new Sprite(new Texture(p))));
+                        }
+                    });
+                } else if (responseCode >= 300 && responseCode < 400) {
+                    // 3xx responses are followed by hand through the Location header, each hop as
+                    // a new request. Status codes outside 200 and 3xx never reach the callback.
+                    loadImage(response.getHeader("location"), callback);
+                    System.out.println(response.getHeader("location"));
+                }
+            }
+
+
+            @Override
+            public void handleFailure(Throwable t) {
+
+                System.out.println(t.getMessage());
+
+                // Failures report null to the callback, also on the application thread.
+                if (callback != null) {
+                    Application.app.postRunnable(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            callback.onLoaded(null);
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+/**
+ * One-shot reader of the game node, used when the wait timer ends. A missing node (null value) is
+ * reported as the opponent having left.
+ */
+public class OpponentValueListener implements ValueEventListener {
+
+    public final OpponentWaitTimer timer;
+
+    public OpponentValueListener(OpponentWaitTimer timer) {
+        this.timer = timer;
+    }
+
+    @Override
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        // The dialog is hidden first, so it closes on every outcome: game found, game missing, or
+        // read cancelled.
+        FriendsRepository.hideProgressDialog(this.timer.repository);
+
+        GameState gameState = dataSnapshot.getValue(GameState.class);
+        if (gameState != null) {
+            FriendsRepository.pickRandomColorOf(
+                    this.timer.repository,
+                    this.timer.shortId,
+                    gameState,
+                    this.timer.reference
+            );
+        } else {
+            // With no registered listener, the error is dropped silently.
+            FriendsRepository.GameListener listener = this.timer.repository.gameCallback;
+            if (listener != null) {
+                listener.onGameError("Oops! Your opponent has leaved the game.");
+            }
+        }
+    }
+
+    @Override
+    public void onCancelled(DatabaseError databaseError) {
+        FriendsRepository.hideProgressDialog(this.timer.repository);
+
+        FriendsRepository.GameListener listener = this.timer.repository.gameCallback;
+        if (listener != null) {
+            listener.onGameError(databaseError.getDetails());
+        }
+    }
+
+}

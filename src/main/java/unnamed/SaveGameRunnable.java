@@ -1,0 +1,35 @@
+package unnamed;
+
+import com.google.firebase.database.DatabaseReference;
+
+public class SaveGameRunnable implements Runnable {
+    public final FriendsRepository repository;
+    public final GameState gameState;
+    public final DatabaseReference reference;
+    public final String shortId;
+
+    public SaveGameRunnable(FriendsRepository repository, GameState gameState, DatabaseReference reference, String shortId) {
+        this.repository = repository;
+        this.gameState = gameState;
+        this.reference = reference;
+        this.shortId = shortId;
+    }
+
+    @Override
+    public void run() {
+        // The context is cast from AppExecutors.instance. A value of another type fails here with
+        // ClassCastException.
+        GameContext context = (GameContext) AppExecutors.instance.get();
+
+        // Unlike TaskRunnable, no list is passed to the screen.
+        new BoardSelectScreen(
+                context,
+                1,
+
+                new SaveGameResultCallback(
+                        this,
+                        context
+                )
+        ).fadeIn(context.activity);
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Start button for one box; the colour check runs as pressButton's callback.
+ */
+public class StartButtonListener extends ClickListener{
+
+    public final BoardSelectScreen screen;
+    /**
+     * Filled by ColorCheckRunnable on each press and emptied at the start of every check.
+     */
+    public ArrayList<String> selectedColors =  new ArrayList<String>();
+
+    public StartButtonListener(BoardSelectScreen screen) {
+        this.screen = screen;
+    }
+
+    @Override
+    public void onClick(Event event, float x, float y) {
+        event.stop();
+        ActionLogger.log();
+        BoardSelectScreen.getGame(screen).pressButton(event.getTarget(), new ColorCheckRunnable(StartButtonListener.this));
+    }
+}
