@@ -4,6 +4,15 @@ import android.content.ContentResolver;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.content.res.AssetFileDescriptor;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.FileDescriptorAssetPathFetcher;
+import com.bumptech.glide.load.data.StreamAssetPathFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
@@ -69,15 +78,20 @@ public class AssetUriLoader<Data> implements ModelLoader<Uri, Data> {
         }
 
         @Override
+        public void teardown() {
+            // Do nothing.
+        }
+
+        @Override
         public DataFetcher<InputStream> createFetcher(AssetManager asset, String path) {
-            return new AssetStreamFetcher(asset, path);
+            return new StreamAssetPathFetcher(asset, path);
         }
     }
 
     /**
-     * Loads {@link ParcelFileDescriptor ParcelFileDescriptors} for Android assets.
+     * Loads {@link AssetFileDescriptor AssetFileDescriptors} for Android assets.
      */
-    public static class AssetFileDescriptorFactory implements ModelLoaderFactory<Uri, ParcelFileDescriptor>, AssetFetcherFactory<ParcelFileDescriptor> {
+    public static class AssetFileDescriptorFactory implements ModelLoaderFactory<Uri, AssetFileDescriptor>, AssetFetcherFactory<AssetFileDescriptor> {
         public final AssetManager assets;
 
         public AssetFileDescriptorFactory(AssetManager assetManager) {
@@ -85,13 +99,18 @@ public class AssetUriLoader<Data> implements ModelLoader<Uri, Data> {
         }
 
         @Override
-        public ModelLoader<Uri, ParcelFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
+        public ModelLoader<Uri, AssetFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
             return new AssetUriLoader<>(assets, this);
         }
 
         @Override
-        public DataFetcher<ParcelFileDescriptor> createFetcher(AssetManager asset, String path) {
-            return new AssetFileDescriptorFetcher(asset, path);
+        public void teardown() {
+            // Do nothing.
+        }
+
+        @Override
+        public DataFetcher<AssetFileDescriptor> createFetcher(AssetManager asset, String path) {
+            return new FileDescriptorAssetPathFetcher(asset, path);
         }
     }
 }

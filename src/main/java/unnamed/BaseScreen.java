@@ -1,11 +1,13 @@
 package unnamed;
 
 import java.util.Set;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+import com.bumptech.glide.module.AppGlideModule;
 
 /**
  * Subclasses must supply getClasses(); the transition defaults to none.
  */
-public abstract class BaseScreen extends ScreenBase {
+public abstract class BaseScreen extends AppGlideModule {
 
     public BaseScreen(){
         super();
@@ -14,7 +16,7 @@ public abstract class BaseScreen extends ScreenBase {
     public abstract Set<Class<?>> getClasses();
 
     // No factory is supplied by default.
-    public ScreenTransition.Factory getTransition(){
+    public RequestManagerRetriever.RequestManagerFactory getTransition(){
         return null;
     }
 }

@@ -1,17 +1,21 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
-public class CenterInsideTransform extends r00 {
+public class CenterInsideTransform extends BitmapTransformation {
     private static final String ID = "com.bumptech.glide.load.resource.bitmap.CenterInside";
-    public static final byte[] idBytes = ID.getBytes(iw.a);
+    public static final byte[] idBytes = ID.getBytes(Key.CHARSET);
 
     @Override
-    public Bitmap a(ly pool, Bitmap toTransform, int outWidth,
+    public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth,
                                   int outHeight) {
-        return h10.b(pool, toTransform, outWidth, outHeight);
+        return TransformationUtils.centerInside(pool, toTransform, outWidth, outHeight);
     }
 
     /**
@@ -30,7 +34,7 @@ public class CenterInsideTransform extends r00 {
 
     // the class id identifies this transformation in cache keys
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(idBytes);
     }
     

@@ -1,22 +1,25 @@
 package unnamed;
 
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.util.Preconditions;
+
 import java.util.HashMap;
 import java.util.Map;
 
 public class FactoryRegistry {
-    public final Map<Class<?>, sw.a<?>> factories = new HashMap<>();
+    public final Map<Class<?>, DataRewinder.Factory<?>> factories = new HashMap<>();
 
     /**
      * Its a() throws, so it must never be passed to register.
      */
-    public static final sw.a<?> defaultFactory = new sw.a<Object>() {
+    public static final DataRewinder.Factory<?> defaultFactory = new DataRewinder.Factory<Object>() {
         @Override
-        public sw<Object> a(Object data) {
+        public DataRewinder<Object> build(Object data) {
             return new PassThroughRewinder(data);
         }
 
         @Override
-        public Class<Object> a() {
+        public Class<Object> getDataClass() {
             throw new UnsupportedOperationException("Not implemented");
         }
     };
@@ -24,8 +27,8 @@ public class FactoryRegistry {
     /**
      * One factory per class: registering another for the same class replaces the earlier one.
      */
-    public synchronized void register(sw.a<?> factory) {
-        factories.put(factory.a(), factory);
+    public synchronized void register(DataRewinder.Factory<?> factory) {
+        factories.put(factory.getDataClass(), factory);
     }
 
     /**
@@ -33,15 +36,15 @@ public class FactoryRegistry {
      * supertype is used, in unspecified HashMap order. Failing both, the pass-through default is
      * used.
      */
-    public synchronized <T> sw<T> buildFor(T data) {
-        s40.a(data);
+    public synchronized <T> DataRewinder<T> buildFor(T data) {
+        Preconditions.checkNotNull(data);
         @SuppressWarnings("unchecked")
-                sw.a<T> result = (sw.a<T>) factories.get(data.getClass());
+                DataRewinder.Factory<T> result = (DataRewinder.Factory<T>) factories.get(data.getClass());
         if (result == null) {
-            for (sw.a<?> factory : factories.values()) {
-                if (factory.a().isAssignableFrom(data.getClass())) {
+            for (DataRewinder.Factory<?> factory : factories.values()) {
+                if (factory.getDataClass().isAssignableFrom(data.getClass())) {
                     @SuppressWarnings("unchecked")
-                            sw.a<T> fetcherFactory = (sw.a<T>) factory;
+                            DataRewinder.Factory<T> fetcherFactory = (DataRewinder.Factory<T>) factory;
                     result = fetcherFactory;
                     break;
                 }
@@ -49,12 +52,12 @@ public class FactoryRegistry {
         }
 
         if (result == null) {
-            result = (sw.a<T>) defaultFactory;
+            result = (DataRewinder.Factory<T>) defaultFactory;
         }
-        return result.a(data);
+        return result.build(data);
     }
 
-    public static final class PassThroughRewinder implements sw<Object> {
+    public static final class PassThroughRewinder implements DataRewinder<Object> {
         public final Object data;
 
         public PassThroughRewinder(Object data) {
@@ -62,12 +65,12 @@ public class FactoryRegistry {
         }
 
         @Override
-        public Object a() {
+        public Object rewindAndGet() {
             return data;
         }
 
         @Override
-        public void b() {
+        public void cleanup() {
             // Do nothing.
         }
     }

@@ -2,39 +2,43 @@ package unnamed;
 
 import java.io.IOException;
 import java.util.List;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okhttp3.internal.http2.PushObserver;
+import okio.BufferedSource;
 
 /** Listener for receiving frames. */
- public interface FrameListener {
+ public interface FrameListener extends PushObserver {
    /**
     * The no-op listener still consumes each data frame. Skipping exactly length bytes keeps the
     * source lined up on the next frame.
     */
    FrameListener DEFAULT = new FrameListener() {
-    @Override public boolean onData(int streamId, BufferSource source, int length, boolean endStream) throws IOException {
+    @Override public boolean onData(int streamId, BufferedSource source, int length, boolean endStream) throws IOException {
      source.skip(length);
      return true;
     }
 
-    @Override public void onReset(int streamId, ErrorFrame errorFrame) {
+    @Override public void onReset(int streamId, ErrorCode errorFrame) {
     }
 
-    @Override public boolean onHeaders(int streamId, List<Header> responseHeaders) {
+    @Override public boolean onRequest(int streamId, List<Header> responseHeaders) {
      return true;
     }
 
-    @Override public boolean onTrailers(int streamId, List<Header> responseHeaders, boolean last) {
+    @Override public boolean onHeaders(int streamId, List<Header> responseHeaders, boolean last) {
      return true;
     }
    };
 
-  void onReset(int streamId, ErrorFrame errorCode);
+  void onReset(int streamId, ErrorCode errorCode);
 
-  boolean onHeaders(int streamId, List<Header> responseHeaders);
+  boolean onRequest(int streamId, List<Header> responseHeaders);
 
-  boolean onTrailers(int streamId, List<Header> responseHeaders, boolean last);
+  boolean onHeaders(int streamId, List<Header> responseHeaders, boolean last);
 
   /**
    * length bytes of bufferSource belong to this frame, and DEFAULT skips all of them.
    */
-  boolean onData(int streamId, BufferSource bufferSource, int length, boolean last) throws IOException;
+  boolean onData(int streamId, BufferedSource bufferSource, int length, boolean last) throws IOException;
  }

@@ -1,17 +1,21 @@
 package unnamed;
 
+import com.bumptech.glide.load.data.DataRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Lets the same stream be read again from its start.
  */
-public final class InputStreamRewinder implements Fetcher<InputStream> {
+public final class InputStreamRewinder implements DataRewinder<InputStream> {
     
-    public final PooledStream rewindableStream;
+    public final RecyclableBufferedInputStream rewindableStream;
     
-    public InputStreamRewinder(InputStream is, ValueStore byteArrayPool) {
-        rewindableStream = new PooledStream(is, byteArrayPool);
+    public InputStreamRewinder(InputStream is, ArrayPool byteArrayPool) {
+        rewindableStream = new RecyclableBufferedInputStream(is, byteArrayPool);
         // 5 * 1024 * 1024 = 5,242,880 bytes. By the InputStream mark contract, a rewind is only
         // guaranteed while reads since the mark stay within this.
         rewindableStream.mark(5 * 1024 * 1024);
@@ -23,21 +27,21 @@ public final class InputStreamRewinder implements Fetcher<InputStream> {
     }
     
     @Override
-    public InputStream rewind() throws IOException {
+    public InputStream rewindAndGet() throws IOException {
         // Returns to the mark set in the constructor.
         rewindableStream.reset();
         return rewindableStream;
     }
     
-    public static final class RewinderFactory implements Fetcher.FetcherFactory<InputStream> {
-        public final ValueStore bytePool;
+    public static final class RewinderFactory implements DataRewinder.Factory<InputStream> {
+        public final ArrayPool bytePool;
         
-        public RewinderFactory(ValueStore byteArrayPool) {
+        public RewinderFactory(ArrayPool byteArrayPool) {
             bytePool = byteArrayPool;
         }
         
         @Override
-        public Fetcher<InputStream> build(InputStream is) {
+        public DataRewinder<InputStream> build(InputStream is) {
             return new InputStreamRewinder(is, bytePool);
         }
         

@@ -2,6 +2,14 @@ package unnamed;
 
 import android.content.Context;
 import android.net.Uri;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.mediastore.MediaStoreUtil;
+import com.bumptech.glide.load.data.mediastore.ThumbFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
@@ -20,15 +28,15 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
     @Override
     public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
         // Only valid dimensions without a size limit are handled.
-        if (MediaStoreUtil.isValidDimensions(width, height) && isUnlimitedSize(options)) {
-            return new LoadData<>(new ObjectKey(uri), MediaStoreFetcher.create(context, uri));
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isUnlimitedSize(options)) {
+            return new LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri));
         }
         // Null declines the request, leaving it to other loaders.
         return null;
     }
 
     public final boolean isUnlimitedSize(Options options) {
-        Long size = options.get(MediaStoreOptions.SIZE_BYTES);
+        Long size = options.get(VideoDecoder.TARGET_FRAME);
         // A missing SIZE_BYTES option counts as limited; only an explicit -1 passes. The null
         // check guards the unboxing.
         return size != null && size == -1;
@@ -52,6 +60,11 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
         @Override
         public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new MediaStoreUriLoader(context);
+        }
+
+        @Override
+        public void teardown() {
+            // Do nothing.
         }
     }
 }

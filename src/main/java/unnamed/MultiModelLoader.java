@@ -1,5 +1,15 @@
 package unnamed;
 
+import androidx.core.util.Pools.Pool;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.util.Preconditions;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +72,7 @@ public class MultiModelLoader<Model, Data> implements ModelLoader<Model, Data> {
      * Runs one fetcher at a time. It moves to the next on null data or failure, and reports
      * failure only after the last one fails.
      */
-    public static class MultiFetcher<Data> implements DataFetcher<Data>, DataFetcher.FetcherCallback<Data> {
+    public static class MultiFetcher<Data> implements DataFetcher<Data>, DataFetcher.DataCallback<Data> {
         public final List<DataFetcher<Data>> fetchers;
         public final Pool<List<Throwable>> listPool;
         
@@ -71,7 +81,7 @@ public class MultiModelLoader<Model, Data> implements ModelLoader<Model, Data> {
          */
         public int currentIndex;
         public Priority priority;
-        public FetcherCallback<? super Data> callback;
+        public DataCallback<? super Data> callback;
         public List<Throwable> exceptions;
         public boolean cancelled;
         
@@ -83,7 +93,7 @@ public class MultiModelLoader<Model, Data> implements ModelLoader<Model, Data> {
         }
         
         @Override
-        public void loadData(Priority priority, FetcherCallback<? super Data> callback) {
+        public void loadData(Priority priority, DataCallback<? super Data> callback) {
             this.priority = priority;
             this.callback = callback;
             exceptions = listPool.acquire();
@@ -163,7 +173,7 @@ public class MultiModelLoader<Model, Data> implements ModelLoader<Model, Data> {
             } else {
                 Preconditions.checkNotNull(exceptions);
                 // The list is copied because the pooled one is released on cleanup.
-                callback.onLoadFailed(new LoadFailedException("Fetch failed", new ArrayList<>(exceptions)));
+                callback.onLoadFailed(new GlideException("Fetch failed", new ArrayList<>(exceptions)));
             }
         }
     }

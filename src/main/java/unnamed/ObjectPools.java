@@ -1,7 +1,12 @@
 package unnamed;
 
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ObjectMap;
+import com.badlogic.gdx.utils.Pool;
+import com.badlogic.gdx.utils.ReflectionPool;
+
 public class ObjectPools {
-    public static final PoolMap<Class, Pool> pools = new PoolMap<>();
+    public static final ObjectMap<Class, Pool> pools = new ObjectMap<>();
 
     public static <T> Pool<T> getOrCreatePool(Class<T> type, int max) {
         Pool pool = pools.get(type);
@@ -37,7 +42,7 @@ public class ObjectPools {
     }
 
     // With samePool set, the pool found for the first object is reused for all following objects.
-    public static void releaseAll(ItemList objects, boolean samePool) {
+    public static void releaseAll(Array objects, boolean samePool) {
         if (objects == null) {
             throw new IllegalArgumentException("Objects cannot be null.");
         }

@@ -6,6 +6,11 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.UnitModelLoader;
 
 import java.io.InputStream;
 
@@ -24,7 +29,7 @@ public class ResourceUriLoader<Data> implements ModelLoader<Integer, Data> {
   }
 
   @Override
-  public boolean canHandle(Integer model) {
+  public boolean handles(Integer model) {
     // Every Integer is accepted. An invalid id is only detected in loadResource, which then
     // returns null.
     return true;
@@ -33,9 +38,9 @@ public class ResourceUriLoader<Data> implements ModelLoader<Integer, Data> {
   /**
    把资源id转成uri，交给uri加载工具加载；资源id无效时返回null */
   @Override
-  public LoadData<Data> loadResource(Integer resourceId, int width, int height, Options options) {
+  public LoadData<Data> buildLoadData(Integer resourceId, int width, int height, Options options) {
     Uri uri = resourceToUri(resourceId);
-    return uri != null ? uriLoader.loadResource(uri, width, height, options) : null;
+    return uri != null ? uriLoader.buildLoadData(uri, width, height, options) : null;
   }
 
   public final Uri resourceToUri(Integer resourceId) {
@@ -67,7 +72,12 @@ public class ResourceUriLoader<Data> implements ModelLoader<Integer, Data> {
     public ModelLoader<Integer, Uri> build(MultiModelLoaderFactory multiFactory) {
       // Unlike the other factories, this one does not consult the multi factory, and its Uri
       // loader comes from UriLoaderFactory.
-      return new ResourceUriLoader<Uri>(resources, UriLoaderFactory.create());
+      return new ResourceUriLoader<Uri>(resources, UnitModelLoader.<Uri>getInstance());
+    }
+
+    @Override
+    public void teardown() {
+      // Do nothing.
     }
   }
 
@@ -85,6 +95,11 @@ public class ResourceUriLoader<Data> implements ModelLoader<Integer, Data> {
       // The multi factory supplies a loader from Uri to the requested data type.
       return new ResourceUriLoader<>(resources, multiFactory.build(Uri.class, AssetFileDescriptor.class));
     }
+
+    @Override
+    public void teardown() {
+      // Do nothing.
+    }
   }
 
   /**
@@ -101,6 +116,11 @@ public class ResourceUriLoader<Data> implements ModelLoader<Integer, Data> {
     public ModelLoader<Integer, ParcelFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
       return new ResourceUriLoader<>(resources, multiFactory.build(Uri.class, ParcelFileDescriptor.class));
     }
+
+    @Override
+    public void teardown() {
+      // Do nothing.
+    }
   }
 
   /**
@@ -116,6 +136,11 @@ public class ResourceUriLoader<Data> implements ModelLoader<Integer, Data> {
     @Override
     public ModelLoader<Integer, InputStream> build(MultiModelLoaderFactory multiFactory) {
       return new ResourceUriLoader<>(resources, multiFactory.build(Uri.class, InputStream.class));
+    }
+
+    @Override
+    public void teardown() {
+      // Do nothing.
     }
   }
 }

@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.badlogic.gdx.utils.Collections;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.utils.StringBuilder;
+import com.badlogic.gdx.utils.reflect.ArrayReflection;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -63,7 +68,7 @@ public class RingBuffer<T> implements Iterable<T> {
 		int tail = this.tail;
 
 		@SuppressWarnings("unchecked")
-		T[] newArray = (T[]) ArrayFactory.newArray(((Class) items.getClass().getComponentType()), newSize);
+		T[] newArray = (T[]) ArrayReflection.newInstance(((Class) items.getClass().getComponentType()), newSize);
 		// When head < tail the elements are contiguous. When head == tail, size decides whether
 		// the buffer is empty or full and wrapped.
 		if (head < tail) {
@@ -142,7 +147,7 @@ public class RingBuffer<T> implements Iterable<T> {
 	public Iterator<T> iterator () {
 		// In debug mode every call returns a fresh iterator. Otherwise two cached iterators are
 		// reused, so nested loops throw IteratorException.
-		if (DebugFlags.enabled) return new RingIterator(this, true);
+		if (Collections.allocateIterators) return new RingIterator(this, true);
 		if (cachedIterable == null) cachedIterable = new CachedIterable(this);
 		return cachedIterable.iterator();
 	}
@@ -152,8 +157,8 @@ public class RingBuffer<T> implements Iterable<T> {
 		T[] items = this.items;
 		int head = this.head;
 		int tail = this.tail;
-		TextBuilder buffer = new TextBuilder(64);
-		buffer.appendChar('[');
+		StringBuilder buffer = new StringBuilder(64);
+		buffer.append('[');
 		buffer.append(items[head]);
 		// The walk stops on reaching tail. A full buffer has head == tail, so each element is
 		// still printed once.
@@ -161,7 +166,7 @@ public class RingBuffer<T> implements Iterable<T> {
 			buffer.append(", ");
 			buffer.append(items[head]);
 		}
-		buffer.appendChar(']');
+		buffer.append(']');
 		return buffer.toString();
 	}
 
@@ -223,7 +228,7 @@ public class RingBuffer<T> implements Iterable<T> {
 		}
 
 		public Iterator<T> iterator () {
-			if (DebugFlags.enabled) return new RingIterator(ring, allowRemove);
+			if (Collections.allocateIterators) return new RingIterator(ring, allowRemove);
 			if (first == null) {
 				first = new RingIterator(ring, allowRemove);
 				second = new RingIterator(ring, allowRemove);
@@ -257,7 +262,7 @@ public class RingBuffer<T> implements Iterable<T> {
 		}
 
 		public boolean hasNext () {
-			if (!active) throw new IteratorException("#iterator() cannot be used nested.");
+			if (!active) throw new GdxRuntimeException("#iterator() cannot be used nested.");
 			return index < ring.size;
 		}
 
@@ -266,13 +271,13 @@ public class RingBuffer<T> implements Iterable<T> {
 			// The range is checked before activity, so an exhausted iterator reports
 			// NoSuchElementException even when inactive.
 			if (index >= ring.size) throw new NoSuchElementException(String.valueOf(index));
-			if (!active) throw new IteratorException("#iterator() cannot be used nested.");
+			if (!active) throw new GdxRuntimeException("#iterator() cannot be used nested.");
 			this.index = index + 1;
 			return ring.get(index);
 		}
 
 		public void remove () {
-			if (!allowRemove) throw new IteratorException("Remove not allowed.");
+			if (!allowRemove) throw new GdxRuntimeException("Remove not allowed.");
 			// Stepping back means the element after the removed one is not skipped. Call this only
 			// after next().
 			index--;
