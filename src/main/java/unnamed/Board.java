@@ -5,6 +5,20 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.math.MathUtils;
+
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+
 import unnamed.Cell.PlayerColor;
 import unnamed.ImageUtils.ImageCallback;
 
@@ -57,7 +71,7 @@ public class Board extends Sprite {
 	public boolean tokenMoved;
 	public GameMode gameMode;
 	public boolean ready;
-	public GameState2 state = GameState2.WAITING;
+	public GameStatus state = GameStatus.WAITING;
 	public boolean timedOut;
 	/**
 	 * Drives the waiting countdown. It is reset in setupPlayers, on a status change and after
@@ -119,8 +133,8 @@ public class Board extends Sprite {
 		greenTray.setTeam(PlayerColor.GREEN);
 		orangeTray.setTeam(PlayerColor.ORANGE);
 		setPosition(0, 0);
-		shareButton = new Sprite(new Texture(Application.files.internal("share.png")));
-		whatsappButton = new Sprite(new Texture(Application.files.internal("whatsapp.png")));
+		shareButton = new Sprite(new Texture(Gdx.files.internal("share.png")));
+		whatsappButton = new Sprite(new Texture(Gdx.files.internal("whatsapp.png")));
 		ImageUtils.setLinearFilter(shareButton);
 		ImageUtils.setLinearFilter(whatsappButton);
 		shareButton.setPosition(380, 750);
@@ -143,7 +157,7 @@ public class Board extends Sprite {
 	public static Sprite getSparkle(Board b) { return b.sparkle; }
 	public static PlayerColor getCurrentColor(Board b) { return b.currentColor; }
 	public static boolean isMovable(Board b) { return b.hasMovableToken(); }
-	public static GameState2 getGameState(Board b) { return b.state; }
+	public static GameStatus getGameState(Board b) { return b.state; }
 	public static void detachTokens(Board b) { b.clearTokenOwners(); }
 	public static Chip getSelectedToken(Board b) { return b.selectedToken; }
 	public static ApiRequest getGame(Board b) { return b.game; }
@@ -157,17 +171,17 @@ public class Board extends Sprite {
 	 */
 	public final boolean hasMovableToken() {
 		PlayerSlot tray=null;
-		if (blueTray.isTurn()) {
+		if (blueTray.isActive()) {
 			tray=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			tray=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			tray=greenTray;
 		} else {
 			tray=orangeTray;
 		}
-		ArrayList<Chip> playerTokens = getColorTokens(tray.color);
-		if (tray.countTrayChips()>0 && diceValues.size()>0 && diceValues.get(0)==6 || diceValues.get(0)==1) {
+		ArrayList<Chip> playerTokens = getColorTokens(tray.team);
+		if (tray.countChips()>0 && diceValues.size()>0 && diceValues.get(0)==6 || diceValues.get(0)==1) {
 			return true;
 		} else if (playerTokens.size() > 0 && diceValues.size() > 0) {
 			for (int i = 0; i < playerTokens.size(); i++) {
@@ -197,62 +211,62 @@ public class Board extends Sprite {
 		// Order is blue, red, green, orange. A tray is skipped if it is not playing or has no
 		// chips on the board or in its tray. If no other tray qualifies, the same tray takes the
 		// turn again.
-		if (blueTray.isTurn()) {
-			blueTray.setTurn(false);
-			if (redTray.playing && (getColorTokens(PlayerColor.RED).size() > 0|| redTray.countTrayChips()>0)) {
-				redTray.setTurn(true);
+		if (blueTray.isActive()) {
+			blueTray.setActive(false);
+			if (redTray.visible && (getColorTokens(PlayerColor.RED).size() > 0|| redTray.countChips()>0)) {
+				redTray.setActive(true);
 				
-			} else if (greenTray.playing && (getColorTokens(PlayerColor.GREEN).size() > 0|| greenTray.countTrayChips()>0)) {
-				greenTray.setTurn(true);
+			} else if (greenTray.visible && (getColorTokens(PlayerColor.GREEN).size() > 0|| greenTray.countChips()>0)) {
+				greenTray.setActive(true);
 				
-			} else if (orangeTray.playing && (getColorTokens(PlayerColor.ORANGE).size() > 0|| orangeTray.countTrayChips()>0)) {
-				orangeTray.setTurn(true);
+			} else if (orangeTray.visible && (getColorTokens(PlayerColor.ORANGE).size() > 0|| orangeTray.countChips()>0)) {
+				orangeTray.setActive(true);
 				
 			} else {
-				blueTray.setTurn(true);
+				blueTray.setActive(true);
 				
 			}
-		} else if (redTray.isTurn()) {
-				redTray.setTurn(false);
-				if (greenTray.playing && (getColorTokens(PlayerColor.GREEN).size() > 0||greenTray.countTrayChips()>0)) {
-					greenTray.setTurn(true);
+		} else if (redTray.isActive()) {
+				redTray.setActive(false);
+				if (greenTray.visible && (getColorTokens(PlayerColor.GREEN).size() > 0||greenTray.countChips()>0)) {
+					greenTray.setActive(true);
 					
-				} else if (orangeTray.playing && (getColorTokens(PlayerColor.ORANGE).size() > 0||orangeTray.countTrayChips()>0)) {
-					orangeTray.setTurn(true);
+				} else if (orangeTray.visible && (getColorTokens(PlayerColor.ORANGE).size() > 0||orangeTray.countChips()>0)) {
+					orangeTray.setActive(true);
 				
-				} else if(blueTray.playing && (getColorTokens(PlayerColor.BLUE).size() > 0||blueTray.countTrayChips()>0)) {
-					blueTray.setTurn(true);
+				} else if(blueTray.visible && (getColorTokens(PlayerColor.BLUE).size() > 0||blueTray.countChips()>0)) {
+					blueTray.setActive(true);
 					
 				} else {
-					redTray.setTurn(true);
+					redTray.setActive(true);
 				}
-		} else if (greenTray.isTurn()) {
-			greenTray.setTurn(false);
+		} else if (greenTray.isActive()) {
+			greenTray.setActive(false);
 			
-			if (orangeTray.playing && (getColorTokens(PlayerColor.ORANGE).size() > 0||orangeTray.countTrayChips()>0)) {
-				orangeTray.setTurn(true);
+			if (orangeTray.visible && (getColorTokens(PlayerColor.ORANGE).size() > 0||orangeTray.countChips()>0)) {
+				orangeTray.setActive(true);
 				
-			} else if (blueTray.playing && (getColorTokens(PlayerColor.BLUE).size() > 0 ||blueTray.countTrayChips()>0)) {
-				blueTray.setTurn(true);
+			} else if (blueTray.visible && (getColorTokens(PlayerColor.BLUE).size() > 0 ||blueTray.countChips()>0)) {
+				blueTray.setActive(true);
 				
-			} else if (redTray.playing && (getColorTokens(PlayerColor.RED).size() > 0||redTray.countTrayChips()>0)) {
-				redTray.setTurn(true);
+			} else if (redTray.visible && (getColorTokens(PlayerColor.RED).size() > 0||redTray.countChips()>0)) {
+				redTray.setActive(true);
 				
 			} else {
-				greenTray.setTurn(true);
+				greenTray.setActive(true);
 			}
-		} else if (orangeTray.isTurn()) {
-			orangeTray.setTurn(false);
-			if (blueTray.playing && (getColorTokens(PlayerColor.BLUE).size() > 0||blueTray.countTrayChips()>0)) {
-				blueTray.setTurn(true);
-			} else if (redTray.playing && (getColorTokens(PlayerColor.RED).size() > 0||redTray.countTrayChips()>0)) {
-				redTray.setTurn(true);
+		} else if (orangeTray.isActive()) {
+			orangeTray.setActive(false);
+			if (blueTray.visible && (getColorTokens(PlayerColor.BLUE).size() > 0||blueTray.countChips()>0)) {
+				blueTray.setActive(true);
+			} else if (redTray.visible && (getColorTokens(PlayerColor.RED).size() > 0||redTray.countChips()>0)) {
+				redTray.setActive(true);
 				
-			} else if (greenTray.playing && (getColorTokens(PlayerColor.GREEN).size() > 0||greenTray.countTrayChips()>0)) {
-				greenTray.setTurn(true);
+			} else if (greenTray.visible && (getColorTokens(PlayerColor.GREEN).size() > 0||greenTray.countChips()>0)) {
+				greenTray.setActive(true);
 				
 			} else {
-				orangeTray.setTurn(true);
+				orangeTray.setActive(true);
 				
 			}
 		} else {
@@ -263,39 +277,39 @@ public class Board extends Sprite {
 
 		PlayerSlot tray=null;
 		
-		if (blueTray.isTurn()) {
+		if (blueTray.isActive()) {
 			tray=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			tray=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			tray=greenTray;
 		} else {
 			tray=orangeTray;
 		}
 		
-		currentColor = tray.color;
+		currentColor = tray.team;
 
 		// A tray counts as a bot if its name is exactly "Bot" or starts with "Bot_".
 		if ("Bot".equals(tray.getPlayerName()) || (tray.getPlayerName() != null && tray.getPlayerName().startsWith("Bot_"))) {
-			AnimationGroup ag = AnimationGroup.createParallel();
+			Timeline ag = Timeline.createParallel();
 			// Bots wait 1 s in ONLINE_SERVER and FACEBOOK modes and 0.5 s otherwise before
 			// rolling.
 			ag.delay((gameMode == GameMode.ONLINE_SERVER||gameMode==GameMode.FACEBOOK) ? 1 : 0.5f);
-			ag.setCallback(new AnimationListener() {
+			ag.setCallback(new TweenCallback() {
 				@Override
-				public void onEvent(int type, Animation<?> source) {
+				public void onEvent(int type, BaseTween<?> source) {
 					runBotTurn(Board.this);
 				}
 			});
 			ag.start(game.tweens);
 		}
 
-		GameScreen playScreen = game.getScreen();
+		GameScreen playScreen = game.getGameScreen();
 		// Vibrates 100 ms only when a human player's turn starts in ANDROID or ONLINE_SERVER mode.
 		if (playScreen.getMode() == GameMode.ANDROID || playScreen.getMode() == GameMode.ONLINE_SERVER) {
 			if (!"Bot".equals(tray.getPlayerName()) && !(tray.getPlayerName() != null && tray.getPlayerName().startsWith("Bot_"))) {
 				if (game.isVibrationOn()) {
-					Application.input.vibrate(100);
+					Gdx.input.vibrate(100);
 				}
 			}
 		}
@@ -340,7 +354,7 @@ public class Board extends Sprite {
 			// Cell 2: blue's start, marked safe.
 			if (i==1) {
 				cell.setSafe(true);
-				blueTray.setStartCell(cell);
+				blueTray.setSeatConfig(cell);
 			}
 			cells.add(cell);
 		}
@@ -420,7 +434,7 @@ public class Board extends Sprite {
 			// Cell 21: red's start, marked safe.
 			if (i==0) {
 				cell.setSafe(true);
-				redTray.setStartCell(cell);
+				redTray.setSeatConfig(cell);
 			}
 			cells.add(cell);
 		}
@@ -510,7 +524,7 @@ public class Board extends Sprite {
 			// Cell 40: green's start, marked safe.
 			if (i==0) {
 				cell.setSafe(true);
-				greenTray.setStartCell(cell);
+				greenTray.setSeatConfig(cell);
 			}
 			cells.add(cell);
 		}
@@ -601,7 +615,7 @@ public class Board extends Sprite {
 			// Cell 59: orange's start, marked safe.
 			if (i==0) {
 				cell.setSafe(true);
-				orangeTray.setStartCell(cell);
+				orangeTray.setSeatConfig(cell);
 			}
 			cells.add(cell);
 		}
@@ -690,17 +704,17 @@ public class Board extends Sprite {
 		state.moveHistory = diceValues;
 		state.turnNumber = lastDiceValue;
 		PlayerSlot playerSlot;
-		if (blueTray.isTurn()) {
+		if (blueTray.isActive()) {
 			playerSlot=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			playerSlot=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			playerSlot=greenTray;
 		} else {
 			playerSlot=orangeTray;
 		}
 		// Sends the colour name in lower case, for example "blue".
-		state.currentTurn = playerSlot.color.toString().toLowerCase();		
+		state.currentTurn = playerSlot.team.toString().toLowerCase();		
 		PlayerSlot[] slots = new PlayerSlot[4];
 		slots[0] = blueTray;
 		slots[1] = redTray;
@@ -708,28 +722,28 @@ public class Board extends Sprite {
 		slots[3] = orangeTray;
 		for (int i = 0; i < slots.length; i++) {
 			TrayData data = new TrayData();
-			data.active = slots[i].playing;
-			data.playerId = slots[i].getPlayerName();
-			data.displayName = slots[i].getDisplayName();
-			data.canRoll = slots[i].canRoll();
-			data.highlighted = slots[i].isHighlighted();
+			data.active = slots[i].visible;
+			data.userId = slots[i].getPlayerName();
+			data.userName = slots[i].getBubbleText();
+			data.diceRolled = !slots[i].isReady();
+			data.hasTurn = slots[i].isHighlighted();
 			// Tray slots 0–3 are sent as null when the slot is empty.
-			data.chip0 = slots[i].getChip(0)!=null? new NetToken(slots[i].getChip(0)): null;
-			data.chip1 = slots[i].getChip(1)!=null? new NetToken(slots[i].getChip(1)): null;
-			data.chip2 = slots[i].getChip(2)!=null? new NetToken(slots[i].getChip(2)): null;
-			data.chip3 = slots[i].getChip(3)!=null? new NetToken(slots[i].getChip(3)): null;
-			switch (slots[i].color) {
+			data.piece1 = slots[i].getChip(0)!=null? new NetToken(slots[i].getChip(0)): null;
+			data.piece2 = slots[i].getChip(1)!=null? new NetToken(slots[i].getChip(1)): null;
+			data.piece3 = slots[i].getChip(2)!=null? new NetToken(slots[i].getChip(2)): null;
+			data.piece4 = slots[i].getChip(3)!=null? new NetToken(slots[i].getChip(3)): null;
+			switch (slots[i].team) {
 				case BLUE:
-					state.blue = data;
+					state.blueTray = data;
 					break;
 				case RED:
-					state.red = data;
+					state.redTray = data;
 					break;
 				case GREEN:
-					state.green = data;
+					state.greenTray = data;
 					break;
 				case ORANGE:
-					state.orange = data;
+					state.orangeTray = data;
 					break;
 			}
 		}
@@ -799,22 +813,22 @@ public class Board extends Sprite {
 
 	public int countActivePlayers() {
 		int count = 0;
-		if (blueTray.playing) {
+		if (blueTray.visible) {
 			count++;
 		}
-		if (redTray.playing) {
+		if (redTray.visible) {
 			count++;
 		}
-		if (greenTray.playing) {
+		if (greenTray.visible) {
 			count++;
 		}
-		if (orangeTray.playing) {
+		if (orangeTray.visible) {
 			count++;
 		}
 		return count;
 	}
 
-	public GameState2 getState() {
+	public GameStatus getState() {
 		return state;
 	}
 
@@ -826,11 +840,11 @@ public class Board extends Sprite {
 
 		PlayerSlot tray;
 		
-		if (blueTray.isTurn()) {
+		if (blueTray.isActive()) {
 			tray=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			tray=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			tray=greenTray;
 		} else {
 			tray=orangeTray;
@@ -843,7 +857,7 @@ public class Board extends Sprite {
 		if (tryAutoMove(playerTokens)) {
 			return;
 		}
-		if ((diceValues.contains(1) || diceValues.contains(6)) && tray.countTrayChips()>0) {
+		if ((diceValues.contains(1) || diceValues.contains(6)) && tray.countChips()>0) {
 			if(diceValues.contains(1)) {
 				// Removes by value; remove(1) would drop whatever die sits at index 1. When both
 				// are queued, the 1 is spent before the 6.
@@ -851,9 +865,9 @@ public class Board extends Sprite {
 			} else if (diceValues.contains(6)){
 				diceValues.remove(new Integer(6));
 			}
-			Chip chip=tray.nextChip();
+			Chip chip=tray.removeFirstChip();
 			if(chip!=null) {
-				moveTokenTo(chip, tray.getStartCell());
+				moveTokenTo(chip, tray.getSeatConfig());
 			} else {
 				changeTurn();
 			}
@@ -886,10 +900,10 @@ public class Board extends Sprite {
 		}
 		if (gameOver) {
 			diceValues.clear();
-			blueTray.setTurn(false);
-			redTray.setTurn(false);
-			greenTray.setTurn(false);
-			orangeTray.setTurn(false);
+			blueTray.setActive(false);
+			redTray.setActive(false);
+			greenTray.setActive(false);
+			orangeTray.setActive(false);
 			moving = false;
 		} else {
 			if (diceValues.size() > 0) {
@@ -950,7 +964,7 @@ public class Board extends Sprite {
 					// selectingToken marks that a token must be picked; it is passed to each
 					// cell's draw.
 					selectingToken = true;
-					game.showToast("Select another token");
+					game.showMessage("Select another token");
 				} else {
 					changeTurn();
 				}
@@ -966,16 +980,16 @@ public class Board extends Sprite {
 	 */
 	public final void pickStartingPlayer() {
 		ArrayList<PlayerSlot> list = new ArrayList<PlayerSlot>();
-		if (blueTray.playing) {
+		if (blueTray.visible) {
 			list.add(blueTray);
 		}
-		if (redTray.playing) {
+		if (redTray.visible) {
 			list.add(redTray);
 		}
-		if (greenTray.playing) {
+		if (greenTray.visible) {
 			list.add(greenTray);
 		}
-		if (orangeTray.playing) {
+		if (orangeTray.visible) {
 			list.add(orangeTray);
 		}
 		gameOver = false;
@@ -983,16 +997,16 @@ public class Board extends Sprite {
 			winners.clear();
 		}
 		if (list.size() > 0) {
-			PlayerSlot tray = list.get(Random.range(0, list.size() - 1));
-			tray.setTurn(true);
+			PlayerSlot tray = list.get(MathUtils.random(0, list.size() - 1));
+			tray.setActive(true);
 			list.clear();
 			// Start the bot turn if the first player is a bot.
 			if ("Bot".equals(tray.getPlayerName())) {
-				AnimationGroup ag = AnimationGroup.createParallel();
+				Timeline ag = Timeline.createParallel();
 				ag.delay((gameMode == GameMode.ONLINE_SERVER||gameMode==GameMode.FACEBOOK) ? 2 : 1);
-				ag.setCallback(new AnimationListener() {
+				ag.setCallback(new TweenCallback() {
 					@Override
-					public void onEvent(int type, Animation<?> source) {
+					public void onEvent(int type, BaseTween<?> source) {
 						runBotTurn(Board.this);
 					}
 				});
@@ -1006,8 +1020,8 @@ public class Board extends Sprite {
 	 */
 	public boolean isNoMovePossible() {
 		PlayerSlot tray = findLocalTray();
-		if (tray != null && tray.playing) {
-			return getColorTokens(tray.color).size() == 0 && tray.countTrayChips()==0;
+		if (tray != null && tray.visible) {
+			return getColorTokens(tray.team).size() == 0 && tray.countChips()==0;
 		}
 		return false;
 	}
@@ -1028,11 +1042,11 @@ public class Board extends Sprite {
 	 */
 	public final void handleBotTurn() {
 		PlayerSlot tray;
-		if (blueTray.isTurn()) {
+		if (blueTray.isActive()) {
 			tray=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			tray=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			tray=greenTray;
 		} else {
 			tray=orangeTray;
@@ -1043,7 +1057,7 @@ public class Board extends Sprite {
 			tray.rollDice(0, new RollListener() {
 				@Override
 				public void onRolled(int dice) {
-					currentColor = botTray.color;
+					currentColor = botTray.team;
 					// A bot's dice pile up like a human's; for example, 6, 6, 4 queues three dice
 					// before chooseToken spends them.
 					diceValues.add(dice);
@@ -1058,11 +1072,11 @@ public class Board extends Sprite {
 					} else if (diceValues.size() > 0
 							&& diceValues.get(diceValues.size() - 1) == 6) {
 						// Roll again.
-						AnimationGroup ag = AnimationGroup.createParallel();
+						Timeline ag = Timeline.createParallel();
 						ag.delay((gameMode == GameMode.ONLINE_SERVER||gameMode==GameMode.FACEBOOK) ? 1 : 0.5f);
-						ag.setCallback(new AnimationListener() {
+						ag.setCallback(new TweenCallback() {
 							@Override
-							public void onEvent(int type, Animation<?> source) {
+							public void onEvent(int type, BaseTween<?> source) {
 								runBotTurn(Board.this);
 							}
 						});
@@ -1070,12 +1084,12 @@ public class Board extends Sprite {
 					} else if ((diceValues.contains(1) || diceValues.contains(6)) 
 							|| getTokensOf(Board.this, getCurrentColor(Board.this)).size() > 0){
 						
-						AnimationGroup ag = AnimationGroup.createParallel();
+						Timeline ag = Timeline.createParallel();
 						ag.delay((gameMode == GameMode.ONLINE || gameMode==GameMode.FACEBOOK) ? 1
 								: 0.5f);
-						ag.setCallback(new AnimationListener() {
+						ag.setCallback(new TweenCallback() {
 							@Override
-							public void onEvent(int type, Animation<?> source) {
+							public void onEvent(int type, BaseTween<?> source) {
 								chooseToken();
 							}
 						});
@@ -1094,21 +1108,21 @@ public class Board extends Sprite {
 	 */
 	public void startOnlineBot() {
 		PlayerColor botColor;
-		if (blueTray.playing) {
+		if (blueTray.visible) {
 			addPlayer("Bot", "Ludo Server", "green");
 			botColor=PlayerColor.GREEN;
-		} else if (redTray.playing) {
+		} else if (redTray.visible) {
 			addPlayer("Bot", "Ludo Server", "orange"); 
 			botColor=PlayerColor.ORANGE;
-		} else if (orangeTray.playing) {
+		} else if (orangeTray.visible) {
 			addPlayer("Bot", "Ludo Server", "red");
 			botColor=PlayerColor.RED;
-		} else if (greenTray.playing) {
+		} else if (greenTray.visible) {
 			addPlayer("Bot", "Ludo Server", "blue");
 			botColor=PlayerColor.BLUE;
 		}
 		gameMode = GameMode.ONLINE_SERVER;
-		game.getScreen().setGameConfig(gameMode, 1);
+		game.getGameScreen().setGameConfig(gameMode, 1);
 		pickStartingPlayer();
 		game.stopMatchmaking();
 	}
@@ -1153,18 +1167,18 @@ public class Board extends Sprite {
 		greenTray.createArrow();
 		orangeTray.createArrow();
 		PlayerSlot trayPlaying;
-		if (blueTray.isTurn()) {
+		if (blueTray.isActive()) {
 			trayPlaying=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			trayPlaying=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			trayPlaying=greenTray;
 		} else {
 			trayPlaying=orangeTray;
 		}
 		
-		if(trayPlaying.isTurn()) {
-			trayPlaying.setTurn(true);
+		if(trayPlaying.isActive()) {
+			trayPlaying.setActive(true);
 		}
 	}
 
@@ -1182,28 +1196,28 @@ public class Board extends Sprite {
 			switch (currentColor) {
 				case BLUE:
 					blueTray.setHighlighted(true);
-					readyPlayers=blueTray.countTrayChips();
+					readyPlayers=blueTray.countChips();
 					break;
 				case RED:
 					redTray.setHighlighted(true);
-					readyPlayers=redTray.countTrayChips();
+					readyPlayers=redTray.countChips();
 					break;
 				case GREEN:
 					greenTray.setHighlighted(true);
-					readyPlayers=greenTray.countTrayChips();
+					readyPlayers=greenTray.countChips();
 					break;
 				case ORANGE:
 					orangeTray.setHighlighted(true);
-					readyPlayers=orangeTray.countTrayChips();
+					readyPlayers=orangeTray.countChips();
 					break;
 			}
 		}
 		PlayerSlot tray;
-		if (blueTray.isTurn()) {
+		if (blueTray.isActive()) {
 			tray=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			tray=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			tray=greenTray;
 		} else {
 			tray=orangeTray;
@@ -1211,7 +1225,7 @@ public class Board extends Sprite {
 		// If the tray is empty and one token is on the board, or no entry die is queued, this path
 		// moves the single token or passes. For example, dice [4] with one token on the board
 		// moves it 4 without a tap.
-		if (tray.countTrayChips()==0
+		if (tray.countChips()==0
 				&& getColorTokens(currentColor).size() == 1
 				|| (!diceValues.contains(6) && !diceValues.contains(1))) {
 			ArrayList<Chip> playerTokens = getColorTokens(currentColor);
@@ -1255,7 +1269,7 @@ public class Board extends Sprite {
 	/**
 	 * Places 1–3 get gold, silver and bronze. A fourth place gets no medal.
 	 */
-	public final void drawWinners(Canvas canvas) {
+	public final void drawWinners(Batch canvas) {
 		if (winners != null && winners.size() != 0) {
 			// Grows by one per drawn frame while there are winners; it is passed to the sparkle
 			// draw so the sparkle changes each frame.
@@ -1295,7 +1309,7 @@ public class Board extends Sprite {
 		}
 	}
 
-	public final void drawShareDialog(Canvas canvas) {
+	public final void drawShareDialog(Batch canvas) {
 		game.infoFont.draw(canvas, "GAME ID", 50, 1000, 620, 1, false);
 
 		game.infoFont.draw(canvas, game.getGameId(), 50, 950, 620, 1, false);
@@ -1320,15 +1334,15 @@ public class Board extends Sprite {
 		playButton.draw(canvas);
 	}
 
-	public final void drawBoardState(Canvas canvas) {
+	public final void drawBoardState(Batch canvas) {
 		PlayerSlot currentTray;
 		switch (state) {
 		case WAITING:
 			// While waiting, every frame clears all turns.
-			blueTray.setTurn(false);
-			redTray.setTurn(false);
-			greenTray.setTurn(false);
-			orangeTray.setTurn(false);
+			blueTray.setActive(false);
+			redTray.setActive(false);
+			greenTray.setActive(false);
+			orangeTray.setActive(false);
 			beginPanel(canvas, game.shapes, game.camera);
 			if (!ready) {
 				game.waitingImage.draw(canvas);
@@ -1356,19 +1370,19 @@ public class Board extends Sprite {
 			break;
 		case RUNNING:
 			currentTray=null;
-			if(blueTray.isTurn()) {
+			if(blueTray.isActive()) {
 				currentTray=blueTray;
-			} else if(redTray.isTurn()){
+			} else if(redTray.isActive()){
 				currentTray=redTray;
-			} else if(greenTray.isTurn()){
+			} else if(greenTray.isActive()){
 				currentTray=greenTray;
-			} else if(orangeTray.isTurn()){
+			} else if(orangeTray.isActive()){
 				currentTray=orangeTray;
 			}
 			
 			// Keeps only the current tray highlighted, and highlights it again while an entry die
 			// and tray chips remain.
-			if (currentTray!=null && !currentTray.isHighlighted() && diceValues.size()>0 && currentTray.countTrayChips()>0 && (diceValues.contains(1) || diceValues.contains(6))) {
+			if (currentTray!=null && !currentTray.isHighlighted() && diceValues.size()>0 && currentTray.countChips()>0 && (diceValues.contains(1) || diceValues.contains(6))) {
 				currentTray.setHighlighted(true);
 			}
 			if (currentTray != blueTray) {
@@ -1420,7 +1434,7 @@ public class Board extends Sprite {
 				return true;
 			}
 		}
-		if (gameMode == GameMode.ONLINE && ready && state==GameState2.WAITING) {
+		if (gameMode == GameMode.ONLINE && ready && state==GameStatus.WAITING) {
 			if(playButton.getBoundingRectangle().contains(x, y)) {
 				ActionLogger.playClick();
 				if(countActivePlayers()>=2) {
@@ -1436,24 +1450,24 @@ public class Board extends Sprite {
 			return true;
 		}
 		PlayerSlot tray = null;
-		if (blueTray.isTurn()) {
+		if (blueTray.isActive()) {
 			tray=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			tray=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			tray=greenTray;
 		} else {
 			tray=orangeTray;
 		}
 		// A tray with nothing left passes the turn before any roll is handled.
-		if (tray.countTrayChips()==0 && getColorTokens(tray.color).size()==0) {
+		if (tray.countChips()==0 && getColorTokens(tray.team).size()==0) {
 			changeTurn();
 		}
 		// A roll needs the turn, moving cleared, canRoll, a hit on the dice and permission from
 		// canControl for this player.
-		if (!moving && blueTray.isTurn() && blueTray.canRoll()) {
+		if (!moving && blueTray.isActive() && blueTray.isReady()) {
 			if (game.canControl(gameMode, blueTray.getPlayerName())) {
-				if (blueTray.isDiceHit(x, y)) {
+				if (blueTray.isBoxHit(x, y)) {
 					blueTray.rollDice(0, new RollListener() {
 						@Override
 						public void onRolled(int dice) {
@@ -1462,9 +1476,9 @@ public class Board extends Sprite {
 					});
 				}
 			}
-		} else if (!moving && redTray.isTurn() && redTray.canRoll()) {
+		} else if (!moving && redTray.isActive() && redTray.isReady()) {
 			if (game.canControl(gameMode, redTray.getPlayerName())) {
-				if (redTray.isDiceHit(x, y)) {
+				if (redTray.isBoxHit(x, y)) {
 					redTray.rollDice(0, new RollListener() {
 						@Override
 						public void onRolled(int dice) {
@@ -1473,9 +1487,9 @@ public class Board extends Sprite {
 					});
 				}
 			}
-		} else if (!moving && greenTray.isTurn() && greenTray.canRoll()) {
+		} else if (!moving && greenTray.isActive() && greenTray.isReady()) {
 			if (game.canControl(gameMode, greenTray.getPlayerName())) {
-				if (greenTray.isDiceHit(x, y)) {
+				if (greenTray.isBoxHit(x, y)) {
 					greenTray.rollDice(0, new RollListener() {
 						@Override
 						public void onRolled(int dice) {
@@ -1484,9 +1498,9 @@ public class Board extends Sprite {
 					});
 				}
 			}
-		} else if (!moving && orangeTray.isTurn() && orangeTray.canRoll()) {
+		} else if (!moving && orangeTray.isActive() && orangeTray.isReady()) {
 			if (game.canControl(gameMode, orangeTray.getPlayerName())) {
-				if (orangeTray.isDiceHit(x, y)) {
+				if (orangeTray.isBoxHit(x, y)) {
 					orangeTray.rollDice(0, new RollListener() {
 						@Override
 						public void onRolled(int dice) {
@@ -1518,13 +1532,13 @@ public class Board extends Sprite {
 	public static boolean setSelectingToken(Board b, boolean v) { b.selectingToken = v; return v; }
 	public static PlayerColor setCurrentColor(Board b, PlayerColor c) { b.currentColor = c; return c; }
 
-	public final void drawTrays(Canvas canvas) {
+	public final void drawTrays(Batch canvas) {
 		// All four trays draw from the one shared dice queue.
 		synchronized (diceValues) {
-			blueTray.drawDice(canvas, diceValues);
-			redTray.drawDice(canvas, diceValues);
-			greenTray.drawDice(canvas, diceValues);
-			orangeTray.drawDice(canvas, diceValues);
+			blueTray.drawDiceList(canvas, diceValues);
+			redTray.drawDiceList(canvas, diceValues);
+			greenTray.drawDiceList(canvas, diceValues);
+			orangeTray.drawDiceList(canvas, diceValues);
 		}
 	}
 
@@ -1557,7 +1571,7 @@ public class Board extends Sprite {
 	public final void moveTokenBy(final int moves) {
 		pendingSteps=moves;
 		Cell cell = selectedToken.getCell();
-		AnimationGroup group = AnimationGroup.createSequence();
+		Timeline group = Timeline.createSequence();
 		// set when the path ends before all steps are taken
 		boolean blocked = false;
 		for (int i = 0; i < moves; i++) {
@@ -1575,9 +1589,9 @@ public class Board extends Sprite {
 				Tween move = Tween.to(selectedToken,
 						1, 0.2f);
 				move.target(cell.x - 10, cell.y + 5);
-				move.setCallback(new AnimationListener() {
+				move.setCallback(new TweenCallback() {
 					@Override
-					public void onEvent(int type, Animation<?> source) {
+					public void onEvent(int type, BaseTween<?> source) {
 						ActionLogger.playStep();
 						// Runs as each step lands, so steps stays in line with the cells walked.
 						selectedToken.setCell(stepCell);
@@ -1602,9 +1616,9 @@ public class Board extends Sprite {
 
 		if (!blocked) {
 			group.start(game.tweens);
-			group.setCallback(new AnimationListener() {
+			group.setCallback(new TweenCallback() {
 				@Override
-				public void onEvent(int type, Animation<?> source) {
+				public void onEvent(int type, BaseTween<?> source) {
 					selectedToken.settle(game.tweens);
 					Cell target = selectedToken.getCell();
 					synchronized (target) {
@@ -1631,11 +1645,11 @@ public class Board extends Sprite {
 							}
 						}
 						PlayerSlot tray;
-						if(blueTray.isTurn()) {
+						if(blueTray.isActive()) {
 							tray=blueTray;
-						} else if(redTray.isTurn()){
+						} else if(redTray.isActive()){
 							tray=redTray;
-						}else if(greenTray.isTurn()){
+						}else if(greenTray.isActive()){
 							tray=greenTray;
 						}else{
 							tray=orangeTray;
@@ -1647,11 +1661,11 @@ public class Board extends Sprite {
 							tokenMoved=true;
 							selectedToken =null;
 							if ("Bot".equals(tray.getPlayerName()) || (tray.getPlayerName() != null && tray.getPlayerName().startsWith("Bot_"))) {
-								AnimationGroup ag = AnimationGroup.createParallel();
+								Timeline ag = Timeline.createParallel();
 								ag.delay((gameMode == GameMode.ONLINE_SERVER||gameMode==GameMode.FACEBOOK) ? 1 : 0.5f);
-								ag.setCallback(new AnimationListener() {
+								ag.setCallback(new TweenCallback() {
 									@Override
-									public void onEvent(int type, Animation<?> source) {
+									public void onEvent(int type, BaseTween<?> source) {
 										runBotTurn(Board.this);
 									}
 								});
@@ -1718,7 +1732,7 @@ public class Board extends Sprite {
 	 * last so it covers the board.
 	 */
 	@Override
-	public void draw(Canvas canvas) {
+	public void draw(Batch canvas) {
 		super.draw(canvas);
 		drawTrays(canvas);
 		blueTray.draw(canvas);
@@ -1732,7 +1746,7 @@ public class Board extends Sprite {
 		
 		if(selectedToken!=null){
 		    selectedToken.draw(canvas);
-		    selectedToken.drawGlow(canvas);
+		    PlayerSlot.drawChip(canvas, game.viewport, game.camera, selectedToken);
 		}
 		sparkle.draw(canvas);
 		drawWinners(canvas);
@@ -1774,14 +1788,14 @@ public class Board extends Sprite {
 	 * The sprite batch is ended while the shape batch draws the panel and begun again after it.
 	 * The panel is black at 0.7 alpha, inset 15 px at the sides and 10 px at top and bottom.
 	 */
-	public final void beginPanel(Canvas canvas, ShapeBatch shapes, ColorStyle colorStyle) {
+	public final void beginPanel(Batch canvas, ShapeRenderer shapes, Camera colorStyle) {
 		canvas.end();
-		Application.gl.glEnable(3042);
-		Application.gl.glBlendFunc(770,
+		Gdx.gl.glEnable(3042);
+		Gdx.gl.glBlendFunc(770,
 				771);
 
 		shapes.setProjectionMatrix((colorStyle.combined));
-		shapes.begin((ShapeBatch.Kind.Filled));
+		shapes.begin((ShapeRenderer.ShapeType.Filled));
 		shapes.setColor(Color.BLACK);
 		shapes.getColor().a = 0.7f;
 		shapes.rect(getX() + 15, getY() + 10, getWidth() - 30, getHeight() - 20);
@@ -1795,7 +1809,7 @@ public class Board extends Sprite {
 	 */
 	public void playExitEffect(final PlayerColor color) {
 		ActionLogger.playHome();
-		AnimationGroup group = AnimationGroup.createSequence();
+		Timeline group = Timeline.createSequence();
 		group.beginParallel();
 		Tween grow = Tween.to(sparkle, 3, 0.5f);
 		grow.target(1.0f, 1.0f);
@@ -1810,9 +1824,9 @@ public class Board extends Sprite {
 		fadeOut.target(0f);
 		group.push(fadeOut);
 		group.start(game.tweens);
-		group.setCallback(new AnimationListener() {
+		group.setCallback(new TweenCallback() {
 			@Override
-			public void onEvent(int type, Animation<?> source) {
+			public void onEvent(int type, BaseTween<?> source) {
 				// Hidden again so the next exit starts from nothing.
 				sparkle.setScale(0);
 				sparkle.setAlpha(0);
@@ -1828,16 +1842,16 @@ public class Board extends Sprite {
 	 */
 	public int countReadyPlayers(GameState state) {
 		int count = 0;
-		if (state.blue.active) {
+		if (state.blueTray.active) {
 			count++;
 		}
-		if (state.red.active) {
+		if (state.redTray.active) {
 			count++;
 		}
-		if (state.green.active) {
+		if (state.greenTray.active) {
 			count++;
 		}
-		if (state.orange.active) {
+		if (state.orangeTray.active) {
 			count++;
 		}
 		return count;
@@ -1850,8 +1864,8 @@ public class Board extends Sprite {
 	public final void handleTap(final PlayerSlot tray, float x, float y) {
 		boolean move = false;
 		Chip selected = null;
-		if (tray.isHighlighted() && tray.countTrayChips()>0) {
-			selected = tray.findChipAt(x, y);
+		if (tray.isHighlighted() && tray.countChips()>0) {
+			selected = tray.removeChipAt(x, y);
 			if (selected != null) {
 				move = true;
 			} else {
@@ -1867,19 +1881,19 @@ public class Board extends Sprite {
 		final Chip target = selected;
 		if (move && target != null) {
 			lastDiceValue=0;
-			final Cell cell = tray.getStartCell();
+			final Cell cell = tray.getSeatConfig();
 			// dice is the shared sixes list, so the dialog's list changes if getEntryDice runs
 			// again before a choice.
 			ArrayList<Integer> dice = getEntryDice();
 			if (dice.size() > 1) {
-				new ChoiceDialog(game, tray.color, dice, x, y, new ChoiceDialog.ChoiceListener() {
+				new ChoiceDialog(game, tray.team, dice, x, y, new ChoiceDialog.ChoiceListener() {
 					@Override
 					public void onChoice(int choice) {
 						if (choice > 0) {
 							diceValues.remove(new Integer(choice));
 							moveTokenTo(target, cell);
 						} else {
-							tray.putBack(target);
+							tray.restoreChip(target);
 							selectingToken=true;
 							tray.setHighlighted(true);
 						}
@@ -1893,14 +1907,14 @@ public class Board extends Sprite {
 			selectingToken = false;
 			tray.setHighlighted(false);
 		} else {
-			if (selected != null && selected.color == tray.color) {
+			if (selected != null && selected.color == tray.team) {
 				selectedToken = selected;
 				selectedToken.getCell().removeChip(selectedToken);
 				selectingToken = false;
 				tray.setHighlighted(false);
 				lastDiceValue=0;
 				if (diceValues.size() > 1) {
-					new ChoiceDialog(game, tray.color, diceValues, x, y, new ChoiceDialog.ChoiceListener() {
+					new ChoiceDialog(game, tray.team, diceValues, x, y, new ChoiceDialog.ChoiceListener() {
 						@Override
 						public void onChoice(int choice) {
 							if (choice > 0) {
@@ -1967,11 +1981,11 @@ public class Board extends Sprite {
 		
 		PlayerSlot currentTray;
 		
-		if(blueTray.isTurn()) {
+		if(blueTray.isActive()) {
 			currentTray=blueTray;
-		} else if(redTray.isTurn()){
+		} else if(redTray.isActive()){
 			currentTray=redTray;
-		} else if(greenTray.isTurn()){
+		} else if(greenTray.isActive()){
 			currentTray=greenTray;
 		} else{
 			currentTray=orangeTray;
@@ -1979,11 +1993,11 @@ public class Board extends Sprite {
 		
 		// The local player's own state comes back from the server: nothing to replay.
 		if (state.status == this.state
-				&& game.getUserId().equals(state.playerId)) {
+				&& game.getUserId().equals(state.updatedBy)) {
 					
 			// The echo is dropped only when the tray to move is not a "Bot_" player, so bot turns
 			// still replay the echoed state. getPlayerName must be non-null here.
-			if (currentTray.isTurn()
+			if (currentTray.isActive()
 					&& state.status == this.state && (currentTray.getPlayerName().startsWith("Bot_")==false)) {
 				busy = false;
 				pendingResults.remove(state);
@@ -1996,7 +2010,7 @@ public class Board extends Sprite {
 			// when the replay ends, since the replay itself takes time.
 			if (state.status != this.state) {
 				startTime = System.currentTimeMillis();
-				if (state.status == GameState2.RUNNING) {
+				if (state.status == GameStatus.RUNNING) {
 					game.onGameStarted();
 				}
 				newGameState=true;
@@ -2011,13 +2025,13 @@ public class Board extends Sprite {
 			// alone.
 			PlayerSlot tray=null;
 	
-			if (blueTray.isTurn()) {
+			if (blueTray.isActive()) {
 				tray=blueTray;
-			} else if(redTray.isTurn()){
+			} else if(redTray.isActive()){
 				tray=redTray;
-			} else if(greenTray.isTurn()){
+			} else if(greenTray.isActive()){
 				tray=greenTray;
-			} else if(orangeTray.isTurn()){
+			} else if(orangeTray.isActive()){
 				tray=orangeTray;
 			}
 			
@@ -2061,7 +2075,7 @@ public class Board extends Sprite {
 	 * are shown as rolls forced to their values.
 	 */
 	public final void applyPlayerState(final PlayerSlot tray, final GameState state, DoneCallback done) {
-		if (tray != null && tray.isTurn()) {
+		if (tray != null && tray.isActive()) {
 			if (diceValues.size() < state.moveHistory.size()) {
 				for (int i = 0; i < state.moveHistory.size(); i++) {
 					if (i < diceValues.size()) {
@@ -2074,7 +2088,7 @@ public class Board extends Sprite {
 							@Override
 							public void onRolled(int num) {
 								diceValues.add(num);
-								tray.diceFace=num;
+								tray.diceValue=num;
 								if(index+1==state.moveHistory.size()) {
 									diceValues.clear();
 									diceValues.addAll(state.moveHistory);
@@ -2091,7 +2105,7 @@ public class Board extends Sprite {
 				diceValues.clear();
 				diceValues.addAll(state.moveHistory);
 				if (diceValues.size() > 0) {
-					tray.diceFace = diceValues.get(diceValues.size() - 1);
+					tray.diceValue = diceValues.get(diceValues.size() - 1);
 				}
 				done.onDone();
 			}
@@ -2167,7 +2181,7 @@ public class Board extends Sprite {
 	 * token, a board token, or a filled tray slot.
 	 */
 	public final boolean isMyToken(String chipName) {
-		if (state == GameState2.RUNNING) {
+		if (state == GameStatus.RUNNING) {
 			return true;
 		} else if (chipName != null) {
 			if (selectedToken != null && chipName.equals(selectedToken.name)) {
@@ -2265,7 +2279,7 @@ public class Board extends Sprite {
 			
 			switch (color) {
 			case BLUE:
-				if (blueTray.playing && !winners.containsKey(blueTray) && blueTray.countTrayChips()==0 && getColorTokens(PlayerColor.BLUE).size()==0) {
+				if (blueTray.visible && !winners.containsKey(blueTray) && blueTray.countChips()==0 && getColorTokens(PlayerColor.BLUE).size()==0) {
 					// The place is the next free key, so the first finisher gets 1.
 					winners.put(winners.size() + 1, blueTray);
 					if (blueTray.getPlayerName().equals(game.getUserId())) {
@@ -2275,7 +2289,7 @@ public class Board extends Sprite {
 				}
 				break;
 			case RED:
-				if (redTray.playing && !winners.containsKey(redTray) && redTray.countTrayChips()==0 && getColorTokens(PlayerColor.RED).size() == 0) {
+				if (redTray.visible && !winners.containsKey(redTray) && redTray.countChips()==0 && getColorTokens(PlayerColor.RED).size() == 0) {
 					winners.put(winners.size() + 1, redTray);
 					if (redTray.getPlayerName().equals(game.getUserId())) {
 						game.onPlayerWon();
@@ -2284,7 +2298,7 @@ public class Board extends Sprite {
 				}
 				break;
 			case GREEN:
-				if (greenTray.playing && !winners.containsKey(greenTray) && greenTray.countTrayChips()==0 && getColorTokens(PlayerColor.GREEN).size() == 0) {
+				if (greenTray.visible && !winners.containsKey(greenTray) && greenTray.countChips()==0 && getColorTokens(PlayerColor.GREEN).size() == 0) {
 					winners.put(winners.size() + 1, greenTray);
 					if (greenTray.getPlayerName().equals(game.getUserId())) {
 						game.onPlayerWon();
@@ -2293,7 +2307,7 @@ public class Board extends Sprite {
 				}
 				break;
 			case ORANGE:
-				if (orangeTray.playing && !winners.containsKey(orangeTray) && orangeTray.countTrayChips()==0  && getColorTokens(PlayerColor.ORANGE).size()==0) {
+				if (orangeTray.visible && !winners.containsKey(orangeTray) && orangeTray.countChips()==0  && getColorTokens(PlayerColor.ORANGE).size()==0) {
 					winners.put(winners.size() + 1, orangeTray);
 					if (orangeTray.getPlayerName().equals(game.getUserId())) {
 						game.onPlayerWon();
@@ -2307,19 +2321,19 @@ public class Board extends Sprite {
 			// ends it.
 			if (winners.size() == activeUsers - 1) {
 				gameOver = true;
-				if (blueTray.playing && !isWinner(blueTray, winners)) {
+				if (blueTray.visible && !isWinner(blueTray, winners)) {
 					winners.put(winners.size() + 1, blueTray);
-				} else if (redTray.playing && !isWinner(redTray, winners)) {
+				} else if (redTray.visible && !isWinner(redTray, winners)) {
 					winners.put(winners.size() + 1, redTray);
-				} else if (greenTray.playing && !isWinner(greenTray, winners)) {
+				} else if (greenTray.visible && !isWinner(greenTray, winners)) {
 					winners.put(winners.size() + 1, greenTray);
-				} else if (orangeTray.playing && !isWinner(orangeTray, winners)) {
+				} else if (orangeTray.visible && !isWinner(orangeTray, winners)) {
 					winners.put(winners.size() + 1, orangeTray);
 				}
-				blueTray.setTurn(false);
-				redTray.setTurn(false);
-				greenTray.setTurn(false);
-				orangeTray.setTurn(false);
+				blueTray.setActive(false);
+				redTray.setActive(false);
+				greenTray.setActive(false);
+				orangeTray.setActive(false);
 				
 				ActionLogger.playGameOver();
 				new WinScreen(game, winners).show(game.stage);
@@ -2331,22 +2345,22 @@ public class Board extends Sprite {
 					// turn. Bots are rescheduled, and a human may roll since playExitEffect
 					// cleared moving.
 					PlayerSlot trayToPlay;
-					if(blueTray.isTurn()){
+					if(blueTray.isActive()){
 						trayToPlay=blueTray;
-					} else if(redTray.isTurn()) {
+					} else if(redTray.isActive()) {
 						trayToPlay=redTray;
-					} else if(greenTray.isTurn()) {
+					} else if(greenTray.isActive()) {
 						trayToPlay=greenTray;
 					}else {
 						trayToPlay=orangeTray;
 					}
 					
 					if ("Bot".equals(trayToPlay.getPlayerName()) || (trayToPlay.getPlayerName() != null && trayToPlay.getPlayerName().startsWith("Bot_"))) {
-						AnimationGroup ag = AnimationGroup.createParallel();
+						Timeline ag = Timeline.createParallel();
 						ag.delay((gameMode == GameMode.ONLINE_SERVER||gameMode==GameMode.FACEBOOK) ? 1 : 0.5f);
-						ag.setCallback(new AnimationListener() {
+						ag.setCallback(new TweenCallback() {
 							@Override
-							public void onEvent(int type, Animation<?> source) {
+							public void onEvent(int type, BaseTween<?> source) {
 								runBotTurn(Board.this);
 							}
 						});
@@ -2374,16 +2388,16 @@ public class Board extends Sprite {
 		ActionLogger.playCapture();
 		switch (chip.color) {
 		case BLUE:
-			blueTray.putBack(chip);
+			blueTray.restoreChip(chip);
 			break;
 		case RED:
-			redTray.putBack(chip);
+			redTray.restoreChip(chip);
 			break;
 		case GREEN:
-			greenTray.putBack(chip);
+			greenTray.restoreChip(chip);
 			break;
 		case ORANGE:
-			orangeTray.putBack(chip);
+			orangeTray.restoreChip(chip);
 			break;
 		}
 	}
@@ -2395,7 +2409,7 @@ public class Board extends Sprite {
 	public final void moveTokenTo(final Chip chip, final Cell cell) {
 		selectedToken = chip;
 	    ActionLogger.playStep();
-		AnimationGroup group = AnimationGroup.createParallel();
+		Timeline group = Timeline.createParallel();
 		Tween move = Tween.to(chip, 1, 0.2f);
 		move.target(cell.x - 10, cell.y + 5);
 		group.push(move);
@@ -2409,9 +2423,9 @@ public class Board extends Sprite {
 		group.push(shrink);
 	    group.end();
 		group.start(game.tweens);
-		group.setCallback(new AnimationListener() {
+		group.setCallback(new TweenCallback() {
 			@Override
-			public void onEvent(int type, Animation<?> source) {
+			public void onEvent(int type, BaseTween<?> source) {
 				selectedToken = null;
 				// Start cells are marked safe in buildCells, so no capture check runs on entry.
 				chip.setCell(cell);
@@ -2425,11 +2439,11 @@ public class Board extends Sprite {
 				// human through continueMove.
 				if (diceValues.size()>0) {	
 					PlayerSlot slotPlaying;
-					if(blueTray.isTurn()) {
+					if(blueTray.isActive()) {
 						slotPlaying=blueTray;
-					} else if(redTray.isTurn()){
+					} else if(redTray.isActive()){
 						slotPlaying=redTray;
-					}else if(greenTray.isTurn()){
+					}else if(greenTray.isActive()){
 						slotPlaying=greenTray;
 					}else{
 						slotPlaying=orangeTray;
@@ -2477,18 +2491,18 @@ public class Board extends Sprite {
 	 * Copies one tray's received data onto the local tray, then calls done synchronously.
 	 */
 	public final void applyTrayDataTo(final PlayerSlot tray, TrayData data, DoneCallback done) {
-		tray.playing = data.active;
+		tray.visible = data.active;
 		// A named player whose id arrives as null has left.
-		if(tray.getPlayerName() != null && tray.getDisplayName() != null && data.playerId==null) {
-			game.showToast(tray.getDisplayName() + " has left the game.");
+		if(tray.getPlayerName() != null && tray.getBubbleText() != null && data.userId==null) {
+			game.showMessage(tray.getBubbleText() + " has left the game.");
 		}
-		tray.setPlayerName(data.playerId);
-		tray.setBubbleText(data.displayName);
+		tray.setPlayerName(data.userId);
+		tray.setBubbleText(data.userName);
 		// Another player's tray loads that player's picture by name, with the numbered placeholder
 		// shown until it arrives. The local user's own tray loads the profile picture. getUserId
 		// must be non-null.
 		if (tray.isEnabled() && tray.getPicture() != null
-				|| !game.getUserId().equals(data.playerId)) {
+				|| !game.getUserId().equals(data.userId)) {
 			if (tray.getPicture() == null && tray.getPlayerName() != null && tray.getPlayerName().length() > 0) {
 				tray.setPicture(game.atlas.createSprite(tray == blueTray ? "1p" : tray == redTray ? "2p" : tray == greenTray ? "3p" : "4p"));
 				game.loadPicture(tray.getPlayerName(), new ImageCallback() {
@@ -2518,33 +2532,33 @@ public class Board extends Sprite {
 				}
 			});
 		}
-		tray.setHighlighted(data.highlighted);
+		tray.setHighlighted(data.hasTurn);
 		// A slot is filled only when the received data has it, the local slot is empty and
 		// isMyToken says no; received nulls empty it. isMyToken is true while RUNNING, so slots
 		// are then only emptied, never refilled.
-		if (data.chip0!=null && tray.getChip(0) == null && !isMyToken(data.chip0.name)) {
-			tray.setChip(0, new Sprite(getGoalImage(data.chip0.color, game.getTokenStyle())), new Sprite(game.atlas.createSprite(getGlowName(data.chip0.color))));
-			tray.getChip(0).name = data.chip0.name;
-		} else if (data.chip0==null && tray.getChip(0) != null) {
+		if (data.piece1!=null && tray.getChip(0) == null && !isMyToken(data.piece1.name)) {
+			tray.setChip(0, new Sprite(getGoalImage(data.piece1.color, game.getTokenStyle())), new Sprite(game.atlas.createSprite(getGlowName(data.piece1.color))));
+			tray.getChip(0).name = data.piece1.name;
+		} else if (data.piece1==null && tray.getChip(0) != null) {
 			tray.setChip(0, null, null);
 		}
-		if (data.chip1!=null && tray.getChip(1) == null && !isMyToken(data.chip1.name)) {
-			tray.setChip(1, new Sprite(getGoalImage(data.chip1.color, game.getTokenStyle())), new Sprite(game.atlas.createSprite(getGlowName(data.chip1.color))));
-			tray.getChip(1).name = data.chip1.name;
-		} else if (data.chip1==null
+		if (data.piece2!=null && tray.getChip(1) == null && !isMyToken(data.piece2.name)) {
+			tray.setChip(1, new Sprite(getGoalImage(data.piece2.color, game.getTokenStyle())), new Sprite(game.atlas.createSprite(getGlowName(data.piece2.color))));
+			tray.getChip(1).name = data.piece2.name;
+		} else if (data.piece2==null
 				&& tray.getChip(1) != null) {
 			tray.setChip(1, null, null);
 		}
-		if (data.chip2!=null && tray.getChip(2) == null && !isMyToken(data.chip2.name)) {
-			tray.setChip(2, new Sprite(getGoalImage(data.chip2.color, game.getTokenStyle())), new Sprite(game.atlas.createSprite(getGlowName(data.chip2.color))));
-			tray.getChip(2).name = data.chip2.name;
-		} else if (data.chip2==null && tray.getChip(2) != null) {
+		if (data.piece3!=null && tray.getChip(2) == null && !isMyToken(data.piece3.name)) {
+			tray.setChip(2, new Sprite(getGoalImage(data.piece3.color, game.getTokenStyle())), new Sprite(game.atlas.createSprite(getGlowName(data.piece3.color))));
+			tray.getChip(2).name = data.piece3.name;
+		} else if (data.piece3==null && tray.getChip(2) != null) {
 			tray.setChip(2, null, null);
 		}
-		if (data.chip3!=null && tray.getChip(3) == null && !isMyToken(data.chip3.name)) {
-			tray.setChip(3, new Sprite(getGoalImage(data.chip3.color, game.getTokenStyle())), new Sprite(game.atlas.createSprite(getGlowName(data.chip3.color))));
-			tray.getChip(3).name = data.chip3.name;
-		} else if (data.chip3==null && tray.getChip(3) != null) {
+		if (data.piece4!=null && tray.getChip(3) == null && !isMyToken(data.piece4.name)) {
+			tray.setChip(3, new Sprite(getGoalImage(data.piece4.color, game.getTokenStyle())), new Sprite(game.atlas.createSprite(getGlowName(data.piece4.color))));
+			tray.getChip(3).name = data.piece4.name;
+		} else if (data.piece4==null && tray.getChip(3) != null) {
 			tray.setChip(3, null, null);
 		}
 		done.onDone();
@@ -2560,24 +2574,24 @@ public class Board extends Sprite {
 		startTime = System.currentTimeMillis();
 		if (mode == GameMode.ANDROID) {
 			loadOwnAvatar(addPlayer("P1", game.getPlayerName(1), game.getPlayerColor(1)));
-			if (blueTray.playing) {
+			if (blueTray.visible) {
 				addPlayer("Bot", "Android", "green").setPicture(game.atlas.createSprite("androif"));
-			} else if (redTray.playing) {
+			} else if (redTray.visible) {
 				addPlayer("Bot", "Android", "orange").setPicture(game.atlas.createSprite("androif"));
-			} else if (orangeTray.playing) {
+			} else if (orangeTray.visible) {
 				addPlayer("Bot", "Android", "red").setPicture(game.atlas.createSprite("androif"));
-			} else if (greenTray.playing) {
+			} else if (greenTray.visible) {
 				addPlayer("Bot", "Android", "blue").setPicture(game.atlas.createSprite("androif"));
 			}
 		} else if (mode == GameMode.ONLINE_SERVER) {
 			loadOwnAvatar(addPlayer(game.getUserId(), game.getPlayerName(1), game.getPlayerColor(1)));
-			if (blueTray.playing) {
+			if (blueTray.visible) {
 				addPlayer("Bot", "Ludo Server", "green").setPicture(game.atlas.createSprite("androif"));
-			} else if (redTray.playing) {
+			} else if (redTray.visible) {
 				addPlayer("Bot", "Ludo Server", "orange").setPicture(game.atlas.createSprite("androif"));
-			} else if (orangeTray.playing) {
+			} else if (orangeTray.visible) {
 				addPlayer("Bot", "Ludo Server", "red").setPicture(game.atlas.createSprite("androif"));
-			} else if (greenTray.playing) {
+			} else if (greenTray.visible) {
 				addPlayer("Bot", "Ludo Server", "blue").setPicture(game.atlas.createSprite("androif"));
 			}
 		} else {
@@ -2684,16 +2698,16 @@ public class Board extends Sprite {
 	 * callback, and that is what holds back the next queued state.
 	 */
 	public final void animateState(final GameState state, final boolean changed) {
-		applyTrayDataTo(blueTray, state.blue, new DoneCallback() {
+		applyTrayDataTo(blueTray, state.blueTray, new DoneCallback() {
 			@Override
 			public void onDone() {
-				applyTrayData(Board.this, redTray, state.red, new DoneCallback() {
+				applyTrayData(Board.this, redTray, state.redTray, new DoneCallback() {
 					@Override
 					public void onDone() {
-						applyTrayData(Board.this, greenTray, state.green, new DoneCallback() {
+						applyTrayData(Board.this, greenTray, state.greenTray, new DoneCallback() {
 							@Override
 							public void onDone() {
-								applyTrayData(Board.this, orangeTray, state.orange, new DoneCallback() {
+								applyTrayData(Board.this, orangeTray, state.orangeTray, new DoneCallback() {
 									@Override
 									public void onDone() {
 										applyTokens(Board.this, state.players, new DoneCallback() {
@@ -2737,11 +2751,11 @@ public class Board extends Sprite {
 	 */
 	public final void applyDiceList(final PlayerSlot tray, final GameState state, final DoneCallback done) {
 		// replay the last roll when the state carries a result but no pending dice
-		if (tray != null && state.status == GameState2.RUNNING && state.turnNumber != 0 && state.moveHistory.size() == 0) {
+		if (tray != null && state.status == GameStatus.RUNNING && state.turnNumber != 0 && state.moveHistory.size() == 0) {
 			tray.rollDice(state.turnNumber, new RollListener() {
 				@Override
 				public void onRolled(int dice) {
-					tray.diceFace = state.turnNumber;
+					tray.diceValue = state.turnNumber;
 					applyTrayState(Board.this, tray, state, done);
 				}
 			});
@@ -2804,11 +2818,11 @@ public class Board extends Sprite {
 						exc.printStackTrace();
 					}
 				}
-				AnimationGroup group = AnimationGroup.createSequence();
+				Timeline group = Timeline.createSequence();
 				group.delay(delay);
-				group.setCallback(new AnimationListener() {
+				group.setCallback(new TweenCallback() {
 					@Override
-					public void onEvent(int type, Animation<?> source) {
+					public void onEvent(int type, BaseTween<?> source) {
 						done.onDone();
 					}
 				});
@@ -2825,9 +2839,9 @@ public class Board extends Sprite {
 	 */
 	public final void enterFromNet(PlayerSlot tray, final Chip chip, final NetToken netToken) {
 		ActionLogger.playStep();
-		final Cell cell = tray.getStartCell();
+		final Cell cell = tray.getSeatConfig();
 		selectedToken = chip;
-		AnimationGroup group = AnimationGroup.createParallel();
+		Timeline group = Timeline.createParallel();
 		Tween move = Tween.to(chip, 1, 0.2f);
 		move.target(cell.x - 10, cell.y + 5);
 		group.push(move);
@@ -2840,9 +2854,9 @@ public class Board extends Sprite {
 		group.push(shrink);
 		group.end();
 		group.start(game.tweens);
-		group.setCallback(new AnimationListener() {
+		group.setCallback(new TweenCallback() {
 			@Override
-			public void onEvent(int type, Animation<?> source) {
+			public void onEvent(int type, BaseTween<?> source) {
 				chip.setCell(cell);
 				chip.steps = 0;
 				synchronized (cell) {
@@ -2865,7 +2879,7 @@ public class Board extends Sprite {
 	public final void moveTokenSteps(final Chip chip, int steps) {
 		Cell cell = chip.getCell();
 		selectedToken = chip;
-		AnimationGroup group = AnimationGroup.createSequence();
+		Timeline group = Timeline.createSequence();
 		boolean blocked = false;
 		for (int i = 0; i < steps; i++) {
 			cell = cell.getNext(chip.color);
@@ -2877,9 +2891,9 @@ public class Board extends Sprite {
 			Tween move = Tween.to(chip, 1, 0.2f);
 			move.target(cell.x - 10, cell.y + 5);
 			final Cell stepCell = cell;
-			move.setCallback(new AnimationListener() {
+			move.setCallback(new TweenCallback() {
 				@Override
-				public void onEvent(int type, Animation<?> source) {
+				public void onEvent(int type, BaseTween<?> source) {
 					ActionLogger.playStep();
 					stepCell.removeChip(chip);
 					chip.setCell(stepCell);
@@ -2902,9 +2916,9 @@ public class Board extends Sprite {
 			// The callback fires for more than one event type; type 2 takes the chip off its cell
 			// and every other type lands it.
 			group.setCallbackTriggers(10);
-			group.setCallback(new AnimationListener() {
+			group.setCallback(new TweenCallback() {
 				@Override
-				public void onEvent(int type, Animation<?> source) {
+				public void onEvent(int type, BaseTween<?> source) {
 					if (type == 2) {
 						if (chip.getCell() != null) {
 							chip.getCell().removeChip(chip);

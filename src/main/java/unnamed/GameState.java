@@ -12,7 +12,7 @@ public class GameState {
     public TrayData redTray;
     public TrayData greenTray;
     public TrayData orangeTray;
-    public GameState2 status = GameState2.WAITING;
+    public GameStatus status = GameStatus.WAITING;
     public ArrayList<Integer> moveHistory;
     public int revision;
     public int turnNumber;

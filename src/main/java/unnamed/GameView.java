@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.badlogic.gdx.graphics.g2d.Sprite;
+
 /**
  * This is the board game screen contract. It also receives Dialog2 feedback callbacks.
  */

@@ -3,6 +3,21 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.viewport.Viewport;
+
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+
 import unnamed.Cell.PlayerColor;
 
 /**
@@ -25,7 +40,7 @@ public class PlayerSlot extends Sprite {
     public long messageTime;
     public boolean ready, enabled, highlighted;
 
-    public Rect rectOne, rectTwo, rectThree, rectFour;
+    public Rectangle rectOne, rectTwo, rectThree, rectFour;
     public Sprite frame;
     public final Sprite whiteCircle, glow, textCloud;
 
@@ -34,13 +49,13 @@ public class PlayerSlot extends Sprite {
     public PlayerSlot(Sprite parent, Board board) {
         super(parent);
         match = board;
-        context = (ApiRequest) Application.instance.getGame();
+        context = (ApiRequest) Gdx.app.getApplicationListener();
         // Slot grid: two columns 104 px apart and two rows 102 px apart, each 80x80. setPosition
         // rebuilds these rects.
-        rectOne = new Rect(getX(), getY(), 80, 80);
-        rectTwo = new Rect(getX(), getY() + 102, 80, 80);
-        rectThree = new Rect(getX() + 104, getY() + 102, 80, 80);
-        rectFour = new Rect(getX() + 104, getY(), 80, 80);
+        rectOne = new Rectangle(getX(), getY(), 80, 80);
+        rectTwo = new Rectangle(getX(), getY() + 102, 80, 80);
+        rectThree = new Rectangle(getX() + 104, getY() + 102, 80, 80);
+        rectFour = new Rectangle(getX() + 104, getY(), 80, 80);
 
         frame = new Sprite(context.atlas.createSprite("frame"));
         textCloud = new Sprite(context.atlas.createSprite("text_cloud"));
@@ -66,7 +81,7 @@ public class PlayerSlot extends Sprite {
                     Tween tB1 = Tween.to(arrow, 8, 0.5f);
                     tB1.target(box.getX() + box.getWidth());
                     tB1.repeat(-1, 0);
-                    tB1.start(context.tweenManager);
+                    tB1.start(context.tweens);
                     break;
 
                 case RED:
@@ -77,7 +92,7 @@ public class PlayerSlot extends Sprite {
                     Tween tR3 = Tween.to(arrow, 7, 0.5f);
                     tR3.target(box.getY() + box.getHeight());
                     tR3.repeat(-1, 0);
-                    tR3.start(context.tweenManager);
+                    tR3.start(context.tweens);
                     break;
                 case GREEN:
                     arrow = new Sprite(context.atlas.createSprite("arrGreen"));
@@ -87,7 +102,7 @@ public class PlayerSlot extends Sprite {
                     Tween tG5 = Tween.to(arrow, 7, 0.5f);
                     tG5.target(box.getY() + box.getHeight());
                     tG5.repeat(-1, 0);
-                    tG5.start(context.tweenManager);
+                    tG5.start(context.tweens);
                     break;
                 case ORANGE:
                     arrow = new Sprite(context.atlas.createSprite("arrOrange"));
@@ -96,7 +111,7 @@ public class PlayerSlot extends Sprite {
                     Tween tO6 = Tween.to(arrow, 8, 0.5f);
                     tO6.target(box.getX() - 50);
                     tO6.repeat(-1, 0);
-                    tO6.start(context.tweenManager);
+                    tO6.start(context.tweens);
                     break;
                 default:
                     break;
@@ -200,7 +215,7 @@ public class PlayerSlot extends Sprite {
         if (this.active && !active) {
             Tween tW = Tween.to(box, 3, 0.2f);
             tW.target(1.0f, 1.0f);
-            tW.start(context.tweenManager);
+            tW.start(context.tweens);
         }
 
         this.active = active;
@@ -224,12 +239,12 @@ public class PlayerSlot extends Sprite {
                 context.notifyTurn();
                 Tween tW = Tween.to(box, 3, 0.2f);
                 tW.target(1.4f, 1.4f);
-                tW.start(context.tweenManager);
+                tW.start(context.tweens);
             }
         }
     }
 
-    public final void drawDice(Canvas canvas) {
+    public final void drawDice(Batch canvas) {
 
         if (box == null || !visible)
             return;
@@ -274,7 +289,7 @@ public class PlayerSlot extends Sprite {
     }
 
 
-    public final void drawContent(Canvas canvas) {
+    public final void drawContent(Batch canvas) {
 
         positionFrame();
 
@@ -295,10 +310,10 @@ public class PlayerSlot extends Sprite {
         drawBubbleText(canvas);
     }
 
-    public final void drawBubbleText(Canvas canvas) {
+    public final void drawBubbleText(Batch canvas) {
         if (team == null || bubbleText == null)
             return;
-        context.labelFont.setColor(Color.NAME_TEXT);
+        context.labelFont.setColor(Color.WHITE);
         // BLUE and ORANGE place the name above the frame; RED and GREEN place it below.
         if (team == PlayerColor.BLUE)
             context.labelFont.draw(canvas, bubbleText, frame.getX(), frame.getY() - 20);
@@ -313,29 +328,29 @@ public class PlayerSlot extends Sprite {
         }
     }
 
-    public final void drawChips(Canvas canvas) {
+    public final void drawChips(Batch canvas) {
         if (chipOne != null) {
             chipOne.draw(canvas);
             if (highlighted)
-                drawChip(canvas, context.viewport, context.layer, chipOne);
+                drawChip(canvas, context.viewport, context.camera, chipOne);
         }
         if (chipTwo != null) {
             chipTwo.draw(canvas);
             if (highlighted)
-                drawChip(canvas, context.viewport, context.layer, chipTwo);
+                drawChip(canvas, context.viewport, context.camera, chipTwo);
         }
 
         if (chipThree != null) {
             chipThree.draw(canvas);
 
             if (highlighted)
-                drawChip(canvas, context.viewport, context.layer, chipThree);
+                drawChip(canvas, context.viewport, context.camera, chipThree);
         }
         if (chipFour != null) {
             chipFour.draw(canvas);
             chipFour.setPosition(chipFour.getX(), chipFour.getY());
             if (highlighted)
-                drawChip(canvas, context.viewport, context.layer, chipFour);
+                drawChip(canvas, context.viewport, context.camera, chipFour);
         }
     }
 
@@ -357,7 +372,7 @@ public class PlayerSlot extends Sprite {
         return ret;
     }
 
-    public static void drawChip(Canvas canvas, Viewport viewport, Layer level,
+    public static void drawChip(Batch canvas, Viewport viewport, Camera level,
                                 Chip chip) {
         // The light is refreshed before showLight is checked, so the check sees the current state.
         chip.updateLight();
@@ -482,24 +497,24 @@ public class PlayerSlot extends Sprite {
                     rectOne.y + rectOne.height / 2 - chipOne.getHeight() / 2 + 10);
             // The tag records the home slot, e.g. "BLUE1". restoreChip compares against it, and
             // team must be non-null here.
-            chipOne.tag = team.toString() + "1";
+            chipOne.name = team.toString() + "1";
         } else if (chipTwo == null) {
             chipTwo = new Chip(chip, chipL, team);
             chipTwo.setPosition(rectTwo.x + rectTwo.width / 2 - chipTwo.getWidth() / 2,
                     rectTwo.y + rectTwo.height / 2 - chipTwo.getHeight() / 2 + 10);
-            chipTwo.tag = team.toString() + "2";
+            chipTwo.name = team.toString() + "2";
         } else if (chipThree == null) {
             chipThree = new Chip(chip, chipL, team);
             chipThree.setPosition(rectThree.x + rectThree.width / 2 - chipThree.getWidth() / 2,
                     rectThree.y + rectThree.height / 2 - chipThree.getHeight() / 2 +
                             10);
-            chipThree.tag = team.toString() + "3";
+            chipThree.name = team.toString() + "3";
         } else if (chipFour == null) {
             chipFour = new Chip(chip, chipL, team);
             chipFour.setPosition(
                     rectFour.x + rectFour.width / 2 - chipFour.getWidth() / 2,
                     rectFour.y + rectFour.height / 2 - chipFour.getHeight() / 2 + 10);
-            chipFour.tag = team.toString() + "4";
+            chipFour.name = team.toString() + "4";
         }
         visible = true;
     }
@@ -518,16 +533,16 @@ public class PlayerSlot extends Sprite {
         // A chip tagged e.g. "BLUE1" goes back to its own slot if that slot is
         // free; otherwise it takes the first free slot.
 
-        if (chip.tag.equals(team.toString() + "1") && chipOne == null) {
+        if (chip.name.equals(team.toString() + "1") && chipOne == null) {
             chipOne = chip;
             animateChip(chipOne, rectOne);
-        } else if (chip.tag.equals(team.toString() + "2") && chipTwo == null) {
+        } else if (chip.name.equals(team.toString() + "2") && chipTwo == null) {
             chipTwo = chip;
             animateChip(chipTwo, rectTwo);
-        } else if (chip.tag.equals(team.toString() + "3") && chipThree == null) {
+        } else if (chip.name.equals(team.toString() + "3") && chipThree == null) {
             chipThree = chip;
             animateChip(chipThree, rectThree);
-        } else if (chip.tag.equals(team.toString() + "4") && chipFour == null) {
+        } else if (chip.name.equals(team.toString() + "4") && chipFour == null) {
             chipFour = chip;
             animateChip(chipFour, rectFour);
         } else {
@@ -552,11 +567,11 @@ public class PlayerSlot extends Sprite {
         return playerName;
     }
 
-    public final void loadDiceFaces(SpriteSheet s) {
+    public final void loadDiceFaces(TextureRegion s) {
         // The sheet is one row of five equal frames. For example, a 320 px wide sheet gives 64 px
         // frames. Integer division drops any leftover pixels.
-        int frameW = s.getWidth() / 5, frameH = s.getHeight();
-        SpriteSheet[][] ts = s.split(frameW, frameH);
+        int frameW = s.getRegionWidth() / 5, frameH = s.getRegionHeight();
+        TextureRegion[][] ts = s.split(frameW, frameH);
 
         // ts[0] is the only row because frameH is the full sheet height.
         for (int i = 0; i < ts[0].length; i++) {
@@ -611,9 +626,9 @@ public class PlayerSlot extends Sprite {
      * the same +10 y offset. Only when both finish does the chip's own animation restart from step
      * 0.
      */
-    public final void animateChip(final Chip chipToAnimate, Rect destinationRect) {
+    public final void animateChip(final Chip chipToAnimate, Rectangle destinationRect) {
 
-        AnimationGroup anim = AnimationGroup.createSequence();
+        Timeline anim = Timeline.createSequence();
 
         Tween scaleUp = Tween.to(chipToAnimate, 3, 0.2f);
         scaleUp.target(1.4f, 1.4f);
@@ -629,16 +644,16 @@ public class PlayerSlot extends Sprite {
 
         anim.push(translate);
 
-        anim.setCallback(new AnimationListener() {
+        anim.setCallback(new TweenCallback() {
 
             @Override
-            public void onEvent(int type, Animation<?> source) {
-                chipToAnimate.step = 0;
-                chipToAnimate.animate(PlayerSlot.this.context.tweenManager);
+            public void onEvent(int type, BaseTween<?> source) {
+                chipToAnimate.steps = 0;
+                chipToAnimate.settle(PlayerSlot.this.context.tweens);
             }
         });
 
-        anim.start(context.tweenManager);
+        anim.start(context.tweens);
     }
 
     public PlayerColor getTeam() {
@@ -658,9 +673,9 @@ public class PlayerSlot extends Sprite {
         if (rolling)
             return;
         ActionLogger.log();
-        AnimationGroup group;
+        Timeline group;
 
-        group = AnimationGroup.createParallel();
+        group = Timeline.createParallel();
 
         float scale = 1.2f;
         for (int i = 0; i < diceFaces.size(); i++) {
@@ -691,24 +706,24 @@ public class PlayerSlot extends Sprite {
         // the roll frames in between.
         rolling = true;
 
-        group.setCallback(new AnimationListener() {
+        group.setCallback(new TweenCallback() {
 
             @Override
-            public void onEvent(int type, Animation<?> source) {
+            public void onEvent(int type, BaseTween<?> source) {
                 rolling = false;
                 // A value of 0 means a random roll.
                 diceValue =
-                        (value == 0) ? RandomUtil.between(1, 6) : value;
+                        (value == 0) ? MathUtils.random(1, 6) : value;
 
                 if (listener != null)
-                    listener.onRoll(diceValue);
+                    listener.onRolled(diceValue);
             }
         });
-        group.start(context.tweenManager);
+        group.start(context.tweens);
     }
 
     @Override
-    public void draw(Canvas canvas) {
+    public void draw(Batch canvas) {
         super.draw(canvas);
         if (visible) {
             drawChips(canvas);
@@ -730,7 +745,7 @@ public class PlayerSlot extends Sprite {
                 // The shared font color is restored afterwards, so other users of messageFont keep
                 // theirs.
                 Color oldColor = context.messageFont.getColor();
-                context.messageFont.setColor(Color.MESSAGE_TEXT);
+                context.messageFont.setColor(Color.BLACK);
                 context.messageFont
                         .draw(canvas, message, textCloud.getX(),
                                 textCloud.getY() + (team == PlayerColor.BLUE ||
@@ -788,7 +803,7 @@ public class PlayerSlot extends Sprite {
         this.picture = picture;
     }
 
-    public void drawDiceList(Canvas canvas, ArrayList<Integer> values) {
+    public void drawDiceList(Batch canvas, ArrayList<Integer> values) {
         if (active && values != null && values.size() > 0) {
             for (int i = 0; i < values.size(); i++) {
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Made by every PlayerSlot and not kept; it has nothing to do.
+ */
+public class Overlay {
+}
