@@ -8,12 +8,12 @@ import java.util.Arrays;
  * Primary invite callback. The ids are kept so that a failure can retry them through
  * saveInvitedPeople.
  */
-public class FallbackRequestListener implements FriendsRepository.FriendsCallback {
+public class FallbackRequestListener implements FriendsRepository.ResultCallback {
     public final FriendsRepository repository;
-    public final FriendsRepository.FriendsCallback callback;
+    public final FriendsRepository.ResultCallback callback;
     public final String[] ids;
 
-    public FallbackRequestListener(FriendsRepository repository, FriendsRepository.FriendsCallback callback, String[] ids) {
+    public FallbackRequestListener(FriendsRepository repository, FriendsRepository.ResultCallback callback, String[] ids) {
         this.repository = repository;
         this.callback = callback;
         this.ids = ids;
@@ -21,8 +21,7 @@ public class FallbackRequestListener implements FriendsRepository.FriendsCallbac
 
     @Override
     public void onResult(Object result) {
-        FriendsRepository.hideProgressDialog(
-                this.repository
+        this.repository.dismissProgress(
         );
 
         // With no callback, a short "Requested" toast confirms the result.
@@ -30,7 +29,7 @@ public class FallbackRequestListener implements FriendsRepository.FriendsCallbac
             this.callback.onResult(result);
         } else {
             Toast.makeText(
-                    FriendsRepository.getActivity(this.repository),
+                    this.repository.activity,
                     "Requested",
                     Toast.LENGTH_SHORT
             ).show();
@@ -41,12 +40,11 @@ public class FallbackRequestListener implements FriendsRepository.FriendsCallbac
     public void onError(String error) {
         // The dialog is hidden before the fallback starts. The fallback's listener never hides it
         // again.
-        FriendsRepository.hideProgressDialog(
-                this.repository
+        this.repository.dismissProgress(
         );
 
         // On failure, fall back to saving the invited people directly
-        this.repository.saveInvitedPeople(
+        this.repository.inviteFriends(
                 Arrays.asList(this.ids),
                 new FallbackResponseListener(
                         this

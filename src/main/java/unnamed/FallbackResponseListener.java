@@ -4,10 +4,12 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import com.facebook.share.widget.GameRequestDialog;
+
 /**
  * Handles the result of saveInvitedPeople, which runs after the first invite request failed.
  */
-public class FallbackResponseListener implements FriendsRepository.FriendsCallback {
+public class FallbackResponseListener implements FriendsRepository.ResultCallback {
 
     public final FallbackRequestListener parent;
 
@@ -20,10 +22,10 @@ public class FallbackResponseListener implements FriendsRepository.FriendsCallba
         try {
             JSONObject res = new JSONObject();
 
-            // The result must be an InviteRequest.InviteResult. A failed cast or any other
+            // The result must be a GameRequestDialog.Result. A failed cast or any other
             // exception is swallowed, so neither the callback nor the toast fires.
-            int invitedSize = ((InviteRequest.InviteResult) result)
-                    .getInvitedIds()
+            int invitedSize = ((GameRequestDialog.Result) result)
+                    .getRequestRecipients()
                     .size();
 
             // The value is the count of invited ids. For example, three invited ids give
@@ -34,7 +36,7 @@ public class FallbackResponseListener implements FriendsRepository.FriendsCallba
                 this.parent.callback.onResult(res);
             } else {
                 Toast.makeText(
-                        FriendsRepository.getActivity(this.parent.repository),
+                        this.parent.repository.activity,
                         "Requested",
                         Toast.LENGTH_SHORT
                 ).show();
@@ -49,7 +51,7 @@ public class FallbackResponseListener implements FriendsRepository.FriendsCallba
             this.parent.callback.onError(error);
         } else {
             Toast.makeText(
-                    FriendsRepository.getActivity(this.parent.repository),
+                    this.parent.repository.activity,
                     error,
                     Toast.LENGTH_SHORT
             ).show();

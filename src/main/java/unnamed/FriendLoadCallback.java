@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Fills the friends tab once friends load. users is the all-players list, used to mark which
  * friends are active.
  */
-public class FriendLoadCallback implements FriendsRepository.FriendsCallback {
+public class FriendLoadCallback implements FriendsRepository.ResultCallback {
     public final UserLoadCallback userLoadCallback;
     public final ArrayList users;
 

@@ -58,6 +58,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.MathUtils;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookRequestError;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.share.model.GameRequestContent;
+import com.facebook.share.widget.GameRequestDialog;
+
+import okhttp3.MediaType;
+
+import unnamed.Cell.PlayerColor;
+
 public class FriendsRepository {
     public String gameShortId ;
     public Activity activity;
@@ -338,11 +356,11 @@ public class FriendsRepository {
             DatabaseReference gamesRef = database.getReference("LudoGame");
             String lastPlayedGame = prefs.getString("LAST_PLAYED_GAME", null);
             if (lastPlayedGame != null){
-                GameContext context = (GameContext) AppExecutors.executors.get();
-                if (context.getCurrentMode() instanceof OnlineGameMode){
-                    GameMode2 mode = context.getGameSession().getMode();
-                    if (mode == GameMode2.ONLINE || mode == GameMode2.FACEBOOK){
-                        GameState gameState = context.getGameSession().getGameState();
+                ApiRequest context = (ApiRequest) Gdx.app.getApplicationListener();
+                if (context.getScreen() instanceof GameScreen){
+                    GameMode mode = context.getGameScreen().getMode();
+                    if (mode == GameMode.ONLINE || mode == GameMode.FACEBOOK){
+                        GameState gameState = context.getGameScreen().getGameState();
                         if (gameState != null){
                             handleGameUpdate(lastPlayedGame,gameState,gamesRef,true);
                         }
@@ -369,11 +387,11 @@ public class FriendsRepository {
 
     public void onAppPause(){
         online = false;
-        GameContext context = (GameContext) AppExecutors.executors.get();
-        if (context.getCurrentMode() instanceof OnlineGameMode && isNotRestrictedDevice()){
-            GameMode2 mode = context.getGameSession().getMode();
-            GameStatus status = context.getGameSession().getTokens();
-            if (mode == GameMode2.ONLINE || mode == GameMode2.FACEBOOK){
+        ApiRequest context = (ApiRequest) Gdx.app.getApplicationListener();
+        if (context.getScreen() instanceof GameScreen && isNotRestrictedDevice()){
+            GameMode mode = context.getGameScreen().getMode();
+            GameStatus status = context.getGameScreen().getTokens();
+            if (mode == GameMode.ONLINE || mode == GameMode.FACEBOOK){
                 if (status == GameStatus.RUNNING){
                     offlineTimer = new CountDownTimer(1000 * 60, 1000) {
                         @Override
@@ -646,9 +664,9 @@ public class FriendsRepository {
             filledSlots.add("orange");
         }
         if (filledSlots.size() >= 2){
-            String currentTurn = filledSlots.get(RandomUtil.random(0,filledSlots.size()-1));
+            String currentTurn = filledSlots.get(MathUtils.random(0,filledSlots.size()-1));
             gameState.currentTurn = currentTurn;
-            PlayerSlot slot = currentTurn == "blue" ? gameState.blueTray : "red" == currentTurn ? gameState.redTray
+            TrayData slot = currentTurn == "blue" ? gameState.blueTray : "red" == currentTurn ? gameState.redTray
                     : currentTurn == "green" ? gameState.greenTray : gameState.orangeTray;
             slot.hasTurn = true;
             slot.active = true;
@@ -674,7 +692,7 @@ public class FriendsRepository {
     public void fetchInvitableFriends(final ResultCallback callback) {
         if (isFacebookLoggedIn()) {
             Bundle params = new Bundle();
-            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", params, HttpMethod.GET, new GraphRequest.GraphCallback() {
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", params, HttpMethod.GET, new GraphRequest.Callback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     if (response.getError() != null){
@@ -740,7 +758,7 @@ public class FriendsRepository {
     }
 
     public final void fetchFriendsPage(String afterKey, final ArrayList<Friend> friends, final ResultCallback callback) {
-        GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", new GraphRequest.GraphCallback() {
+        GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", new GraphRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 if (response.getError() != null){
@@ -777,7 +795,7 @@ public class FriendsRepository {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     AccessToken token = AccessToken.getCurrentAccessToken();
-                    GraphRequest request = new GraphRequest(token, "/me/friends", null, HttpMethod.GET, new GraphRequest.GraphCallback() {
+                    GraphRequest request = new GraphRequest(token, "/me/friends", null, HttpMethod.GET, new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
                             FacebookRequestError error = response.getError();
@@ -858,30 +876,30 @@ public class FriendsRepository {
     }
 
     public final void resetOccupiedSlots(GameState state) {
-        PlayerSlot blue = state.blueTray;
+        TrayData blue = state.blueTray;
         if (blue.userId != null){
-            initSlotToken(blue, Piece.PieceColor.BLUE);
+            initSlotToken(blue, PlayerColor.BLUE);
             decrementGamePlayCount(state.blueTray.userId);
         }else {
             blue.clear();
         }
-        PlayerSlot red = state.redTray;
+        TrayData red = state.redTray;
         if (red.userId != null){
-            initSlotToken(red, Piece.PieceColor.RED);
+            initSlotToken(red, PlayerColor.RED);
             decrementGamePlayCount(state.redTray.userId);
         }else {
             red.clear();
         }
-        PlayerSlot green = state.greenTray;
+        TrayData green = state.greenTray;
         if (green.userId != null){
-            initSlotToken(green, Piece.PieceColor.GREEN);
+            initSlotToken(green, PlayerColor.GREEN);
             decrementGamePlayCount(state.greenTray.userId);
         }else {
             green.clear();
         }
-        PlayerSlot orange = state.orangeTray;
+        TrayData orange = state.orangeTray;
         if (orange.userId != null){
-            initSlotToken(orange, Piece.PieceColor.ORANGE);
+            initSlotToken(orange, PlayerColor.ORANGE);
             decrementGamePlayCount(state.orangeTray.userId);
         }else {
             orange.clear();
@@ -960,28 +978,28 @@ public class FriendsRepository {
         usersRef.child(firebaseUser.getUid()).setValue(user);
     }
 
-    public void loadUserImage(String userId, final ImageLoader.Callback callback) {
+    public void loadUserImage(String userId, final ImageUtils.ImageCallback callback) {
         if (userId != null){
             usersRef.child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     LudoUser val = dataSnapshot.getValue(LudoUser.class);
                     if (val != null){
-                        ImageLoader.load(val.getFacebookImageUrl(), callback);
+                        ImageUtils.loadImage(val.getFacebookImageUrl(), callback);
                     }else if (callback != null){
-                        callback.onImageLoaded(null);
+                        callback.onLoaded(null);
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     if (callback != null){
-                        callback.onImageLoaded(null);
+                        callback.onLoaded(null);
                     }
                 }
             });
         }else if (callback != null){
-            callback.onImageLoaded(null);
+            callback.onLoaded(null);
         }
     }
 
@@ -1103,7 +1121,7 @@ public class FriendsRepository {
         DatabaseReference gamesRef = database.getReference("LudoGame");
         restoreGameListener(gamesRef, getShortGameId());
         showProgress();
-        new JoinGameTimer(this, 1000L, 1000L, listener, gamesRef, gameId).start();
+        new OpponentWaitTimer(this, 1000L, 1000L, listener, gamesRef, gameId).start();
     }
 
     public void rejectGameRequest(final JSONObject request) {
@@ -1166,19 +1184,19 @@ public class FriendsRepository {
                     GameState val = dataSnapshot.getValue(GameState.class);
                     if (val != null){
                         ArrayList<String> userIds = new ArrayList<>();
-                        PlayerSlot blue = val.blueTray;
+                        TrayData blue = val.blueTray;
                         if (blue != null && blue.active){
                             userIds.add(blue.userId);
                         }
-                        PlayerSlot red = val.redTray;
+                        TrayData red = val.redTray;
                         if (red != null && red.active){
                             userIds.add(red.userId);
                         }
-                        PlayerSlot green = val.greenTray;
+                        TrayData green = val.greenTray;
                         if (green != null && green.active){
                             userIds.add(green.userId);
                         }
-                        PlayerSlot orange = val.orangeTray;
+                        TrayData orange = val.orangeTray;
                         if (orange != null && orange.active){
                             userIds.add(orange.userId);
                         }
@@ -1283,7 +1301,7 @@ public class FriendsRepository {
     }
 
     public final void joinExistingGame(String gameId, GameState state, DatabaseReference gamesRef) {
-        GameContext context = (GameContext) AppExecutors.executors.get();
+        ApiRequest context = (ApiRequest) Gdx.app.getApplicationListener();
         ArrayList<String> filledSlots = new ArrayList<>();
         if (state.blueTray.userId != null){
             filledSlots.add("blue");
@@ -1303,7 +1321,7 @@ public class FriendsRepository {
                     filledSlots.contains("blue") ? !filledSlots.contains("red") ? "red" : !filledSlots.contains("green") ? "green" : "orange"
                     : "blue");
         }else {
-            AppExecutors.executors.execute(new ChooseColorTask(this, context, filledSlots, gameId, state, gamesRef));
+            Gdx.app.postRunnable(new TaskRunnable(this, context, filledSlots, gameId, state, gamesRef));
         }
     }
 
@@ -1318,7 +1336,7 @@ public class FriendsRepository {
                 GameState val = dataSnapshot.getValue(GameState.class);
                 if (val != null && (val.blueTray.userId == null || val.redTray.userId == null
                         || val.greenTray.userId == null || val.orangeTray.userId == null)){
-                    PlayerSlot slot = color.equals("blue") ? val.blueTray : color.equals("red") ? val.redTray
+                    TrayData slot = color.equals("blue") ? val.blueTray : color.equals("red") ? val.redTray
                             : color.equals("green") ? val.greenTray : val.orangeTray;
                     if (slot.userId == null){
                         prefs.edit().putString("LAST_PLAYED_GAME", gameId).apply();
@@ -1379,22 +1397,22 @@ public class FriendsRepository {
         boolean playerLeft = false;
         if (firebaseUser.getUid().equals(gameState.blueTray.userId)){
             resetSlot(gameState.blueTray);
-            removeColorTokens(gameState, Piece.PieceColor.BLUE);
+            removeColorTokens(gameState, PlayerColor.BLUE);
             playerLeft = true;
         }
         if (firebaseUser.getUid().equals(gameState.redTray.userId)){
             resetSlot(gameState.redTray);
-            removeColorTokens(gameState, Piece.PieceColor.RED);
+            removeColorTokens(gameState, PlayerColor.RED);
             playerLeft = true;
         }
         if (firebaseUser.getUid().equals(gameState.greenTray.userId)){
             resetSlot(gameState.greenTray);
-            removeColorTokens(gameState, Piece.PieceColor.GREEN);
+            removeColorTokens(gameState, PlayerColor.GREEN);
             playerLeft = true;
         }
         if (firebaseUser.getUid().equals(gameState.orangeTray.userId)){
             resetSlot(gameState.orangeTray);
-            removeColorTokens(gameState, Piece.PieceColor.ORANGE);
+            removeColorTokens(gameState, PlayerColor.ORANGE);
             playerLeft = true;
         }
         removeBotPlayers(gameState);
@@ -1426,12 +1444,12 @@ public class FriendsRepository {
         if (curr.equals(gameState.blueTray.userId)) {
             gameState.blueTray.diceRolled = false;
             gameState.blueTray.hasTurn = false;
-            gameState.diceValue = 0;
-            gameState.selectedPlayer = null;
-            gameState.movablePlayers.clear();
-            gameState.rollCount = 0;
+            gameState.turnNumber = 0;
+            gameState.creator = null;
+            gameState.moveHistory.clear();
+            gameState.revision = 0;
             if (gameState.redTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.RED,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.RED,gameState.players).size() > 0
                     ||gameState.redTray.piece1 != null
                     ||gameState.redTray.piece2 != null
                     ||gameState.redTray.piece3 != null
@@ -1439,7 +1457,7 @@ public class FriendsRepository {
                 gameState.currentTurn = gameState.redTray.userId;
                 gameState.redTray.hasTurn = true;
             } else if (gameState.greenTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.GREEN,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.GREEN,gameState.players).size() > 0
                     || gameState.greenTray.piece1 != null
                     || gameState.greenTray.piece2 != null
                     || gameState.greenTray.piece3 != null
@@ -1447,7 +1465,7 @@ public class FriendsRepository {
                 gameState.currentTurn = gameState.greenTray.userId;
                 gameState.greenTray.hasTurn = true;
             } else if (gameState.orangeTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.ORANGE,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.ORANGE,gameState.players).size() > 0
                     || gameState.orangeTray.piece1 != null
                     || gameState.orangeTray.piece2 != null
                     || gameState.orangeTray.piece3 != null
@@ -1461,12 +1479,12 @@ public class FriendsRepository {
         } else if (curr.equals(gameState.redTray.userId)) {
             gameState.redTray.diceRolled = false;
             gameState.redTray.hasTurn = false;
-            gameState.diceValue = 0;
-            gameState.selectedPlayer = null;
-            gameState.movablePlayers.clear();
-            gameState.rollCount = 0;
+            gameState.turnNumber = 0;
+            gameState.creator = null;
+            gameState.moveHistory.clear();
+            gameState.revision = 0;
             if (gameState.greenTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.GREEN,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.GREEN,gameState.players).size() > 0
                     || gameState.greenTray.piece1 != null
                     || gameState.greenTray.piece2 != null
                     || gameState.greenTray.piece3 != null
@@ -1474,7 +1492,7 @@ public class FriendsRepository {
                 gameState.currentTurn = gameState.greenTray.userId;
                 gameState.greenTray.hasTurn = true;
             } else if (gameState.orangeTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.ORANGE,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.ORANGE,gameState.players).size() > 0
                     || gameState.orangeTray.piece1 != null
                     || gameState.orangeTray.piece2 != null
                     || gameState.orangeTray.piece3 != null
@@ -1482,7 +1500,7 @@ public class FriendsRepository {
                 gameState.currentTurn = gameState.orangeTray.userId;
                 gameState.orangeTray.hasTurn= true;
             } else if (gameState.blueTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.BLUE,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.BLUE,gameState.players).size() > 0
                     ||gameState.blueTray.piece1 != null
                     ||gameState.blueTray.piece2 != null
                     ||gameState.blueTray.piece3 != null
@@ -1496,12 +1514,12 @@ public class FriendsRepository {
         }else if (curr.equals(gameState.greenTray.userId)) {
             gameState.greenTray.diceRolled = false;
             gameState.greenTray.hasTurn = false;
-            gameState.diceValue = 0;
-            gameState.selectedPlayer = null;
-            gameState.movablePlayers.clear();
-            gameState.rollCount = 0;
+            gameState.turnNumber = 0;
+            gameState.creator = null;
+            gameState.moveHistory.clear();
+            gameState.revision = 0;
             if (gameState.orangeTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.ORANGE,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.ORANGE,gameState.players).size() > 0
                     ||gameState.orangeTray.piece1 != null
                     ||gameState.orangeTray.piece2 != null
                     ||gameState.orangeTray.piece3 != null
@@ -1509,7 +1527,7 @@ public class FriendsRepository {
                 gameState.currentTurn = gameState.orangeTray.userId;
                 gameState.orangeTray.hasTurn = true;
             } else if (gameState.blueTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.BLUE,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.BLUE,gameState.players).size() > 0
                     || gameState.blueTray.piece1 != null
                     || gameState.blueTray.piece2 != null
                     || gameState.blueTray.piece3 != null
@@ -1517,7 +1535,7 @@ public class FriendsRepository {
                 gameState.currentTurn = gameState.blueTray.userId;
                 gameState.blueTray.hasTurn = true;
             } else if (gameState.redTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.RED,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.RED,gameState.players).size() > 0
                     || gameState.redTray.piece1 != null
                     || gameState.redTray.piece2 != null
                     || gameState.redTray.piece3 != null
@@ -1531,12 +1549,12 @@ public class FriendsRepository {
         }else if (curr.equals(gameState.orangeTray.userId)) {
             gameState.orangeTray.diceRolled = false;
             gameState.orangeTray.hasTurn = false;
-            gameState.diceValue = 0;
-            gameState.selectedPlayer = null;
-            gameState.movablePlayers.clear();
-            gameState.rollCount = 0;
+            gameState.turnNumber = 0;
+            gameState.creator = null;
+            gameState.moveHistory.clear();
+            gameState.revision = 0;
             if (gameState.blueTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.BLUE,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.BLUE,gameState.players).size() > 0
                     || gameState.blueTray.piece1 != null
                     || gameState.blueTray.piece2 != null
                     || gameState.blueTray.piece3 != null
@@ -1544,7 +1562,7 @@ public class FriendsRepository {
                 gameState.currentTurn = gameState.blueTray.userId;
                 gameState.blueTray.hasTurn = true;
             } else if (gameState.redTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.RED,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.RED,gameState.players).size() > 0
                     || gameState.redTray.piece1 != null
                     || gameState.redTray.piece2 != null
                     || gameState.redTray.piece3 != null
@@ -1552,7 +1570,7 @@ public class FriendsRepository {
                 gameState.currentTurn = gameState.redTray.userId;
                 gameState.redTray.hasTurn = true;
             } else if (gameState.greenTray.active &&
-                    (filterTokensByColor(Piece.PieceColor.GREEN,gameState.players).size() > 0
+                    (filterTokensByColor(PlayerColor.GREEN,gameState.players).size() > 0
                     || gameState.greenTray.piece1 != null
                     || gameState.greenTray.piece2 != null
                     || gameState.greenTray.piece3 != null
@@ -1566,8 +1584,8 @@ public class FriendsRepository {
         }
     }
 
-    public final ArrayList<Player> filterTokensByColor(Piece.PieceColor color, ArrayList<Player> tokens){
-        ArrayList<Player> filtered = new ArrayList<>();
+    public final ArrayList<NetToken> filterTokensByColor(PlayerColor color, ArrayList<NetToken> tokens){
+        ArrayList<NetToken> filtered = new ArrayList<>();
         for (int i = 0; i < tokens.size(); i++) {
             if (tokens.get(i).color == color){
                 filtered.add(tokens.get(i));
@@ -1597,11 +1615,11 @@ public class FriendsRepository {
         }
     }
 
-    public final void removeColorTokens(GameState gameState, Piece.PieceColor color){
+    public final void removeColorTokens(GameState gameState, PlayerColor color){
         if (gameState.players == null){
             return;
         }
-        Iterator<Player> iterator = gameState.players.iterator();
+        Iterator<NetToken> iterator = gameState.players.iterator();
         while (iterator.hasNext()){
             if (iterator.next().color == color){
                 iterator.remove();
@@ -1609,7 +1627,7 @@ public class FriendsRepository {
         }
     }
 
-    public final void resetSlot(PlayerSlot slot) {
+    public final void resetSlot(TrayData slot) {
         slot.userId = null;
         slot.piece1 = null;
         slot.piece2 = null;
@@ -1626,13 +1644,13 @@ public class FriendsRepository {
         prefs.edit().putString("LAST_PLAYED_GAME", key).apply();
         gameShortId = key.substring(key.length() - 6);
         GameState state = new GameState();
-        state.privateGame = isPrivate;
-        state.blueTray = new PlayerSlot();
-        state.redTray = new PlayerSlot();
-        state.greenTray = new PlayerSlot();
-        state.orangeTray = new PlayerSlot();
+        state.isPrivate = isPrivate;
+        state.blueTray = new TrayData();
+        state.redTray = new TrayData();
+        state.greenTray = new TrayData();
+        state.orangeTray = new TrayData();
         dismissProgress();
-        AppExecutors.executors.execute(new SaveGameRunnable(this,state,gamesRef,key));
+        Gdx.app.postRunnable(new SaveGameRunnable(this,state,gamesRef,key));
     }
 
     public final void joinGameSlot(GameState gameState, String colorName) {
@@ -1641,36 +1659,36 @@ public class FriendsRepository {
        }
        removeFromSlots(gameState);
        if ("blue".equals(colorName)){
-           initSlotToken(gameState.blueTray, Piece.PieceColor.BLUE);
+           initSlotToken(gameState.blueTray, PlayerColor.BLUE);
            gameState.blueTray.userId = firebaseUser.getUid();
            gameState.blueTray.userName = currentUser.name;
        }else if ("red".equals(colorName)){
-           initSlotToken(gameState.redTray,Piece.PieceColor.RED);
+           initSlotToken(gameState.redTray,PlayerColor.RED);
            gameState.redTray.userId = firebaseUser.getUid();
            gameState.redTray.userName = currentUser.name;
        }else if ("green".equals(colorName)){
-           initSlotToken(gameState.greenTray,Piece.PieceColor.GREEN);
+           initSlotToken(gameState.greenTray,PlayerColor.GREEN);
            gameState.greenTray.userId = firebaseUser.getUid();
            gameState.greenTray.userName = currentUser.name;
        }else {
-           initSlotToken(gameState.orangeTray,Piece.PieceColor.ORANGE);
+           initSlotToken(gameState.orangeTray,PlayerColor.ORANGE);
            gameState.orangeTray.userId = firebaseUser.getUid();
            gameState.orangeTray.userName = currentUser.name;
            gameState.orangeTray.active = true;
        }
     }
 
-    public final void initSlotToken(PlayerSlot slot,Piece.PieceColor color){
+    public final void initSlotToken(TrayData slot,PlayerColor color){
         slot.active = true;
         slot.hasTurn = false;
         slot.diceRolled = false;
-        slot.piece1 = new Player(color,null);
+        slot.piece1 = new NetToken(color,null);
         slot.piece1.name = color.toString() + "1";
-        slot.piece2 = new Player(color,null);
+        slot.piece2 = new NetToken(color,null);
         slot.piece2.name = color.toString() + "2";
-        slot.piece3 = new Player(color,null);
+        slot.piece3 = new NetToken(color,null);
         slot.piece3.name = color.toString() + "3";
-        slot.piece4 = new Player(color,null);
+        slot.piece4 = new NetToken(color,null);
         slot.piece4.name = color.toString() + "4";
     }
 
@@ -1684,19 +1702,19 @@ public class FriendsRepository {
                         boolean playerLeft = false;
                         if (getFirebaseUser().getUid().equals(gameState.blueTray.userId)){
                             resetSlot(gameState.blueTray);
-                            removeColorTokens(gameState,Piece.PieceColor.BLUE);
+                            removeColorTokens(gameState,PlayerColor.BLUE);
                             playerLeft = true;
                         }else if (getFirebaseUser().getUid().equals(gameState.redTray.userId)){
                             resetSlot(gameState.redTray);
-                            removeColorTokens(gameState,Piece.PieceColor.RED);
+                            removeColorTokens(gameState,PlayerColor.RED);
                             playerLeft = true;
                         }else if (getFirebaseUser().getUid().equals(gameState.greenTray.userId)){
                             resetSlot(gameState.greenTray);
-                            removeColorTokens(gameState,Piece.PieceColor.GREEN);
+                            removeColorTokens(gameState,PlayerColor.GREEN);
                             playerLeft = true;
                         }else if (getFirebaseUser().getUid().equals(gameState.orangeTray.userId)){
                             resetSlot(gameState.orangeTray);
-                            removeColorTokens(gameState,Piece.PieceColor.ORANGE);
+                            removeColorTokens(gameState,PlayerColor.ORANGE);
                             playerLeft = true;
                         }
                         if (playerLeft){
@@ -1872,7 +1890,7 @@ public class FriendsRepository {
                         GameState val = snapshot.getValue(GameState.class);
                         removeBotPlayers(val);
                         // Join the first public game that is still waiting for players
-                        if (val != null && !val.privateGame && val.status == GameStatus.WAITING
+                        if (val != null && !val.isPrivate && val.status == GameStatus.WAITING
                                 && (val.blueTray.userId == null || val.redTray.userId == null
                                 || val.greenTray.userId == null || val.orangeTray.userId == null)){
                             dismissProgress();
@@ -1914,7 +1932,7 @@ public class FriendsRepository {
             data.put("requesterFbId", currentUser.facebookId);
             data.put("action", activity.getPackageName() + ".REQUEST");
             data.put("requestMessage", requestMessage);
-            sendPush(message, tokens, data, new GameRequestSentCallback(this, callback, facebookIds));
+            sendPush(message, tokens, data, new FallbackRequestListener(this, callback, facebookIds));
         } catch (Exception e) {
             dismissProgress();
             e.printStackTrace();

@@ -18,6 +18,12 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.badlogic.gdx.Gdx;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 import com.veldenex.ludo.AndroidLauncher;
 import com.veldenex.ludo.R;
 
@@ -48,7 +54,7 @@ public class InviteFriendsDialog extends Dialog {
             @Override
             public void run() {
 
-                FirebaseApi api = FirebaseApi.getInstance();
+                FriendsRepository api = FriendsRepository.getInstance();
 
                 // Without a FirebaseApi instance nothing is fetched, and onCreate's progress state
                 // stays.
@@ -57,7 +63,7 @@ public class InviteFriendsDialog extends Dialog {
 
                 showProgress();
 
-                api.fetchInvitableFriends(new FirebaseApi.ResultCallback() {
+                api.fetchInvitableFriends(new FriendsRepository.ResultCallback() {
                     @Override
                     public void onResult(Object result) {
 
@@ -119,7 +125,7 @@ public class InviteFriendsDialog extends Dialog {
     public void onBackPressed() {
         super.onBackPressed();
         // Logging runs on the executor, off the UI thread.
-        AppExecutors.executor.execute(new Runnable() {
+        Gdx.app.postRunnable(new Runnable() {
             public void run() {
                 ActionLogger.log();
             }
@@ -144,7 +150,7 @@ public class InviteFriendsDialog extends Dialog {
         inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppExecutors.executor.execute(new Runnable() {
+                Gdx.app.postRunnable(new Runnable() {
                     public void run() {
                         ActionLogger.log();
                     }
@@ -176,7 +182,7 @@ public class InviteFriendsDialog extends Dialog {
             @Override
             public void onCancel(DialogInterface dialog) {
 
-                AppExecutors.executor.execute(new Runnable() {
+                Gdx.app.postRunnable(new Runnable() {
                     public void run() {
                         ActionLogger.log();
                     }
@@ -224,7 +230,7 @@ public class InviteFriendsDialog extends Dialog {
 
             // A 20% size thumbnail shows while the full picture loads, and all variants are
             // disk-cached.
-            ImageRequest<Drawable> request = ImageManager.with(getContext()).load(friend.getPictureUrl()).apply(new RequestConfig().diskCacheStrategy(CacheStrategy.ALL));
+            RequestBuilder<Drawable> request = Glide.with(getContext()).load(friend.getPictureUrl()).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL));
             request.thumbnail(0.2f);
             request.into(holder.avatar);
 
@@ -260,7 +266,7 @@ public class InviteFriendsDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
 
-                        AppExecutors.executor.execute(new Runnable() {
+                        Gdx.app.postRunnable(new Runnable() {
                             public void run() {
                                 ActionLogger.log();
                             }

@@ -20,12 +20,11 @@ public class OpponentValueListener implements ValueEventListener {
     public void onDataChange(DataSnapshot dataSnapshot) {
         // The dialog is hidden first, so it closes on every outcome: game found, game missing, or
         // read cancelled.
-        FriendsRepository.hideProgressDialog(this.timer.repository);
+        this.timer.repository.dismissProgress();
 
         GameState gameState = dataSnapshot.getValue(GameState.class);
         if (gameState != null) {
-            FriendsRepository.pickRandomColorOf(
-                    this.timer.repository,
+            this.timer.repository.joinExistingGame(
                     this.timer.shortId,
                     gameState,
                     this.timer.reference
@@ -41,7 +40,7 @@ public class OpponentValueListener implements ValueEventListener {
 
     @Override
     public void onCancelled(DatabaseError databaseError) {
-        FriendsRepository.hideProgressDialog(this.timer.repository);
+        this.timer.repository.dismissProgress();
 
         FriendsRepository.GameListener listener = this.timer.repository.gameCallback;
         if (listener != null) {

@@ -23,6 +23,11 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 import com.veldenex.ludo.AndroidLauncher;
 import com.veldenex.ludo.LudoUser;
 import com.veldenex.ludo.R;
@@ -55,7 +60,7 @@ public class PlayerSelectDialog extends Dialog {
         TaskRunner.INSTANCE.submit(new Runnable() {
             @Override
             public void run() {
-                ClickSound.play();
+                ActionLogger.log();
             }
         });
 
@@ -77,7 +82,7 @@ public class PlayerSelectDialog extends Dialog {
                 TaskRunner.INSTANCE.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ClickSound.play();
+                        ActionLogger.log();
                     }
                 });
                 new InviteFriendsDialog(launcher).show();
@@ -108,7 +113,7 @@ public class PlayerSelectDialog extends Dialog {
         showProgressBar();
         // All players load first. Their callback then loads friends, so each friend can be marked
         // active from that list.
-        repository.fetchActivePlayers(new UserLoadCallback(PlayerSelectDialog.this, userRecycler, userList, repository, friendList, friendRecycler));
+        repository.fetchOnlineUsers(new UserLoadCallback(PlayerSelectDialog.this, userRecycler, userList, repository, friendList, friendRecycler));
 
         // Each play button sends only its own tab's selection. What is ticked on the other tab is
         // ignored.
@@ -118,7 +123,7 @@ public class PlayerSelectDialog extends Dialog {
                 TaskRunner.INSTANCE.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ClickSound.play();
+                        ActionLogger.log();
                     }
                 });
                 // This stays empty if the tab's adapter is not set yet, which leads to the toast
@@ -161,7 +166,7 @@ public class PlayerSelectDialog extends Dialog {
                 TaskRunner.INSTANCE.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ClickSound.play();
+                        ActionLogger.log();
                     }
                 });
             }
@@ -221,7 +226,7 @@ public class PlayerSelectDialog extends Dialog {
                 TaskRunner.INSTANCE.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ClickSound.play();
+                        ActionLogger.log();
                     }
                 });
             }
@@ -271,7 +276,7 @@ public class PlayerSelectDialog extends Dialog {
                         TaskRunner.INSTANCE.submit(new Runnable() {
                             @Override
                             public void run() {
-                                ClickSound.play();
+                                ActionLogger.log();
                             }
                         });
                         // The position indexes allUsers, the rows currently shown.
@@ -351,9 +356,9 @@ public class PlayerSelectDialog extends Dialog {
             } else {
                 holder.activeView.setVisibility(View.GONE);
             }
-            ImageRequest<Drawable> request = ImageManager.with(getContext())
+            RequestBuilder<Drawable> request = Glide.with(getContext())
                     .load(user.getFacebookImageUrl())
-                    .apply(new RequestConfig().cacheStrategy(CacheStrategy.DEFAULT));
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC));
             request.thumbnail(0.2f);
             request.into(holder.imageView);
         }
@@ -403,7 +408,7 @@ public class PlayerSelectDialog extends Dialog {
                         TaskRunner.INSTANCE.submit(new Runnable() {
                             @Override
                             public void run() {
-                                ClickSound.play();
+                                ActionLogger.log();
                             }
                         });
                         // The position indexes allFriends, the rows currently shown.
@@ -471,9 +476,9 @@ public class PlayerSelectDialog extends Dialog {
             } else {
                 holder.activeView.setVisibility(View.GONE);
             }
-            ImageRequest<Drawable> request = ImageManager.with(getContext())
+            RequestBuilder<Drawable> request = Glide.with(getContext())
                     .load(friend.getImageUrl())
-                    .apply(new RequestConfig().cacheStrategy(CacheStrategy.DEFAULT));
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC));
             request.thumbnail(0.2f);
             request.into(holder.imageView);
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+
+import okhttp3.Call;
+import okhttp3.Request;
 /**
  * Creates a {@link Producer} for a request.
  */
@@ -8,6 +11,6 @@ public interface ResultFactory {
     /**
      * Builds the Producer for request r.
      */
-    public Producer create(Request r);
+    public Call create(Request r);
 
 }

@@ -15,7 +15,7 @@ public class SaveCompletionListener implements DatabaseReference.CompletionListe
 
     @Override
     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
-        FriendsRepository.hideProgressDialog(this.owner.runnable.repository);
+        this.owner.runnable.repository.dismissProgress();
 
         // A null error means the write succeeded.
         if (databaseError == null) {

@@ -4,24 +4,23 @@ import java.util.Date;
 
 public class SaveGameResultCallback implements BoardSelectScreen.PlayerCountListener {
     public final SaveGameRunnable runnable;
-    public final GameContext context;
+    public final ApiRequest context;
 
-    public SaveGameResultCallback(SaveGameRunnable runnable, GameContext context) {
+    public SaveGameResultCallback(SaveGameRunnable runnable, ApiRequest context) {
         this.runnable = runnable;
         this.context = context;
     }
 
     @Override
     public void onPlayerCountChosen(int count) {
-        FriendsRepository.showProgressDialog(this.runnable.repository);
+        this.runnable.repository.showProgress();
 
         // The count is unused. The color always comes from player slot 1.
         String color = this.context.getPlayerColor(1);
 
         // The slot is filled before the stamp fields are set. The single setValue then writes
         // slot, updatedBy and updateTime together.
-        FriendsRepository.joinGameSlotOf(
-                this.runnable.repository,
+        this.runnable.repository.joinGameSlot(
                 this.runnable.gameState,
                 color
         );

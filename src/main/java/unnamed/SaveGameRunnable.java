@@ -1,5 +1,7 @@
 package unnamed;
 
+
+import com.badlogic.gdx.Gdx;
 import com.google.firebase.database.DatabaseReference;
 
 public class SaveGameRunnable implements Runnable {
@@ -19,7 +21,7 @@ public class SaveGameRunnable implements Runnable {
     public void run() {
         // The context is cast from AppExecutors.instance. A value of another type fails here with
         // ClassCastException.
-        GameContext context = (GameContext) AppExecutors.instance.get();
+        ApiRequest context = (ApiRequest) Gdx.app.getApplicationListener();
 
         // Unlike TaskRunnable, no list is passed to the screen.
         new BoardSelectScreen(
@@ -30,6 +32,6 @@ public class SaveGameRunnable implements Runnable {
                         this,
                         context
                 )
-        ).fadeIn(context.activity);
+        ).show(context.stage);
     }
 }

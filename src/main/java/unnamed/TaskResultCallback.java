@@ -13,12 +13,11 @@ public class TaskResultCallback implements BoardSelectScreen.PlayerCountListener
      */
     @Override
     public void onPlayerCountChosen(int count) {
-        FriendsRepository.showProgressDialog(this.parent.repository);
+        this.parent.repository.showProgress();
 
         String color = this.parent.context.getPlayerColor(1);
 
-        FriendsRepository.assignPlayerColorOf(
-                this.parent.repository,
+        this.parent.repository.assignSlot(
                 this.parent.shortId,
                 this.parent.gameState,
                 this.parent.reference,

@@ -9,13 +9,13 @@ import java.util.ArrayList;
  */
 public class TaskRunnable implements Runnable {
     public final FriendsRepository repository;
-    public final GameContext context;
+    public final ApiRequest context;
     public final ArrayList list;
     public final String shortId;
     public final GameState gameState;
     public final DatabaseReference reference;
 
-    public TaskRunnable(FriendsRepository repository, GameContext context, ArrayList list, String shortId, GameState gameState, DatabaseReference reference) {
+    public TaskRunnable(FriendsRepository repository, ApiRequest context, ArrayList list, String shortId, GameState gameState, DatabaseReference reference) {
         this.repository = repository;
         this.context = context;
         this.list = list;
@@ -36,6 +36,6 @@ public class TaskRunnable implements Runnable {
                 new TaskResultCallback(
                         this
                 )
-        ).fadeIn(this.context.activity);
+        ).show(this.context.stage);
     }
 }

@@ -9,7 +9,7 @@ import com.veldenex.ludo.LudoUser;
 import java.util.ArrayList;
 
 // Fills the "all players" tab, then loads the friends list.
-public class UserLoadCallback implements FriendsRepository.FriendsCallback {
+public class UserLoadCallback implements FriendsRepository.ResultCallback {
     public final PlayerSelectDialog dialog;
     public final RecyclerView userRecycler;
     public final View userList;

@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.NotificationBuilder;
+import android.app.Notification;
 import unnamed.NotificationHelper;
 
 /**
@@ -101,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri =RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationBuilder.Builder notificationBuilder = new NotificationBuilder.Builder(this);
+        Notification.Builder notificationBuilder = new Notification.Builder(this);
         notificationBuilder.setSmallIcon(R.drawable.not_icon);
         notificationBuilder.setContentTitle(getString(R.string.app_name));
         notificationBuilder.setContentText(message);

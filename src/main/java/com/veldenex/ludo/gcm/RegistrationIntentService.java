@@ -15,7 +15,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import unnamed.FirebaseApi;
+import unnamed.FriendsRepository;
 import unnamed.LoadError;
 import unnamed.Request;
 import unnamed.RequestFactory;
@@ -42,7 +42,7 @@ public class RegistrationIntentService extends IntentService {
      */
     public static void registerToken(final Context context, final String token) {
         System.out.println(token);
-        final String countryCode = FirebaseApi.getCountryCode(context);
+        final String countryCode = FriendsRepository.getCountryCode(context);
         postToken(context, token, countryCode);
     }
 
