@@ -692,7 +692,7 @@ public class FriendsRepository {
     public void fetchInvitableFriends(final ResultCallback callback) {
         if (isFacebookLoggedIn()) {
             Bundle params = new Bundle();
-            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", params, HttpMethod.GET, new GraphRequest.Callback() {
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", params, HttpMethod.GET, new GraphRequest.GraphCallback() {
                 @Override
                 public void onCompleted(GraphResponse response) {
                     if (response.getError() != null){
@@ -758,7 +758,7 @@ public class FriendsRepository {
     }
 
     public final void fetchFriendsPage(String afterKey, final ArrayList<Friend> friends, final ResultCallback callback) {
-        GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", new GraphRequest.Callback() {
+        GraphRequest request = GraphRequest.newGraphPathRequest(AccessToken.getCurrentAccessToken(), "/me/invitable_friends", new GraphRequest.GraphCallback() {
             @Override
             public void onCompleted(GraphResponse response) {
                 if (response.getError() != null){
@@ -795,7 +795,7 @@ public class FriendsRepository {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
                     AccessToken token = AccessToken.getCurrentAccessToken();
-                    GraphRequest request = new GraphRequest(token, "/me/friends", null, HttpMethod.GET, new GraphRequest.Callback() {
+                    GraphRequest request = new GraphRequest(token, "/me/friends", null, HttpMethod.GET, new GraphRequest.GraphCallback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
                             FacebookRequestError error = response.getError();
