@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Made once when ImageUtils is first used; it holds nothing.
+ */
+public class Bootstrap {
+}
