@@ -2,6 +2,22 @@ package unnamed;
 
 import java.util.ArrayList;
 
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.scenes.scene2d.Action;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.FocusListener;
+
 /**
  * Popup where players pick colours (and names when there are several) before a game starts. With
  * one player it shows a single board. Otherwise it stacks three full-screen boxes for 2, 3 and 4
@@ -39,7 +55,7 @@ public class BoardSelectScreen extends Popup {
 
         // Any count other than 1 builds all three boxes, whatever its value.
         if(playerCount == 1){
-            ImageActor center1 = new ImageActor(game.assets.getDrawable("single-player--selection-board"));
+            Image center1 = new Image(game.assets.getDrawable("single-player--selection-board"));
             center1.setHeight(330);
             // 360,640 is the middle of the 720x1280 area; the taller backing images for more
             // players grow around that centre.
@@ -49,7 +65,7 @@ public class BoardSelectScreen extends Popup {
         } else {
             box1 = new Table();
             box1.setSize(720, 1280);
-            ImageActor center2 = new ImageActor(game.assets.getDrawable("4-player-box"));
+            Image center2 = new Image(game.assets.getDrawable("4-player-box"));
             center2.setHeight(470);
             center2.setPosition(360, 640, 1);
             box1.addActor(center2);
@@ -58,7 +74,7 @@ public class BoardSelectScreen extends Popup {
 
             box2 = new Table();
             box2.setSize(720, 1280);
-            ImageActor center3 = new ImageActor(game.assets.getDrawable("4-player-box"));
+            Image center3 = new Image(game.assets.getDrawable("4-player-box"));
             center3.setHeight(580);
             center3.setPosition(360, 640, 1);
             box2.addActor(center3);
@@ -67,7 +83,7 @@ public class BoardSelectScreen extends Popup {
 
             box3 = new Table();
             box3.setSize(720, 1280);
-            ImageActor center4 = new ImageActor(game.assets.getDrawable("4-player-box"));
+            Image center4 = new Image(game.assets.getDrawable("4-player-box"));
             center4.setHeight(680);
             center4.setPosition(360, 640, 1);
             box3.addActor(center4);
@@ -102,23 +118,24 @@ public class BoardSelectScreen extends Popup {
     }
 
     @Override
-    public void fadeIn(Transition transition) {
+    public void onShow(Action transition) {
         // The requested transition is ignored; every open fades over 0.5.
-        super.fadeIn(Transitions.fade(0, 0.5f));
+        super.onShow(Actions.alpha(0, 0.5f));
     }
 
     @Override
-    public void onResume() {
+    public boolean onBackPressed() {
         // Coming back to this screen closes it rather than showing it again.
         ActionLogger.log();
         close();
+        return true;
     }
 
     @Override
-    public Popup open(Stage covered, Transition transition) {
+    public Popup onEnter(Stage covered, Action transition) {
         // Alpha is zeroed first so the fade to 1 starts from fully transparent.
-        this.getColor().alpha = 0;
-        super.open(covered, Transitions.fade(1f, 0.5f));
+        this.getColor().a = 0;
+        super.onEnter(covered, Actions.alpha(1f, 0.5f));
         return this;
     }
 
@@ -127,7 +144,7 @@ public class BoardSelectScreen extends Popup {
      * each colour not taken. It then adds the count tabs (multi-player only) and the start button,
      * all placed relative to image.
      */
-    public final void addPlayerRow(Table box, int playerCount, ImageActor image) {
+    public final void addPlayerRow(Table box, int playerCount, Image image) {
         Table root = new Table();
         root.setPosition(360, 640, 1);
         box.addActor(root);
@@ -135,12 +152,12 @@ public class BoardSelectScreen extends Popup {
         root.align(1);
 
         Drawable selectColor = game.assets.getDrawable("select_color");
-        ImageActor selectColorText = new ImageActor(selectColor);
+        Image selectColorText = new Image(selectColor);
         // Sits 30 plus its own height below the top edge of the backing image.
         selectColorText.setPosition(360, (image.getY() + image.getHeight())-(30 + selectColorText.getHeight()), 1);
         box.addActor(selectColorText);
 
-        Font font = game.font;
+        BitmapFont font = game.font;
         Color fontColor = Color.BLACK;
 
         Drawable cursor = game.assets.getDrawable("cursor");
@@ -178,7 +195,7 @@ public class BoardSelectScreen extends Popup {
 
                     nameField.addListener(new FocusListener(){
                         @Override
-                        public void focusChanged(FocusListener.FocusEvent event, Actor actor, boolean focused) {
+                        public void keyboardFocusChanged(FocusListener.FocusEvent event, Actor actor, boolean focused) {
                             event.cancel();
                             // Leaving a blank field restores the default "Player N", both on
                             // screen and in the game.
@@ -205,9 +222,9 @@ public class BoardSelectScreen extends Popup {
             if(takenColors == null || !takenColors.contains("blue")){
 
                 Drawable blue = game.assets.getDrawable("blueB");
-                Actor blueButton = new ImageActor(blue){
+                Actor blueButton = new Image(blue){
                     @Override
-                    public void draw (Canvas canvas, float parentAlpha) {
+                    public void draw (Batch canvas, float parentAlpha) {
                         // The mark is drawn before the button so it sits underneath, reaching 10
                         // below and 20 above it.
                         if(getGame(BoardSelectScreen.this).getPlayerColor(item).equals("blue")){
@@ -229,9 +246,9 @@ public class BoardSelectScreen extends Popup {
             if(takenColors == null || !takenColors.contains("red")){
 
                 Drawable red = game.assets.getDrawable("redB");
-                Actor redButton = new ImageActor(red){
+                Actor redButton = new Image(red){
                     @Override
-                    public void draw (Canvas canvas, float parentAlpha) {
+                    public void draw (Batch canvas, float parentAlpha) {
                         if(getGame(BoardSelectScreen.this).getPlayerColor(item).equals("red")){
                             mark.draw(canvas, getX(), getY() - 10, getWidth(), getHeight() + 30);
                         }
@@ -248,9 +265,9 @@ public class BoardSelectScreen extends Popup {
             if(takenColors == null || !takenColors.contains("green")){
 
                 Drawable blue = game.assets.getDrawable("green-color");
-                Actor greenButton = new ImageActor(blue){
+                Actor greenButton = new Image(blue){
                     @Override
-                    public void draw (Canvas canvas, float parentAlpha) {
+                    public void draw (Batch canvas, float parentAlpha) {
                         if(getGame(BoardSelectScreen.this).getPlayerColor(item).equals("green")){
                             mark.draw(canvas, getX(), getY() - 10, getWidth(), getHeight() + 30);
                         }
@@ -267,9 +284,9 @@ public class BoardSelectScreen extends Popup {
             if(takenColors == null || !takenColors.contains("orange")) {
 
                 Drawable orange = game.assets.getDrawable("orangeB");
-                Actor orangeButton = new ImageActor(orange) {
+                Actor orangeButton = new Image(orange) {
                     @Override
-                    public void draw(Canvas canvas, float parentAlpha) {
+                    public void draw(Batch canvas, float parentAlpha) {
                         if (getGame(BoardSelectScreen.this).getPlayerColor(item).equals("orange")) {
                             mark.draw(canvas, getX(), getY() - 10, getWidth(), getHeight() + 30);
                         }
@@ -290,14 +307,14 @@ public class BoardSelectScreen extends Popup {
 
         root.addListener(new ClickListener() {
             @Override
-            public void onClick(Event event, float x, float y) {
+            public void clicked(InputEvent event, float x, float y) {
                 // Stopped here so the click does not reach the box or popup behind.
                 event.stop();
                 ActionLogger.log();
                 // No callback is passed, so the colour is set immediately rather than after the
                 // press handling.
                 getGame(BoardSelectScreen.this).pressButton(event.getTarget(), null);
-                if(event.getTarget() instanceof ImageActor){
+                if(event.getTarget() instanceof Image){
                     String[] target = event.getTarget().getUserObject().toString().split("/");
                     getGame(BoardSelectScreen.this).setPlayerColor(Integer.parseInt(target[0]) , target[1]);
                 } else if(event.getTarget() instanceof TextField){
@@ -314,13 +331,13 @@ public class BoardSelectScreen extends Popup {
             int y = (int)(image.getTop() + 30);
             // The drawable without the "A" suffix marks the tab for this box's own count.
             Drawable two_player = game.assets.getDrawable(playerCount == 2? "2player" : "2playerA");
-            Actor twoPlayer = new ImageActor(two_player);
+            Actor twoPlayer = new Image(two_player);
             // The three tabs sit at x 160, 360 and 560, 30 above the backing image's top edge.
             twoPlayer.setPosition(160, y, 1);
             box.addActor(twoPlayer);
             twoPlayer.addListener(new ClickListener() {
                 @Override
-                public void onClick(Event event, float x, float y) {
+                public void clicked(InputEvent event, float x, float y) {
                     event.stop();
                     ActionLogger.log();
                     getGame(BoardSelectScreen.this).pressButton(event.getTarget(), new Runnable() {
@@ -337,12 +354,12 @@ public class BoardSelectScreen extends Popup {
             });
 
             Drawable three_player = game.assets.getDrawable(playerCount == 3? "3-player" : "3-playerA");
-            Actor threePlayer = new ImageActor(three_player);
+            Actor threePlayer = new Image(three_player);
             threePlayer.setPosition(360, y, 1);
             box.addActor(threePlayer);
             threePlayer.addListener(new ClickListener() {
                 @Override
-                public void onClick(final Event event, float x, float y) {
+                public void clicked(final InputEvent event, float x, float y) {
                     event.stop();
                     ActionLogger.log();
                     getGame(BoardSelectScreen.this).pressButton(event.getTarget(), new Runnable() {
@@ -357,12 +374,12 @@ public class BoardSelectScreen extends Popup {
             });
 
             Drawable four_player = game.assets.getDrawable(playerCount == 4? "4player" : "4playerA");
-            Actor fourPlayer = new ImageActor(four_player);
+            Actor fourPlayer = new Image(four_player);
             fourPlayer.setPosition(560, y, 1);
             box.addActor(fourPlayer);
             fourPlayer.addListener(new ClickListener() {
                 @Override
-                public void onClick(final Event event, float x, float y) {
+                public void clicked(final InputEvent event, float x, float y) {
                     event.stop();
                     ActionLogger.log();
                     getGame(BoardSelectScreen.this).pressButton(event.getTarget(), new Runnable() {
@@ -377,7 +394,7 @@ public class BoardSelectScreen extends Popup {
             });
         }
         Drawable go = game.assets.getDrawable("letsGo");
-        Actor startButton = new ImageActor(go);
+        Actor startButton = new Image(go);
         // The single-player board leaves 40 below for the start button, the multi-player boxes 20.
         startButton.setPosition(360, image.getY() + (playerCount == 1? 40 : 20), 1);
         box.addActor(startButton);

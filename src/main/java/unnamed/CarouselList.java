@@ -2,7 +2,15 @@ package unnamed;
 
 import java.util.Iterator;
 
-public class CarouselList extends ScrollBase {
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.utils.Array;
+
+public class CarouselList extends ScrollPane {
     public boolean wasScrolling;
     public Table content;
     public boolean scaleByDistance;
@@ -20,21 +28,21 @@ public class CarouselList extends ScrollBase {
         super.act(delta);
         // Snaps once, on the first frame where dragging, flinging and overscroll have all stopped
         // after some scrolling.
-        if (this.wasScrolling && !isDragging() && !isFlinging() && !isOverscrolling()) {
+        if (this.wasScrolling && !isDragging() && !isFlinging() && !isPanning()) {
             this.wasScrolling = false;
             snapToNearestItem();
-        } else if (isDragging() || isFlinging() || isOverscrolling()) {
+        } else if (isDragging() || isFlinging() || isPanning()) {
             this.wasScrolling = true;
         }
     }
 
     @Override
-    public void layout(float deltaTime) {
-        super.layout(deltaTime);
+    public void setWidth(float deltaTime) {
+        super.setWidth(deltaTime);
         if (this.content != null) {
             Iterator it = this.content.getCells().iterator();
             while (it.hasNext()) {
-                ((Cell) it.next()).update(deltaTime);
+                ((Cell) it.next()).width(deltaTime);
             }
             // Invalidated on every layout pass so the updated cells are measured again.
             this.content.invalidate();
@@ -66,7 +74,7 @@ public class CarouselList extends ScrollBase {
         if (minX >= maxX || minX <= 0.0f) {
             return;
         }
-        ItemList<Actor> items = this.content.getChildren();
+        Array<Actor> items = this.content.getChildren();
         if (items.size <= 0) {
             return;
         }
@@ -83,11 +91,11 @@ public class CarouselList extends ScrollBase {
         }
         // Centers the chosen item: x 300, width 200 in a 400 viewport gives scroll 300 - 100 =
         // 200, clamped to [0, maxX].
-        setScrollX(RandomUtil.clamp(toX - ((viewport - toWidth) / 2.0f), 0.0f, maxX));
+        setScrollX(MathUtils.clamp(toX - ((viewport - toWidth) / 2.0f), 0.0f, maxX));
     }
 
     @Override
-    public void draw(Canvas canvas, float parentAlpha) {
+    public void draw(Batch canvas, float parentAlpha) {
         // Scales set below take effect on the next frame, since this frame is already drawn.
         super.draw(canvas, parentAlpha);
         if (this.scaleByDistance) {
@@ -105,7 +113,7 @@ public class CarouselList extends ScrollBase {
                     scale = 0.8f;
                 }
                 item.setScale(scale);
-                item.setAlign(1);
+                item.setOrigin(1);
             }
         }
     }

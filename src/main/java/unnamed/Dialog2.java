@@ -1,10 +1,31 @@
 package unnamed;
 
-import unnamed.Label.LabelStyle;
-import unnamed.Pixmap.Blending;
-import unnamed.Pixmap.Format;
-import unnamed.Platform.PlatformType;
-import unnamed.Texture.TextureFilter;
+import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle;
+import com.badlogic.gdx.graphics.Pixmap.Blending;
+import com.badlogic.gdx.graphics.Pixmap.Format;
+import com.badlogic.gdx.Application.ApplicationType;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+
+import java.util.concurrent.TimeUnit;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.scenes.scene2d.Action;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
  * Popup subclass whose instances come from DialogBuilder.build(); the two builders below hold all
@@ -48,16 +69,16 @@ public class Dialog2 extends Popup {
          */
         public Object positiveLabel = "Yes";
         public Object negativeLabel = "No";
-        public Font titleStyle;
-        public Font messageStyle;
-        public ImageActor dialogBackground;
+        public BitmapFont titleStyle;
+        public BitmapFont messageStyle;
+        public Image dialogBackground;
         public FeedbackListener listener;
 
         public RatingDialogBuilder(String appName, String appKey) {
             this(appName, appKey, null, null);
         }
 
-        public RatingDialogBuilder(String appName, String appKey, Font titleStyle, Font messageStyle) {
+        public RatingDialogBuilder(String appName, String appKey, BitmapFont titleStyle, BitmapFont messageStyle) {
             super();
             this.appName = appName;
             this.appKey = appKey;
@@ -79,18 +100,18 @@ public class Dialog2 extends Popup {
         }
 
         @Override
-        public DialogBuilder setNegativeImage(Drawable2 sprite) {
+        public DialogBuilder setNegativeImage(Drawable sprite) {
             withNegativeImage(sprite);
             return this;
         }
 
         @Override
-        public DialogBuilder setPositiveImage(Drawable2 sprite) {
+        public DialogBuilder setPositiveImage(Drawable sprite) {
             withPositiveImage(sprite);
             return this;
         }
 
-        public RatingDialogBuilder withBackground(Drawable2 sprite) {
+        public RatingDialogBuilder withBackground(Drawable sprite) {
             super.setBackground(sprite);
             return this;
         }
@@ -116,7 +137,7 @@ public class Dialog2 extends Popup {
          * can return on a later due launch.
          */
         public final void showRating(final Stage stage) {
-            final ApiRequest game = (ApiRequest) Application.app.getContext();
+            final ApiRequest game = (ApiRequest) Gdx.app.getApplicationListener();
             // Stars are installed before build() so the table gets a star row; the positive
             // handler reads them back.
             setRatingStars(new RatingStars());
@@ -124,7 +145,7 @@ public class Dialog2 extends Popup {
             if (positiveButton != null) {
                 positiveButton.addListener(new ClickListener() {
                     @Override
-                    public void clicked(Event event, final float x, final float y) {
+                    public void clicked(InputEvent event, final float x, final float y) {
                         // Stops the click so the dialog-wide outside-touch listener does not also
                         // handle it.
                         event.stop();
@@ -142,9 +163,9 @@ public class Dialog2 extends Popup {
                             } else if (feedbackEmail != null) {
                                 // The form takes its stage from this dialog, which is still shown
                                 // at this point. Null styles fall back to a default Font.
-                                showFeedbackForm(getTitleStyle(RatingDialogBuilder.this) == null ? new Font()
+                                showFeedbackForm(getTitleStyle(RatingDialogBuilder.this) == null ? new BitmapFont()
                                         : getTitleStyle(RatingDialogBuilder.this),
-                                        getMessageStyle(RatingDialogBuilder.this) == null ? new Font()
+                                        getMessageStyle(RatingDialogBuilder.this) == null ? new BitmapFont()
                                                 : getMessageStyle(RatingDialogBuilder.this),
                                         dialog.getStage());
                             }
@@ -165,7 +186,7 @@ public class Dialog2 extends Popup {
             if (neutralButton != null) {
                 neutralButton.addListener(new ClickListener() {
                     @Override
-                    public void clicked(Event event, final float x, final float y) {
+                    public void clicked(InputEvent event, final float x, final float y) {
                         event.stop();
                         // Closing without disablePrompt keeps the prompt eligible for later
                         // launches.
@@ -177,7 +198,7 @@ public class Dialog2 extends Popup {
             if (negativeButton != null) {
                 negativeButton.addListener(new ClickListener() {
                     @Override
-                    public void clicked(Event event, final float x, final float y) {
+                    public void clicked(InputEvent event, final float x, final float y) {
                         event.stop();
                         // Declining disables the prompt for good, the same as rating.
                         new PromptTracker().disablePrompt();
@@ -189,11 +210,11 @@ public class Dialog2 extends Popup {
             dialog.show(stage);
         }
 
-        public static Font getTitleStyle(RatingDialogBuilder ratingDialogBuilder) {
+        public static BitmapFont getTitleStyle(RatingDialogBuilder ratingDialogBuilder) {
             return ratingDialogBuilder.titleStyle;
         }
 
-        public static Font getMessageStyle(RatingDialogBuilder ratingDialogBuilder) {
+        public static BitmapFont getMessageStyle(RatingDialogBuilder ratingDialogBuilder) {
             return ratingDialogBuilder.messageStyle;
         }
 
@@ -201,8 +222,8 @@ public class Dialog2 extends Popup {
             return ratingDialogBuilder.appKey;
         }
 
-        public RatingDialogBuilder withPositiveImage(Drawable2 positiveSprite) {
-            positiveButton = new ImageActor(positiveSprite);
+        public RatingDialogBuilder withPositiveImage(Drawable positiveSprite) {
+            positiveButton = new Image(positiveSprite);
             elementCount++;
             return this;
         }
@@ -211,7 +232,7 @@ public class Dialog2 extends Popup {
          * Second dialog asking whether to email feedback. Yes hands off to emailFeedback; No only
          * closes. Neither touches the prompt state.
          */
-        public void showFeedbackForm(final Font titleStyle, final Font messageStyle, final Stage stage2) {
+        public void showFeedbackForm(final BitmapFont titleStyle, final BitmapFont messageStyle, final Stage stage2) {
             final DialogBuilder builder = new DialogBuilder();
             // Replaced only when withDialogBackground was called; otherwise the builder's default
             // fill stays.
@@ -227,15 +248,15 @@ public class Dialog2 extends Popup {
             // Null or an unrecognised label type leaves that button unset.
             if (positiveLabel != null && positiveLabel instanceof String)
                 builder.setPositiveButton((String) positiveLabel, messageStyle, null);
-            else if (positiveLabel != null && positiveLabel instanceof Drawable2)
-                builder.setPositiveImage((Drawable2) positiveLabel);
+            else if (positiveLabel != null && positiveLabel instanceof Drawable)
+                builder.setPositiveImage((Drawable) positiveLabel);
             else if (positiveLabel != null && positiveLabel instanceof Sprite)
                 builder.setPositiveImage((Sprite) positiveLabel);
 
             if (negativeLabel != null && negativeLabel instanceof String)
                 builder.setNegativeButton((String) negativeLabel, messageStyle, null);
-            else if (negativeLabel != null && negativeLabel instanceof Drawable2)
-                builder.setNegativeImage((Drawable2) negativeLabel);
+            else if (negativeLabel != null && negativeLabel instanceof Drawable)
+                builder.setNegativeImage((Drawable) negativeLabel);
             else if (negativeLabel != null && negativeLabel instanceof Sprite)
                 builder.setNegativeImage((Sprite) negativeLabel);
 
@@ -246,7 +267,7 @@ public class Dialog2 extends Popup {
             // so the late attachment still takes effect.
             builder.positiveButton.addListener(new ClickListener() {
                 @Override
-                public void clicked(Event event, float x, float y) {
+                public void clicked(InputEvent event, float x, float y) {
                     event.stop();
                     emailFeedback();
                     popup.close();
@@ -254,7 +275,7 @@ public class Dialog2 extends Popup {
             });
             builder.negativeButton.addListener(new ClickListener() {
                 @Override
-                public void clicked(Event event, float x, float y) {
+                public void clicked(InputEvent event, float x, float y) {
                     event.stop();
                     popup.close();
                 }
@@ -273,20 +294,20 @@ public class Dialog2 extends Popup {
 
         }
 
-        public RatingDialogBuilder withNeutralImage(Drawable2 sprite) {
-            neutralButton = new ImageActor(sprite);
+        public RatingDialogBuilder withNeutralImage(Drawable sprite) {
+            neutralButton = new Image(sprite);
             elementCount++;
             return this;
         }
 
-        public RatingDialogBuilder withNegativeImage(Drawable2 sprite) {
-            negativeButton = new ImageActor(sprite);
+        public RatingDialogBuilder withNegativeImage(Drawable sprite) {
+            negativeButton = new Image(sprite);
             elementCount++;
             return this;
         }
 
-        public RatingDialogBuilder withDialogBackground(Drawable2 sprite) {
-            dialogBackground = new ImageActor(sprite);
+        public RatingDialogBuilder withDialogBackground(Drawable sprite) {
+            dialogBackground = new Image(sprite);
             return this;
         }
 
@@ -304,7 +325,7 @@ public class Dialog2 extends Popup {
             }
 
             // Other platforms return before the launch is counted.
-            if (Application.app.getType() != PlatformType.Android && Application.app.getType() != PlatformType.Desktop)
+            if (Gdx.app.getType() != ApplicationType.Android && Gdx.app.getType() != ApplicationType.Desktop)
                 return false;
 
             // Constructing the tracker stamps the first-launch time if none is stored yet.
@@ -383,10 +404,10 @@ public class Dialog2 extends Popup {
              * Adds one to the stored launch count and flushes immediately.
              */
             public void recordLaunch() {
-                Preferences preferences = Application.app
+                Preferences preferences = Gdx.app
                         .getPreferences(getAppKey(RatingDialogBuilder.this) + "_dialog.prefs");
                 long currentNum = preferences.getLong(getAppKey(RatingDialogBuilder.this) + "_dialog.launches", 0);
-                Preferences prefs = Application.app
+                Preferences prefs = Gdx.app
                         .getPreferences(getAppKey(RatingDialogBuilder.this) + "_dialog.prefs");
                 prefs.putLong(getAppKey(RatingDialogBuilder.this) + "_dialog.launches", currentNum + 1);
                 prefs.flush();
@@ -397,7 +418,7 @@ public class Dialog2 extends Popup {
              * leave it alone.
              */
             public final void initFirstLaunch() {
-                Preferences preferences = Application.app
+                Preferences preferences = Gdx.app
                         .getPreferences(getAppKey(RatingDialogBuilder.this) + "_dialog.prefs");
                 long currentTime = preferences.getLong(getAppKey(RatingDialogBuilder.this) + "_dialog.days", -1);
                 if (currentTime == -1) {
@@ -410,14 +431,14 @@ public class Dialog2 extends Popup {
              * Stays true until disablePrompt writes false.
              */
             public final boolean isShowEnabled() {
-                Preferences preferences = Application.app
+                Preferences preferences = Gdx.app
                         .getPreferences(getAppKey(RatingDialogBuilder.this) + "_dialog.prefs");
                 return preferences.getBoolean(getAppKey(RatingDialogBuilder.this) + "_dialog.show", true);
             }
 
             @Deprecated
             public final boolean hasElapsedDays(int days) {
-                Preferences preferences = Application.app
+                Preferences preferences = Gdx.app
                         .getPreferences(getAppKey(RatingDialogBuilder.this) + "_dialog.prefs");
                 long currentTime = preferences.getLong(getAppKey(RatingDialogBuilder.this) + "_dialog.days", -1);
                 if (currentTime != -1) {
@@ -432,7 +453,7 @@ public class Dialog2 extends Popup {
             }
 
             public final boolean hasElapsedTime(TimeUnit timeUnit, long time) {
-                Preferences preferences = Application.app
+                Preferences preferences = Gdx.app
                         .getPreferences(getAppKey(RatingDialogBuilder.this) + "_dialog.prefs");
                 long currentTime = preferences.getLong(getAppKey(RatingDialogBuilder.this) + "_dialog.days", -1);
                 if (currentTime != -1) {
@@ -450,7 +471,7 @@ public class Dialog2 extends Popup {
              * positive, because 0 makes the modulo throw ArithmeticException.
              */
             public final boolean isLaunchDue(int minLaunches, int launches) {
-                Preferences preferences = Application.app
+                Preferences preferences = Gdx.app
                         .getPreferences(getAppKey(RatingDialogBuilder.this) + "_dialog.prefs");
                 long currentNum = preferences.getLong(getAppKey(RatingDialogBuilder.this) + "_dialog.launches", 0);
                 boolean shouldShow = false;
@@ -466,7 +487,7 @@ public class Dialog2 extends Popup {
              * Permanent for this appKey; nothing here sets it back to true.
              */
             public void disablePrompt() {
-                Preferences prefs = Application.app
+                Preferences prefs = Gdx.app
                         .getPreferences(getAppKey(RatingDialogBuilder.this) + "_dialog.prefs");
                 prefs.putBoolean(getAppKey(RatingDialogBuilder.this) + "_dialog.show", false);
                 prefs.flush();
@@ -481,7 +502,7 @@ public class Dialog2 extends Popup {
      * the parts that were set.
      */
     public static class DialogBuilder {
-        public ImageActor background;
+        public Image background;
         public Actor titleLabel;
         public Actor subtitleLabel;
         public Actor positiveButton;
@@ -500,7 +521,7 @@ public class Dialog2 extends Popup {
             // whatever background ends up set.
             Pixmap pixmap = new Pixmap(600, 450, Format.RGB565);
 
-            Color bgColor = Color.parse("#107896");
+            Color bgColor = Color.valueOf("#107896");
             pixmap.setBlending(Blending.SourceOver);
             pixmap.setColor(bgColor);
             pixmap.fill();
@@ -510,7 +531,7 @@ public class Dialog2 extends Popup {
             pixmap.dispose();
             texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
-            background = new ImageActor(texture);
+            background = new Image(texture);
         }
 
         public boolean closeOnBack = true;
@@ -520,47 +541,47 @@ public class Dialog2 extends Popup {
          */
         public int elementCount = 0;
 
-        public DialogBuilder setSubtitle(String message2, Font font) {
-            setSubtitle(message2, font, Color.parse("#ffffff"));
+        public DialogBuilder setSubtitle(String message2, BitmapFont font) {
+            setSubtitle(message2, font, Color.valueOf("#ffffff"));
             return this;
         }
 
-        public DialogBuilder setTitle(String title2, Font font) {
-            setTitle(title2, font, Color.parse("#ffffff"));
+        public DialogBuilder setTitle(String title2, BitmapFont font) {
+            setTitle(title2, font, Color.valueOf("#ffffff"));
             return this;
         }
 
-        public DialogBuilder setPositiveImage(Drawable2 positiveSprite) {
-            positiveButton = new ImageActor(positiveSprite);
+        public DialogBuilder setPositiveImage(Drawable positiveSprite) {
+            positiveButton = new Image(positiveSprite);
             elementCount++;
             return this;
 
         }
 
-        public DialogBuilder setSubtitle(String message2, Font font, Color color) {
+        public DialogBuilder setSubtitle(String message2, BitmapFont font, Color color) {
             subtitleLabel = new Label(message2, new LabelStyle(font, color));
             ((Label) subtitleLabel).setWrap(true);
             return this;
         }
 
-        public DialogBuilder setTitle(String title2, Font font, Color color) {
+        public DialogBuilder setTitle(String title2, BitmapFont font, Color color) {
             titleLabel = new Label(title2, new LabelStyle(font, color));
             return this;
         }
 
-        public DialogBuilder setPositiveButton(final String message2, final Font font, ClickListener clickListener) {
-            setPositiveButton(message2, font, Color.parse("#ffffff"), null, null, null, clickListener);
+        public DialogBuilder setPositiveButton(final String message2, final BitmapFont font, ClickListener clickListener) {
+            setPositiveButton(message2, font, Color.valueOf("#ffffff"), null, null, null, clickListener);
             return this;
         }
 
         public DialogBuilder setNegativeImage(Sprite positiveSprite) {
-            negativeButton = new ImageActor(positiveSprite);
+            negativeButton = new Image(positiveSprite);
             elementCount++;
             return this;
         }
 
-        public DialogBuilder setPositiveButton(String message2, Font font, Color color, Drawable2 up, Drawable2 down,
-                                               Drawable2 checked, ClickListener clickListener) {
+        public DialogBuilder setPositiveButton(String message2, BitmapFont font, Color color, Drawable up, Drawable down,
+                                               Drawable checked, ClickListener clickListener) {
             TextButton.TextButtonStyle style = new TextButton.TextButtonStyle(up, down, checked, font);
             style.fontColor = color;
             setPositiveButton(message2, style, clickListener);
@@ -572,8 +593,8 @@ public class Dialog2 extends Popup {
             return this;
         }
 
-        public DialogBuilder setNegativeButton(final String message2, final Font font, ClickListener clickListener) {
-            setNegativeButton(message2, font, Color.parse("#ffffff"), null, null, null, clickListener);
+        public DialogBuilder setNegativeButton(final String message2, final BitmapFont font, ClickListener clickListener) {
+            setNegativeButton(message2, font, Color.valueOf("#ffffff"), null, null, null, clickListener);
             return this;
         }
 
@@ -587,8 +608,8 @@ public class Dialog2 extends Popup {
             return this;
         }
 
-        public DialogBuilder setNegativeButton(final String message2, final Font font, Color color, Drawable2 up,
-                                               Drawable2 down, Drawable2 checked, ClickListener clickListener) {
+        public DialogBuilder setNegativeButton(final String message2, final BitmapFont font, Color color, Drawable up,
+                                               Drawable down, Drawable checked, ClickListener clickListener) {
             TextButton.TextButtonStyle style = new TextButton.TextButtonStyle(up, down, checked, font);
             style.fontColor = color;
             setNegativeButton(message2, style, clickListener);
@@ -596,7 +617,7 @@ public class Dialog2 extends Popup {
         }
 
         public DialogBuilder setPositiveImage(Sprite positiveSprite) {
-            positiveButton = new ImageActor(positiveSprite);
+            positiveButton = new Image(positiveSprite);
             elementCount++;
             return this;
 
@@ -612,14 +633,14 @@ public class Dialog2 extends Popup {
             return this;
         }
 
-        public DialogBuilder setNegativeImage(Drawable2 sprite) {
-            negativeButton = new ImageActor(sprite);
+        public DialogBuilder setNegativeImage(Drawable sprite) {
+            negativeButton = new Image(sprite);
             elementCount++;
             return this;
         }
 
-        public DialogBuilder setBackground(Drawable2 sprite) {
-            background = new ImageActor(sprite);
+        public DialogBuilder setBackground(Drawable sprite) {
+            background = new Image(sprite);
             return this;
         }
 
@@ -632,27 +653,28 @@ public class Dialog2 extends Popup {
             final Dialog2 dialog = new Dialog2() {
 
                 {
-                    ApiRequest game = (ApiRequest) Application.app.getContext();
+                    ApiRequest game = (ApiRequest) Gdx.app.getApplicationListener();
                 }
 
                 @Override
-                public Popup onEnter(Stage stage, Transition transition) {
+                public Popup onEnter(Stage stage, Action transition) {
                     super.onEnter(stage, transition);
                     return this;
                 }
 
                 @Override
-                public void onShow(Transition transition) {
+                public void onShow(Action transition) {
                     super.onShow(transition);
                 }
 
                 @Override
-                public void dismissDialog() {
+                public boolean onBackPressed() {
                     // Back closes the dialog only while closeOnBack is true; otherwise it is
                     // ignored.
                     if (closeOnBack) {
                         close();
                     }
+                    return true;
                 }
 
             };
@@ -670,7 +692,7 @@ public class Dialog2 extends Popup {
             // background's bounds close the dialog.
             dialog.addListener(new ClickListener() {
                 @Override
-                public void clicked(Event event, final float x, final float y) {
+                public void clicked(InputEvent event, final float x, final float y) {
                     event.stop();
                     if (closeOnOutsideTouch) {
                         if (background != null && (x < background.getX() || x > background.getRight()
@@ -710,7 +732,7 @@ public class Dialog2 extends Popup {
                 Table buttons = new Table();
                 buttons.align(1);
                 // Uses background unguarded, so a background must be set whenever any button is.
-                buttons.width(background.getWidth() * 0.95f);
+                buttons.setWidth(background.getWidth() * 0.95f);
 
                 float btnHolderWidth = buttons.getWidth();
                 // Left-to-right order is negative, neutral, positive, so the positive button's

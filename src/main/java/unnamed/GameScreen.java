@@ -2,7 +2,12 @@ package unnamed;
 
 import com.veldenex.ludo.utils.Message;
 import unnamed.ConnectionDialog.ConnectionListener;
-import unnamed.Platform.PlatformType;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
+import com.badlogic.gdx.Application.ApplicationType;
 
 /**
  * Positions assume a 720-wide, 1280-high coordinate space, matching the 720x720 board.
@@ -33,12 +38,12 @@ public class GameScreen implements InputScreen {
     public GameScreen(ApiRequest game) {
         this.game = game;
 
-        background = game.assets.get("bg");
+        background = game.assets.getSprite("bg");
         effects = new ParticleEffects();
-        chatButton = game.assets.get("chaticon");
-        vibrateOnButton = new Sprite(game.assets.get("vibrate-on"));
+        chatButton = game.assets.getSprite("chaticon");
+        vibrateOnButton = new Sprite(game.assets.getSprite("vibrate-on"));
 
-        vibrateOffButton = new Sprite(game.assets.get("vibrate-off"));
+        vibrateOffButton = new Sprite(game.assets.getSprite("vibrate-off"));
 
         vibrateOnButton.setSize(70, 70);
         vibrateOffButton.setSize(70, 70);
@@ -48,16 +53,16 @@ public class GameScreen implements InputScreen {
         vibrateOnButton.setPosition(360 - vibrateOffButton.getWidth() / 2,
                 1280 - vibrateOffButton.getHeight());
         vibrateOffButton.setPosition(vibrateOnButton.getX(), vibrateOnButton.getY());
-        if (Application.app.getType() == PlatformType.WebGL) {
+        if (Gdx.app.getType() == ApplicationType.WebGL) {
             vibrateOnButton.setRotation(-1150);
             vibrateOffButton.setRotation(-1150);
         }
         // adBanner stays null on WebGL; render and touchUp check for that.
-        if (Application.app.getType() != PlatformType.WebGL) {
-            adBanner = new FramedPreview(game.assets.get("adBg"), game.assets.get("adFrame"));
+        if (Gdx.app.getType() != ApplicationType.WebGL) {
+            adBanner = new FramedPreview(game.assets.getSprite("adBg"), game.assets.getSprite("adFrame"));
             adBanner.setPosition(710 - adBanner.getWidth(), 1190);
             adBanner.setScale(0.8f);
-            adBanner.playPulse(0.5f, game.accentColor);
+            adBanner.playPulse(0.5f, game.tweens);
         }
     }
 
@@ -65,21 +70,21 @@ public class GameScreen implements InputScreen {
     public void hide() {
         effects.stop();
         ActionLogger.logHide();
-        game.stage.popScreen();
+        game.stage.clear();
     }
 
     @Override
     public boolean onBackPressed() {
-        ActionLogger.logClick();
+        ActionLogger.log();
         new ExitDialog(game).show(game.stage);
         return true;
     }
 
     @Override
     public void render(float delta) {
-        background.draw(game.batch);
-        effects.draw(game.batch);
-        board.draw(game.batch);
+        background.draw(game.canvas);
+        effects.draw(game.canvas);
+        board.draw(game.canvas);
 
         // The chat button follows the team colour of the player's tray every frame; with no active
         // players it is parked off-screen.
@@ -91,16 +96,16 @@ public class GameScreen implements InputScreen {
 
         if (board.getGameMode() == GameMode.ONLINE || board.getGameMode() == GameMode.FACEBOOK) {
             if (board.findPlayerTray() != null && board.countActivePlayers() > 1) {
-                chatButton.draw(game.batch);
+                chatButton.draw(game.canvas);
             }
         }
-        if (game.isVibrateEnabled()) {
-            vibrateOnButton.draw(game.batch);
+        if (game.isVibrationOn()) {
+            vibrateOnButton.draw(game.canvas);
         } else {
-            vibrateOffButton.draw(game.batch);
+            vibrateOffButton.draw(game.canvas);
         }
         if (adBanner != null) {
-            adBanner.draw(game.batch);
+            adBanner.draw(game.canvas);
         }
     }
 
@@ -131,7 +136,7 @@ public class GameScreen implements InputScreen {
         if (board.getGameMode() == GameMode.ONLINE || board.getGameMode() == GameMode.FACEBOOK) {
             if (board.findPlayerTray() != null && board.countActivePlayers() > 1) {
                 if (chatButton.getBoundingRectangle().contains(x, y)) {
-                    ActionLogger.logClick();
+                    ActionLogger.log();
                     PlayerSlot playerTray = board.findPlayerTray();
                     if (playerTray != null) {
                         new ChatScreen(game, playerTray.getTeam()).show(game.stage);
@@ -144,18 +149,18 @@ public class GameScreen implements InputScreen {
         // toggling blocks further taps until the animation ends. The setting flips only in the
         // on-button's completion callback.
         if (!toggling && vibrateOnButton.getBoundingRectangle().contains(x, y)) {
-            ActionLogger.logClick();
+            ActionLogger.log();
             toggling = true;
             game.playAnimation(vibrateOffButton, null);
-            game.playAnimation(vibrateOnButton, new AnimationListener() {
+            game.playAnimation(vibrateOnButton, new TweenCallback() {
                 @Override
-                public void onAnimation(int id, Animation<?> animation) {
+                public void onEvent(int id, BaseTween<?> animation) {
                     toggling = false;
-                    game.setVibrateEnabled(!game.isVibrateEnabled());
+                    game.setVibrationOn(!game.isVibrationOn());
                 }
             });
         } else if (adBanner != null && game.getAds() != null && adBanner.getBoundingRectangle().contains(x, y)) {
-            ActionLogger.logClick();
+            ActionLogger.log();
             game.logEvent("NATIVE_AD_CLICKED_GAME_SCREEN", true);
             game.openAd();
         }
@@ -182,7 +187,7 @@ public class GameScreen implements InputScreen {
     public void show() {
         // A new board is built on every show, from the mode and player count set earlier through
         // setGameConfig.
-        game.stage.popScreen();
+        game.stage.clear();
         positionChatButton("");
         createBoard();
         effects.start();
@@ -197,7 +202,7 @@ public class GameScreen implements InputScreen {
 
         board = new Board(game);
         board.setReady(boardEnabled);
-        board.startGame(mode, playerCount);
+        board.setupPlayers(mode, playerCount);
         board.setSize(720, 720);
         // A 720x720 board centred at y 690 spans 330 to 1050.
         board.setPosition(0, 690 - board.getHeight() / 2);
@@ -239,12 +244,12 @@ public class GameScreen implements InputScreen {
         return playerCount;
     }
 
-    public GameState2 getTokens() {
+    public GameStatus getTokens() {
         return board.getState();
     }
 
     public boolean isTurnOver() {
-        return board.isTurnOver();
+        return board.isNoMovePossible();
     }
 
     public void endTurn() {
@@ -297,7 +302,7 @@ public class GameScreen implements InputScreen {
         // Messages more than 30,000 ms behind the local clock are dropped; timeStamp must be in
         // epoch milliseconds.
         if (System.currentTimeMillis() - msg.timeStamp < 30000) {
-            PlayerSlot playerTray = board.findPlayerByName(msg.senderId);
+            PlayerSlot playerTray = board.findTray(msg.senderId);
             // Senders with no matching tray are ignored.
             if (playerTray != null) {
                 playerTray.showMessage(msg.message);
@@ -314,7 +319,7 @@ public class GameScreen implements InputScreen {
 
     @Override
     public boolean keyDown(int keycode) {
-        board.onTick(keycode);
+        board.tick(keycode);
         return false;
     }
 

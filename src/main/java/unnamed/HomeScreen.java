@@ -1,9 +1,20 @@
 package unnamed;
 
-import static unnamed.ActorActions.alpha;
-import static unnamed.ActorActions.fadeIn;
-import static unnamed.ActorActions.sequence;
-import static unnamed.Engine.app;
+import static com.badlogic.gdx.scenes.scene2d.actions.Actions.alpha;
+import static com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn;
+import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
+import static com.badlogic.gdx.Gdx.app;
+
+import com.badlogic.gdx.Application.ApplicationType;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
 
 /**
  * Home menu. Sprites are drawn straight to the canvas in render(), while the mode carousel, the
@@ -39,9 +50,9 @@ public class HomeScreen implements InputScreen
 		ClickListener clickListener = new ClickListener()
 		{
 			@Override
-			public void onClick(Event event, float x, float y)
+			public void clicked(InputEvent event, float x, float y)
 			{
-				event.consume();
+				event.stop();
 				ActionLogger.log();
 				// The user object must be an Integer, or this cast fails. Values 0 to 4 match the
 				// five mode items; any other value does nothing.
@@ -69,45 +80,45 @@ public class HomeScreen implements InputScreen
 		modeMenu.setScaleByDistance(true);
 		// A 227-wide blank item sits at each end of the five 260-wide mode items, for a total
 		// width of 2*227 + 5*260 = 1754.
-		modeMenu.addBlankItem().setWidth(227f);
+		modeMenu.addBlankItem().width(227f);
 
-		ImageActor playWithAndroid = new ImageActor(game.atlas.findRegion("vs-android"));
+		Image playWithAndroid = new Image(game.atlas.findRegion("vs-android"));
 		playWithAndroid.setUserObject(0);
 		playWithAndroid.addListener(clickListener);
-		modeMenu.addItem(playWithAndroid).setWidth(260f);
+		modeMenu.addItem(playWithAndroid).width(260f);
 
-		ImageActor onlineItem = new ImageActor(game.atlas.findRegion("vsOnline"));
+		Image onlineItem = new Image(game.atlas.findRegion("vsOnline"));
 		onlineItem.setUserObject(1);
 		onlineItem.addListener(clickListener);
-		modeMenu.addItem(onlineItem).setWidth(260f);
+		modeMenu.addItem(onlineItem).width(260f);
 
-		ImageActor friendItem = new ImageActor(game.atlas.findRegion("fbfrnds"));
+		Image friendItem = new Image(game.atlas.findRegion("fbfrnds"));
 		friendItem.setUserObject(2);
 		friendItem.addListener(clickListener);
-		modeMenu.addItem(friendItem).setWidth(260f);
+		modeMenu.addItem(friendItem).width(260f);
 
-		ImageActor multiItem = new ImageActor(game.atlas.findRegion("normal-mode"));
+		Image multiItem = new Image(game.atlas.findRegion("normal-mode"));
 		multiItem.setUserObject(3);
 		multiItem.addListener(clickListener);
-		modeMenu.addItem(multiItem).setWidth(260f);
+		modeMenu.addItem(multiItem).width(260f);
 
-		ImageActor privateTable = new ImageActor(game.atlas.findRegion("private-table"));
+		Image privateTable = new Image(game.atlas.findRegion("private-table"));
 		privateTable.setUserObject(4);
 		privateTable.addListener(clickListener);
-		modeMenu.addItem(privateTable).setWidth(260f);
+		modeMenu.addItem(privateTable).width(260f);
 
-		modeMenu.addBlankItem().setWidth(227f);
+		modeMenu.addBlankItem().width(227f);
 
 		// The menu starts at alpha 0, so it fades in instead of appearing at once.
-		modeMenu.addAction(sequence(alpha(0), fadeIn(1f, .5f)));
+		modeMenu.addAction(sequence(alpha(0), fadeIn(.5f)));
 
 		whiteCircle = game.atlas.createSprite("white_circle");
 		// adPanel stays null on WebGL, so render() and touchUp() must keep their null checks.
-		if (app.getType() != Platforms.PlatformType.WebGL) {
+		if (app.getType() != ApplicationType.WebGL) {
 			adPanel = new FramedPreview(game.atlas.createSprite("adBg"), game.atlas.createSprite("adFrame"));
 			// The panel's right edge is pinned at x = 710 whatever its width.
 			adPanel.setPosition(710f - adPanel.getWidth(), 1050f);
-			adPanel.playPulse(.5f, game.animator);
+			adPanel.playPulse(.5f, game.tweens);
 		}
 	}
 
@@ -134,7 +145,7 @@ public class HomeScreen implements InputScreen
 		int adMargin;
 		// The smaller margin (50) is used on WebGL, desktop or any non-mobile build, and 130
 		// otherwise.
-		if (app.getType() == Platforms.PlatformType.WebGL || app.getType() == Platforms.PlatformType.Desktop || !game.isMobile()) {
+		if (app.getType() == ApplicationType.WebGL || app.getType() == ApplicationType.Desktop || !game.isMobile()) {
 			adMargin = 50;
 		} else {
 			adMargin = 130;
@@ -154,10 +165,10 @@ public class HomeScreen implements InputScreen
 	{
 		// The atlas placeholder is always set first. A remote image is requested only when
 		// isAdFree() is true, and may replace the placeholder later.
-		avatar = game.atlas.createSprite(game.getScreenSize() + "p");
+		avatar = game.atlas.createSprite(game.getAvatarPrefix() + "p");
 		avatar.setSize(100f, 100f);
-		if (!game.isAdFree()) return;
-		game.requestImage(new ImageLoader.ImageCallback()
+		if (!game.hasProfilePicture()) return;
+		game.loadProfilePicture(new ImageUtils.ImageCallback()
 		{
 			@Override
 			public void onLoaded(Sprite image)
@@ -168,7 +179,7 @@ public class HomeScreen implements InputScreen
 					avatar = image;
 					avatar.setSize(100f, 100f);
 				} else {
-					avatar = game.atlas.createSprite(game.getScreenSize() + "p");
+					avatar = game.atlas.createSprite(game.getAvatarPrefix() + "p");
 					avatar.setSize(100f, 100f);
 				}
 			}
@@ -191,7 +202,7 @@ public class HomeScreen implements InputScreen
 		whiteCircle.setPosition(nameBar.getX() - 92f, nameBar.getY() - 25f);
 		whiteCircle.draw(game.canvas);
 
-		if (!game.isAdFree()) {
+		if (!game.hasProfilePicture()) {
 			editButton.setPosition(nameBar.getX() - 75f, nameBar.getY() - 33f);
 			editButton.draw(game.canvas);
 		}
@@ -212,17 +223,17 @@ public class HomeScreen implements InputScreen
 	{
 		// The profile opens only when not ad-free. The ad is checked only if the profile branch
 		// was not taken, the panel exists and a user is present.
-		if (!game.isAdFree() && (nameBar.getBoundingRectangle().contains(x, y) || avatar.getBoundingRectangle().contains(x, y))) {
-			game.setFlag("PROFILE_CLICKED", true);
+		if (!game.hasProfilePicture() && (nameBar.getBoundingRectangle().contains(x, y) || avatar.getBoundingRectangle().contains(x, y))) {
+			game.logEvent("PROFILE_CLICKED", true);
 			ActionLogger.log();
 			new ProfileDialog(game).show(game.stage);
 		}
 		else if (adPanel != null) {
-			if (game.getUser() != null) {
+			if (game.getAds() != null) {
 				if (adPanel.getBoundingRectangle().contains(x, y)) {
 					ActionLogger.log();
-					game.setFlag("NATIVE_AD_CLICKED_HOME_SCREEN", true);
-					game.openAdLink();
+					game.logEvent("NATIVE_AD_CLICKED_HOME_SCREEN", true);
+					game.openAd();
 				}
 			}
 		}
@@ -277,12 +288,12 @@ public class HomeScreen implements InputScreen
 		ActionLogger.log();
 		// The exit dialog is posted to run later rather than opened inside the back-press
 		// handling.
-		app.post(new Runnable()
+		app.postRunnable(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				new ExitDialog(game).onShow(game.stage);
+				new ExitDialog(game).show(game.stage);
 			}
 		});
 		// Returning true marks the back press as handled.
@@ -307,10 +318,10 @@ public class HomeScreen implements InputScreen
 	public final void launchMultiplayer(boolean friends)
 	{
 		if (friends) {
-			game.setFlag("PLAY_WITH_FRIENDS_CLICKED", true);
+			game.logEvent("PLAY_WITH_FRIENDS_CLICKED", true);
 			game.openFriends();
 		} else {
-			game.setFlag("PLAY_ONLINE_CLICKED", true);
+			game.logEvent("PLAY_ONLINE_CLICKED", true);
 			game.openOnline();
 		}
 	}
@@ -319,7 +330,7 @@ public class HomeScreen implements InputScreen
 	{
 		// The flag always records ONLINE with 2 players, even when screenShared picks FACEBOOK
 		// mode below.
-		game.setFlag("GAME_STARTED_IN_" + GameMode.ONLINE + "_MODE_WITH_2_PLAYER", true);
+		game.logEvent("GAME_STARTED_IN_" + GameMode.ONLINE + "_MODE_WITH_2_PLAYER", true);
 		GameScreen gameScreen = game.newGameScreen();
 		gameScreen.setBoardEnabled(boardShown);
 		gameScreen.setGameConfig(screenShared ? GameMode.FACEBOOK : GameMode.ONLINE, 1);
@@ -336,12 +347,12 @@ public class HomeScreen implements InputScreen
 			public void onPlayerCountChosen(final int playerCount)
 			{
 				// The game starts 0.6 s after the count is chosen.
-				game.schedule(0.6f, new AnimationListener()
+				game.schedule(0.6f, new TweenCallback()
 				{
 					@Override
-					public void onFinished(int type, Animation<?> source)
+					public void onEvent(int type, BaseTween<?> source)
 					{
-						game.setFlag("GAME_STARTED_IN_" + GameMode.NORMAL + "_MODE_WITH_" + playerCount + "_PLAYER", true);
+						game.logEvent("GAME_STARTED_IN_" + GameMode.NORMAL + "_MODE_WITH_" + playerCount + "_PLAYER", true);
 						GameScreen gameScreen = game.newGameScreen();
 						gameScreen.setGameConfig(GameMode.NORMAL, playerCount);
 						game.startGame(gameScreen);
@@ -349,21 +360,22 @@ public class HomeScreen implements InputScreen
 				});
 			}
 		});
-		boardSelectScreen.fadeIn(game.stage);
+		boardSelectScreen.show(game.stage);
 	}
 
 	public final void showPrivateTableMenu()
 	{
 		final Popup p = new Popup() {
 			@Override
-			public void dismissDialog()
+			public boolean onBackPressed()
 			{
 				ActionLogger.log();
 				close();
+				return true;
 			}
 		};
 
-		ImageActor board = new ImageActor(game.atlas.findRegion("single-player--selection-board"));
+		Image board = new Image(game.atlas.findRegion("single-player--selection-board"));
 		board.setSize(650f, 450f);
 		board.setPosition(360f, 640f, 1);
 		p.addActor(board);
@@ -377,7 +389,7 @@ public class HomeScreen implements InputScreen
 				.findRegion("name-box")));
 		inputBox.setMaxLength(6);
 
-		ImageActor join = new ImageActor(game.atlas.findRegion("join_game"));
+		Image join = new Image(game.atlas.findRegion("join_game"));
 
 		hintTextLabel.setPosition(360f, 730f, 1);
 		// Centred horizontally, with its centre 90 plus half its height above the board's bottom
@@ -394,9 +406,9 @@ public class HomeScreen implements InputScreen
 		join.addListener(new ClickListener()
 		{
 			@Override
-			public void onClick(Event event, float x, float y)
+			public void clicked(InputEvent event, float x, float y)
 			{
-				event.consume();
+				event.stop();
 				ActionLogger.log();
 				String code = inputBox.getText();
 				// Only the trimmed length is checked, so any 6 characters pass. Input is already
@@ -418,14 +430,14 @@ public class HomeScreen implements InputScreen
 			@Override
 			public void onPlayerCountChosen(final int playerCount)
 			{
-				game.schedule(0.6f, new AnimationListener()
+				game.schedule(0.6f, new TweenCallback()
 				{
 					@Override
-					public void onFinished(int type, Animation<?> source)
+					public void onEvent(int type, BaseTween<?> source)
 					{
 						// The chosen playerCount is not used; this mode always records 2 players
 						// and configures 1.
-						game.setFlag("GAME_STARTED_IN_" + GameMode.ANDROID + "_MODE_WITH_2_PLAYER", true);
+						game.logEvent("GAME_STARTED_IN_" + GameMode.ANDROID + "_MODE_WITH_2_PLAYER", true);
 						GameScreen gameScreen = game.newGameScreen();
 						gameScreen.setGameConfig(GameMode.ANDROID, 1);
 						game.startGame(gameScreen);
@@ -433,27 +445,28 @@ public class HomeScreen implements InputScreen
 				});
 			}
 		});
-		boardSelectScreen.fadeIn(game.stage);
+		boardSelectScreen.show(game.stage);
 	}
 
 	public final void showJoinGame()
 	{
 		final Popup o = new Popup() {
 			@Override
-			public void dismissDialog()
+			public boolean onBackPressed()
 			{
 				ActionLogger.log();
 				close();
+				return true;
 			}
 		};
 		// background
-		ImageActor frame = new ImageActor(game.atlas.findRegion("single-player--selection-board"));
+		Image frame = new Image(game.atlas.findRegion("single-player--selection-board"));
 		frame.setSize(650f, 450f);
 		frame.setPosition(360f, 640f, 1);
 		o.addActor(frame);
 
-		ImageActor createGame = new ImageActor(game.atlas.findRegion("create_game"));
-		ImageActor joinGame = new ImageActor(game.atlas.findRegion("join-game"));
+		Image createGame = new Image(game.atlas.findRegion("create_game"));
+		Image joinGame = new Image(game.atlas.findRegion("join-game"));
 
 		createGame.setPosition(360f, 720f, 1);
 		joinGame.setPosition(360f, 580f, 1);
@@ -464,9 +477,9 @@ public class HomeScreen implements InputScreen
 		createGame.addListener(new ClickListener()
 		{
 			@Override
-			public void onClick(Event event, float x, float y)
+			public void clicked(InputEvent event, float x, float y)
 			{
-				event.consume();
+				event.stop();
 				ActionLogger.log();
 				game.createGame();
 				o.close();
@@ -476,9 +489,9 @@ public class HomeScreen implements InputScreen
 		joinGame.addListener(new ClickListener()
 		{
 			@Override
-			public void onClick(Event event, float x, float y)
+			public void clicked(InputEvent event, float x, float y)
 			{
-				event.consume();
+				event.stop();
 				ActionLogger.log();
 				// The popup is closed before the private-table popup opens, so only one shows at a
 				// time.

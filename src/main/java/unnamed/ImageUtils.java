@@ -1,11 +1,17 @@
 package unnamed;
 
-import unnamed.Net.HttpRequestBuilder;
-import unnamed.Net.HttpResponse;
-import unnamed.Net.HttpResponseListener;
-import unnamed.Pixmap.Blending;
-import unnamed.Pixmap.Format;
-import unnamed.Texture.TextureFilter;
+import com.badlogic.gdx.Net.HttpRequest;
+import com.badlogic.gdx.Net.HttpResponse;
+import com.badlogic.gdx.Net.HttpResponseListener;
+import com.badlogic.gdx.graphics.Pixmap.Blending;
+import com.badlogic.gdx.graphics.Pixmap.Format;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 
 public class ImageUtils {
     static {
@@ -65,7 +71,7 @@ public class ImageUtils {
         return launcher;
     }
 
-    public static Font setLinearFilter(Font font) {
+    public static BitmapFont setLinearFilter(BitmapFont font) {
        font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
        return font;
     }
@@ -76,10 +82,10 @@ public class ImageUtils {
 
     public static void loadImage(String url, final ImageCallback callback) {
 
-        HttpRequestBuilder httpRequest = new HttpRequestBuilder("GET");
+        HttpRequest httpRequest = new HttpRequest("GET");
         httpRequest.setUrl(url);
         httpRequest.setFollowRedirects(true);
-        Application.net.sendHttpRequest(httpRequest, new HttpResponseListener() {
+        Gdx.net.sendHttpRequest(httpRequest, new HttpResponseListener() {
 
             @Override
             public void handleHttpResponse(HttpResponse response) {
@@ -89,7 +95,7 @@ public class ImageUtils {
                 if (responseCode == 200) {
                     final byte[] imgData = response.getResult();
                     final Pixmap p = new Pixmap(imgData, 0, imgData.length);
-                    Application.app.postRunnable(new Runnable() {
+                    Gdx.app.postRunnable(new Runnable() {
 
                         @Override
                         public void run() {
@@ -107,13 +113,13 @@ public class ImageUtils {
 
 
             @Override
-            public void handleFailure(Throwable t) {
+            public void failed(Throwable t) {
 
                 System.out.println(t.getMessage());
 
                 // Failures report null to the callback, also on the application thread.
                 if (callback != null) {
-                    Application.app.postRunnable(new Runnable() {
+                    Gdx.app.postRunnable(new Runnable() {
 
                         @Override
                         public void run() {
@@ -121,6 +127,10 @@ public class ImageUtils {
                         }
                     });
                 }
+            }
+
+            @Override
+            public void cancelled() {
             }
         });
     }

@@ -6,12 +6,36 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Net.HttpRequest;
+import com.badlogic.gdx.Net.HttpResponse;
+import com.badlogic.gdx.Net.HttpResponseListener;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Camera;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.Texture.TextureFilter;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Json;
+
 /**
  * Row or column of app icons. With a package name, a list is fetched for it at most once a day,
  * cached in preferences, and its icons are downloaded. Without a package name, or when the list is
  * empty, bundled default icons are used.
  */
-public class MoreAppsBar extends dq{
+public class MoreAppsBar extends Group{
 
 
     public ArrayList<Apps> apps;
@@ -29,11 +53,11 @@ public class MoreAppsBar extends dq{
     public int fetchAttempts;
     public boolean loadQueued;
 
-    public qp container;
-    public vp table;
+    public ScrollPane container;
+    public Table table;
     public ApiRequest host;
 
-    public final xh prefs;
+    public final Preferences prefs;
 
     public MoreAppsBar(ApiRequest callback, String packageName){
         this(callback, packageName, false, false);
@@ -52,10 +76,10 @@ public class MoreAppsBar extends dq{
         this.packageName = packageName;
         this.forExitScreen = forExitScreen;
 
-        prefs = ph.a.a("tt");
+        prefs = Gdx.app.getPreferences("tt");
         this.vertical = vertical;
 
-        d(!vertical? 720: 150,
+        setSize(!vertical? 720: 150,
                 !vertical? 150: 720);
 
         // With no package name the defaults are built at once, which sets iconsBuilt, so draw
@@ -65,13 +89,13 @@ public class MoreAppsBar extends dq{
     }
 
     @Override
-    public void a(wk batch, float parentAlpha) {
+    public void draw(Batch batch, float parentAlpha) {
         if(hasIconRow()){
             drawClipped(batch, parentAlpha,
-                    host.shapeRenderer, host.camera,
-                    C(), D(), B(), o());
+                    host.shapes, host.camera,
+                    getX(), getY(), getWidth(), getHeight());
         }
-        super.a(batch, parentAlpha);
+        super.draw(batch, parentAlpha);
 
         // Until iconsBuilt is set this runs every frame. The dataLoaded, fetching and loadQueued
         // flags stop each frame from repeating a fetch or rebuild.
@@ -80,28 +104,28 @@ public class MoreAppsBar extends dq{
     }
 
     public final void buildIconRow(ArrayList<Apps> iconUrlList) {
-        table = new vp();
+        table = new Table();
 
 
-        container = new qp(table);
-        container.d(B(), o()-30);
+        container = new ScrollPane(table);
+        container.setSize(getWidth(), getHeight()-30);
 
-        table.d(B(), o()-30);
-        b(container);
+        table.setSize(getWidth(), getHeight()-30);
+        addActor(container);
 
-        table.b(new iq(){
-            public void b(to event, float x, float y) {
-                event.f();
+        table.addListener(new ClickListener(){
+            public void clicked(InputEvent event, float x, float y) {
+                event.handle();
 
                 ActionLogger.log();
-                po iconButton = event.e();
-                if("more".equals(iconButton.A())){
+                Actor iconButton = event.getTarget();
+                if("more".equals(iconButton.getUserObject())){
                     host.openMoreApps();
                     host.logEvent("MORE_APPS_CLICKED", true);
                 }
-                else if(iconButton.p() != null){
-                    host.logEvent(iconButton.p().toUpperCase()+"_CLICKED", true);
-                    ph.f.a(iconButton.A().toString());
+                else if(iconButton.getName() != null){
+                    host.logEvent(iconButton.getName().toUpperCase()+"_CLICKED", true);
+                    Gdx.net.openURI(iconButton.getUserObject().toString());
                 }
             }
         });
@@ -114,18 +138,18 @@ public class MoreAppsBar extends dq{
         }
         else{
             try {
-                qk root =  new qk(ph.e.a("icons/more-apps.png"));
-                root.a(qk.b.Linear, qk.b.Linear);
+                Texture root =  new Texture(Gdx.files.internal("icons/more-apps.png"));
+                root.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
-                po icon =  new kp(root);
-                icon.a("more-apps");
-                icon.a((Object)"more");
+                Actor icon =  new Image(root);
+                icon.setName("more-apps");
+                icon.setUserObject((Object)"more");
 
-                ip cell = table.d(icon);
-                cell.i(85);
-                cell.a(85);
-                cell.c(15);
-                b(true);
+                Cell cell = table.add(icon);
+                cell.width(85);
+                cell.height(85);
+                cell.pad(15);
+                setVisible(true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -139,10 +163,10 @@ public class MoreAppsBar extends dq{
      * the next entry. When the chain runs out, hasApps is set false, letting refresh build the
      * row.
      */
-    public final void loadIconAt(final vp root, final ArrayList<Apps> icons, final int index){
+    public final void loadIconAt(final Table root, final ArrayList<Apps> icons, final int index){
         downloadIcon(icons.get(index).icon_url, new IconCallback() {
             @Override
-            public void onResult(fl icon){
+            public void onResult(Sprite icon){
                 if(icon == null){
                     icons.remove(index);
                     if(icons.size() > index)
@@ -172,35 +196,39 @@ public class MoreAppsBar extends dq{
                 callback.onResult(null);
         }
         else {
-            wh.a builder = new wh.a("GET");
-            builder.a(iconUrl);
-            builder.a(true);
-            ph.f.a(builder, new wh.c() {
+            HttpRequest builder = new HttpRequest("GET");
+            builder.setUrl(iconUrl);
+            builder.setFollowRedirects(true);
+            Gdx.net.sendHttpRequest(builder, new HttpResponseListener() {
                 @Override
-                public void a(wh.b httpResponse) {
-                    int responseCode = httpResponse.getStatus().a();
+                public void handleHttpResponse(HttpResponse httpResponse) {
+                    int responseCode = httpResponse.getStatus().getStatusCode();
                     if (responseCode == 200) {
-                        byte[] imgBytes = httpResponse.a();
+                        byte[] imgBytes = httpResponse.getResult();
                         saveIcon(iconUrl, imgBytes, callback);
                     }
                     else if(responseCode >= 300 && responseCode < 400){
-                        downloadIcon(httpResponse.a("location"), callback);
-                        System.out.println(httpResponse.a("location"));
+                        downloadIcon(httpResponse.getHeader("location"), callback);
+                        System.out.println(httpResponse.getHeader("location"));
                     }
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void failed(Throwable throwable) {
                     System.out.println(throwable.getMessage());
                     // On failure the callback is posted as a Runnable rather than called directly.
                     if(callback != null)
-                        ph.a.a(new Runnable() {
+                        Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onResult(null);
                             }
                         });
 
+                }
+
+                @Override
+                public void cancelled() {
                 }
             });
         }
@@ -222,19 +250,19 @@ public class MoreAppsBar extends dq{
     public final void saveIcon(final String iconUrl,
                           final byte[] byteArr,
                           final IconCallback callback){
-        ph.a.a(new Runnable() {
+        Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
                 try {
                     String fileName = iconFileName(iconUrl);
-                    dk dir = ph.e.c("downloadedIcons/");
-                    if (!dir.c())
-                        dir.g();
+                    FileHandle dir = Gdx.files.local("downloadedIcons/");
+                    if (!dir.exists())
+                        dir.mkdirs();
 
-                    dk file = ph.e.c("downloadedIcons/" + fileName);
-                    boolean created = file.c() || new File(file.k()).createNewFile();
+                    FileHandle file = Gdx.files.local("downloadedIcons/" + fileName);
+                    boolean created = file.exists() || new File(file.path()).createNewFile();
                     if (created)
-                        file.a(byteArr, false);
+                        file.writeBytes(byteArr, false);
 
                     // The callback receives null both after a write and after an exception.
                     if(callback != null)
@@ -249,26 +277,26 @@ public class MoreAppsBar extends dq{
 
     public final boolean isIconCached(String iconUrl){
         String fileName = iconFileName(iconUrl);
-        dk iconFile = ph.e.c("downloadedIcons/" + fileName);
-        return iconFile.c();
+        FileHandle iconFile = Gdx.files.local("downloadedIcons/" + fileName);
+        return iconFile.exists();
     }
 
-    public static void drawClipped(wk batch, float parentAlpha, nn setClippingWidget,
-                                   nk renderer,
+    public static void drawClipped(Batch batch, float parentAlpha, ShapeRenderer setClippingWidget,
+                                   Camera renderer,
                                    float x, float y, float width, float height){
         //translucent filled backdrop behind the icon row
-        batch.j();
-        ph.g.a(3042);
-        ph.g.g(770, 771);
-        setClippingWidget.b(renderer.f);
+        batch.end();
+        Gdx.gl.glEnable(3042);
+        Gdx.gl.glBlendFunc(770, 771);
+        setClippingWidget.setProjectionMatrix(renderer.combined);
 
-        setClippingWidget.a(nn.a.Filled);
-        setClippingWidget.a(fk.i);
+        setClippingWidget.begin(ShapeRenderer.ShapeType.Filled);
+        setClippingWidget.setColor(Color.BLACK);
         // Backdrop alpha is capped at 0.7, so a parent alpha of 1 gives 0.7 and 0.4 stays 0.4.
-        setClippingWidget.l().d = Math.min(parentAlpha, 0.7f);
-        setClippingWidget.b(x,y,width,height);
+        setClippingWidget.getColor().a = Math.min(parentAlpha, 0.7f);
+        setClippingWidget.rect(x,y,width,height);
 
-        setClippingWidget.j();
+        setClippingWidget.end();
         // The batch is begun again before returning, so the caller keeps drawing with it.
         batch.begin();
     }
@@ -284,13 +312,13 @@ public class MoreAppsBar extends dq{
         if(dataLoaded && !hasApps && !loadQueued){
             loadQueued = true;
             buildAppIcons();
-            b(hasIconRow());
+            setVisible(hasIconRow());
         }
     }
 
     public final boolean hasIconRow() {
-        return table != null && table.X() != null
-                && table.X().c > 0;
+        return table != null && table.getChildren() != null
+                && table.getChildren().size > 0;
     }
 
     /**
@@ -300,27 +328,27 @@ public class MoreAppsBar extends dq{
     public final void fetchApps() {
         fetching = true;
         // the list is downloaded at most once a day, otherwise the cached copy is used
-        if(!prefs.a("UPDATE_DATE") || !prefs.getString("UPDATE_DATE", "").equals(today())) {
+        if(!prefs.contains("UPDATE_DATE") || !prefs.getString("UPDATE_DATE", "").equals(today())) {
 
             //for new download
-            wh.a builder = new wh.a("GET");
-            builder.a("http://apps.example/more_app_bar.php?pkg="+packageName);
-            ph.f.a(builder, new wh.c() {
+            HttpRequest builder = new HttpRequest("GET");
+            builder.setUrl("http://apps.example/more_app_bar.php?pkg="+packageName);
+            Gdx.net.sendHttpRequest(builder, new HttpResponseListener() {
                 @Override
-                public void a(wh.b httpResponse) {
-                    String downDat = httpResponse.b();
+                public void handleHttpResponse(HttpResponse httpResponse) {
+                    String downDat = httpResponse.getResultAsString();
 
                     //store the downloaded data
-                    xh p = prefs;
-                    p.a("DATA", downDat);
+                    Preferences p = prefs;
+                    p.putString("DATA", downDat);
                     p.flush();
 
                     //save the update date
                     p = prefs;
-                    p.a("UPDATE_DATE", today());
+                    p.putString("UPDATE_DATE", today());
                     p.flush();
 
-                    ph.a.a(new Runnable() {
+                    Gdx.app.postRunnable(new Runnable() {
                         @Override
                         public void run() {
                             loadFromCache();
@@ -329,12 +357,16 @@ public class MoreAppsBar extends dq{
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void failed(Throwable throwable) {
                     countFetchAttempt();
+                }
+
+                @Override
+                public void cancelled() {
                 }
             });
         }else{
-            ph.a.a(new Runnable() {
+            Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
                     loadFromCache();
@@ -357,8 +389,8 @@ public class MoreAppsBar extends dq{
     }
     public final void loadFromCache(){
         try{
-            jr gson = new jr();
-            ArrayList<Apps> test = gson.a(ArrayList.class, Apps.class, prefs.getString("DATA", ""));
+            Json gson = new Json();
+            ArrayList<Apps> test = gson.fromJson(ArrayList.class, Apps.class, prefs.getString("DATA", ""));
 
 
             // An empty list builds the defaults, which sets iconsBuilt and stops further
@@ -370,7 +402,7 @@ public class MoreAppsBar extends dq{
                 buildIconRow(apps);
 
                 dataLoaded = true;
-                b(true);
+                setVisible(true);
             }
         }catch (Exception e){
             // Clearing everything also drops UPDATE_DATE, so the next refresh downloads the list
@@ -392,51 +424,51 @@ public class MoreAppsBar extends dq{
 
     public final void buildDefaultIcons(){
         iconsBuilt = true;
-        table = new vp();
+        table = new Table();
 
-        container = new qp(table);
-        container.d(B(), o()-30);
+        container = new ScrollPane(table);
+        container.setSize(getWidth(), getHeight()-30);
 
-        table.d(B(), o()-30);
+        table.setSize(getWidth(), getHeight()-30);
 
         for(int i = 0; i<iconNames.length; i++){
             try {
-                qk root =  new qk(ph.e.a("icons/"+iconNames[i]+".png"));
-                root.a(qk.b.Linear, qk.b.Linear);
+                Texture root =  new Texture(Gdx.files.internal("icons/"+iconNames[i]+".png"));
+                root.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
-                po icon =  new kp(root);
-                icon.a(iconNames[i]);
-                icon.a((Object)iconTargets[i]);
+                Actor icon =  new Image(root);
+                icon.setName(iconNames[i]);
+                icon.setUserObject((Object)iconTargets[i]);
 
-                ip cell = table.d(icon);
-                cell.i(85); cell.a(85);
-                cell.c(15);
+                Cell cell = table.add(icon);
+                cell.width(85); cell.height(85);
+                cell.pad(15);
 
                 if(vertical)
-                    table.d0();
+                    table.row();
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        b(container);
+        addActor(container);
 
 
         if(hasIconRow()){
-            table.b(new iq(){
-                public void b(to event, float x, float y) {
-                    event.f();
+            table.addListener(new ClickListener(){
+                public void clicked(InputEvent event, float x, float y) {
+                    event.handle();
 
                     ActionLogger.log();
-                    po iconButton = event.e();
-                    if("more".equals(iconButton.A())){
+                    Actor iconButton = event.getTarget();
+                    if("more".equals(iconButton.getUserObject())){
                         host.openMoreApps();
                         host.logEvent("MORE_APPS_CLICKED", true);
                     }
                     else{
-                        host.logEvent(iconButton.p().toUpperCase()+"_CLICKED", true);
-                        ph.f.a(iconButton.A().toString());
+                        host.logEvent(iconButton.getName().toUpperCase()+"_CLICKED", true);
+                        Gdx.net.openURI(iconButton.getUserObject().toString());
                     }
                 }
             });
@@ -455,7 +487,7 @@ public class MoreAppsBar extends dq{
             buildDefaultIcons();
             return;
         }
-        table.L();
+        table.clearChildren();
         for(int i = 0; i<apps.size(); i++){
             Apps app = apps.get(i);
             // With forExitScreen false, an app is kept when is_forExitScreen is false or
@@ -466,36 +498,36 @@ public class MoreAppsBar extends dq{
                 )
                 if(isIconCached(app.icon_url)){
                     try {
-                        dk iconFile = ph.e.c("downloadedIcons/" + iconFileName(app.icon_url));
+                        FileHandle iconFile = Gdx.files.local("downloadedIcons/" + iconFileName(app.icon_url));
 
-                        qk root =  new qk(iconFile);
-                        root.a(qk.b.Linear, qk.b.Linear);
+                        Texture root =  new Texture(iconFile);
+                        root.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
-                        kp icon =  new kp(root);
-                        icon.a(app.app_name);
-                        icon.a((Object)app.click_url);
+                        Image icon =  new Image(root);
+                        icon.setName(app.app_name);
+                        icon.setUserObject((Object)app.click_url);
 
-                        ip cell = table.d(icon);
-                        cell.i(85); cell.a(85);
-                        cell.c(15);
+                        Cell cell = table.add(icon);
+                        cell.width(85); cell.height(85);
+                        cell.pad(15);
 
                         if(vertical)
-                            table.d0();
+                            table.row();
 
                     } catch (Exception ignored) { }
                 }
         }
         try {
-            qk root =  new qk(ph.e.a("icons/more-apps.png"));
-            root.a(qk.b.Linear, qk.b.Linear);
+            Texture root =  new Texture(Gdx.files.internal("icons/more-apps.png"));
+            root.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
-            po icon =  new kp(root);
-            icon.a("more-apps");
-            icon.a((Object)"more");
+            Actor icon =  new Image(root);
+            icon.setName("more-apps");
+            icon.setUserObject((Object)"more");
 
-            ip cell = table.d(icon);
-            cell.i(85); cell.a(85);
-            cell.c(15);
+            Cell cell = table.add(icon);
+            cell.width(85); cell.height(85);
+            cell.pad(15);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -507,24 +539,24 @@ public class MoreAppsBar extends dq{
         // Adds nothing until an icon row exists.
         if(!hasIconRow())
             return;
-        np.a style = new np.a(host.titleFont, fk.e);
-        po adHeader = new np("More Fun", style);
-        adHeader.b(5, container.y() - 5);
-        b(adHeader);
+        Label.LabelStyle style = new Label.LabelStyle(host.titleFont, Color.WHITE);
+        Actor adHeader = new Label("More Fun", style);
+        adHeader.setPosition(5, container.getTop() - 5);
+        addActor(adHeader);
 
         try{
-            qk root =  new qk(ph.e.a("ad.png"));
-            root.a(qk.b.Linear, qk.b.Linear);
+            Texture root =  new Texture(Gdx.files.internal("ad.png"));
+            root.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
-            po icon =  new kp(root);
-            icon.a(1);
-            icon.c(1.3f);
-            icon.b(t()-icon.B() - 5, container.o());
-            b(icon);
+            Actor icon =  new Image(root);
+            icon.setOrigin(1);
+            icon.setScale(1.3f);
+            icon.setPosition(getRight()-icon.getWidth() - 5, container.getHeight());
+            addActor(icon);
         }catch (Exception ignored) {}
     }
 
     public interface IconCallback {
-        void onResult(fl ic);
+        void onResult(Sprite ic);
     }
 }

@@ -1,9 +1,19 @@
 package unnamed;
 
-public class SettingsScreen extends Screen {
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
-    public SettingsScreen(final GameContext context) {
-        final ImageActor background = new ImageActor(context.assets.getDrawable("4-player-box"));
+public class SettingsScreen extends Popup {
+
+    public SettingsScreen(final ApiRequest context) {
+        final Image background = new Image(context.assets.getDrawable("4-player-box"));
         background.setPosition(360.0f, 640.0f, 1);
         addActor(background);
         Actor title = new Label("Setting", new Label.LabelStyle(context.skin, Color.valueOf("#ffffff")));
@@ -46,13 +56,13 @@ public class SettingsScreen extends Screen {
         });
         addActor(vibToggle);
         float y = vibToggle.getY() - 110.0f;
-        final Actor rateUsButton = new ImageActor(context.assets.getDrawable("rate-us"));
+        final Actor rateUsButton = new Image(context.assets.getDrawable("rate-us"));
         rateUsButton.setPosition(360.0f, y, 1);
         rateUsButton.addListener(new ClickListener() {
             @Override
-            public void clicked(Event event, float x, float y) {
+            public void clicked(InputEvent event, float x, float y) {
                 event.handle();
-                ActionLogger.logClick();
+                ActionLogger.log();
                 // Each button handler calls close() before its action and logs its event with the
                 // flag true.
                 SettingsScreen.this.close();
@@ -62,13 +72,13 @@ public class SettingsScreen extends Screen {
         });
         addActor(rateUsButton);
         float y2 = y - 120.0f;
-        Actor shareButton = new ImageActor(context.assets.getDrawable("share"));
+        Actor shareButton = new Image(context.assets.getDrawable("share"));
         shareButton.setPosition(230.0f, y2, 1);
         shareButton.addListener(new ClickListener() {
             @Override
-            public void clicked(Event event, float x, float y) {
+            public void clicked(InputEvent event, float x, float y) {
                 event.handle();
-                ActionLogger.logClick();
+                ActionLogger.log();
                 SettingsScreen.this.close();
                 context.logEvent("SHARE_CLICKED", true);
                 context.shareGame(null, null);
@@ -78,13 +88,13 @@ public class SettingsScreen extends Screen {
         // Log-out appears only for a logged-in user; share and log-out then split the row at 230
         // and 480, otherwise share moves to the centre at 360.
         if (context.isLoggedIn()) {
-            Actor logOutButton = new ImageActor(context.assets.getDrawable("log-out"));
+            Actor logOutButton = new Image(context.assets.getDrawable("log-out"));
             logOutButton.setPosition(480.0f, y2, 1);
             logOutButton.addListener(new ClickListener() {
                 @Override
-                public void clicked(Event event, float x, float y) {
+                public void clicked(InputEvent event, float x, float y) {
                     event.handle();
-                    ActionLogger.logClick();
+                    ActionLogger.log();
                     SettingsScreen.this.close();
                     context.logEvent("LOGOUT_CLICKED", true);
                     context.logOut();
@@ -97,24 +107,25 @@ public class SettingsScreen extends Screen {
         // A click outside the background box closes the screen.
         addListener(new ClickListener() {
             @Override
-            public void clicked(Event event, float x, float y) {
+            public void clicked(InputEvent event, float x, float y) {
                 event.handle();
-                Point p = new Point();
+                Vector2 p = new Vector2();
                 p.x = x;
                 p.y = y;
                 // Points exactly on the box edge count as inside and keep the screen open.
                 if (p.x < background.getX() || p.x > background.getX() + background.getWidth() || p.y < background.getY() || p.y > background.getY() + background.getHeight()) {
-                    SettingsScreen.this.onBack();
+                    SettingsScreen.this.onBackPressed();
                 }
             }
         });
     }
 
     @Override
-    public void onBack() {
+    public boolean onBackPressed() {
         // Also reached from an outside click, so that path logs one click before closing.
-        ActionLogger.logClick();
+        ActionLogger.log();
         close();
+        return true;
     }
 
     public interface ToggleListener {
@@ -125,28 +136,28 @@ public class SettingsScreen extends Screen {
      * Title image with on and off images stacked at the same spot; exactly one is visible, and
      * clicking it swaps to the other.
      */
-    public class ToggleButton extends ToggleBase {
-        public final ImageActor offButton;
-        public final ImageActor onButton;
+    public class ToggleButton extends Group {
+        public final Image offButton;
+        public final Image onButton;
         public ToggleListener toggleListener;
 
         public ToggleButton(Drawable title, Drawable on, Drawable off) {
-            Actor button = new ImageActor(title);
+            Actor button = new Image(title);
             // Size comes from the title image, so the switch sits at 85% of its width and half its
             // height.
             setSize(button.getWidth(), button.getHeight());
             addActor(button);
-            this.onButton = new ImageActor(on);
-            this.offButton = new ImageActor(off);
+            this.onButton = new Image(on);
+            this.offButton = new Image(off);
             this.onButton.setPosition(getWidth() * 0.85f, getHeight() * 0.5f, 1);
             addActor(this.onButton);
             this.offButton.setPosition(getWidth() * 0.85f, getHeight() * 0.5f, 1);
             addActor(this.offButton);
             this.onButton.addListener(new ClickListener() {
                 @Override
-                public void clicked(Event event, float x, float y) {
+                public void clicked(InputEvent event, float x, float y) {
                     event.handle();
-                    ActionLogger.logClick();
+                    ActionLogger.log();
                     ToggleButton.this.onButton.setVisible(false);
                     ToggleButton.this.offButton.setVisible(true);
                     if (ToggleButton.this.toggleListener != null) {
@@ -158,9 +169,9 @@ public class SettingsScreen extends Screen {
             });
             this.offButton.addListener(new ClickListener() {
                 @Override
-                public void clicked(Event event, float x, float y) {
+                public void clicked(InputEvent event, float x, float y) {
                     event.handle();
-                    ActionLogger.logClick();
+                    ActionLogger.log();
                     ToggleButton.this.onButton.setVisible(true);
                     ToggleButton.this.offButton.setVisible(false);
                     if (ToggleButton.this.toggleListener != null) {

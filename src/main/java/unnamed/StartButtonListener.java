@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.ArrayList;
 
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
 /**
  * Start button for one box; the colour check runs as pressButton's callback.
  */
@@ -18,7 +21,7 @@ public class StartButtonListener extends ClickListener{
     }
 
     @Override
-    public void onClick(Event event, float x, float y) {
+    public void clicked(InputEvent event, float x, float y) {
         event.stop();
         ActionLogger.log();
         BoardSelectScreen.getGame(screen).pressButton(event.getTarget(), new ColorCheckRunnable(StartButtonListener.this));

@@ -2,6 +2,24 @@ package unnamed;
 
 import java.util.HashMap;
 
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
+import com.badlogic.gdx.scenes.scene2d.Action;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
+
 /**
  * Popup shown when a game ends. playersMap is keyed by finishing position starting at 1. Key 1 is
  * the winner, shown large under the crown. Keys 2 upward become ranked rows.
@@ -9,52 +27,52 @@ import java.util.HashMap;
 public class WinScreen extends Popup {
     public ApiRequest host;
     public WinScreen(ApiRequest callback, HashMap<Integer, PlayerSlot> playersMap) {
-        super(callback.popupBackground, fk.e);
+        super(callback.popupBackground, Color.WHITE);
         this.host = callback;
 
-        po winBox = new kp(host.atlas.a("win-box"));
-        winBox.a(360, 640, 1);
-        b(winBox);
+        Actor winBox = new Image(host.atlas.findRegion("win-box"));
+        winBox.setPosition(360, 640, 1);
+        addActor(winBox);
 
-        po result = new kp(host.atlas.a("result"));
-        result.a(360, winBox.y()-50-result.o()/2, 1);
-        b(result);
+        Actor result = new Image(host.atlas.findRegion("result"));
+        result.setPosition(360, winBox.getTop()-50-result.getHeight()/2, 1);
+        addActor(result);
 
-        fl sun = host.atlas.e("sun-rays");
-        sun.x();
+        Sprite sun = host.atlas.createSprite("sun-rays");
+        sun.setOriginCenter();
 
         // the sun rays are drawn centred behind the crown
-        po decorations2 = new kp(host.atlas.a("crown-2")){
+        Actor decorations2 = new Image(host.atlas.findRegion("crown-2")){
             @Override
-            public void a(wk batch, float parentAlpha) {
-                sun.b(C()+B()/2-sun.u()/2, D()+o()/2-sun.n()/2);
-                sun.a(1);
-                sun.b(parentAlpha);
-                sun.a(batch);
-                super.a(batch, parentAlpha);
+            public void draw(Batch batch, float parentAlpha) {
+                sun.setPosition(getX()+getWidth()/2-sun.getWidth()/2, getY()+getHeight()/2-sun.getHeight()/2);
+                sun.rotate(1);
+                sun.setAlpha(parentAlpha);
+                sun.draw(batch);
+                super.draw(batch, parentAlpha);
             }
         };
-        decorations2.a(360, winBox.y()-350, 1);
-        b(decorations2);
+        decorations2.setPosition(360, winBox.getTop()-350, 1);
+        addActor(decorations2);
 
         if(playersMap != null && playersMap.size()>=2){
-            vp names = new vp();
-            names.d(655, 420);
-            names.c(2);
+            Table names = new Table();
+            names.setSize(655, 420);
+            names.align(2);
 
             // When the map holds two or more entries, key 1 must be present, because p1 is used
             // without a null check.
             PlayerSlot p1 = playersMap.get(1);
-            np.a nameStyle = new np.a(host.nameFont, fk.e);
-            po p1NameLabel = new np(p1.getBubbleText(), nameStyle);
-            p1NameLabel.a(360, decorations2.y()+10+p1NameLabel.o()/2, 1);
+            Label.LabelStyle nameStyle = new Label.LabelStyle(host.nameFont, Color.WHITE);
+            Actor p1NameLabel = new Label(p1.getBubbleText(), nameStyle);
+            p1NameLabel.setPosition(360, decorations2.getTop()+10+p1NameLabel.getHeight()/2, 1);
 
-            po p1Picture = new kp(p1.getPicture());
-            p1Picture.d(150,150);
-            p1Picture.a(360, winBox.y()-280, 1);
-            b(p1Picture);
+            Actor p1Picture = new Image(p1.getPicture());
+            p1Picture.setSize(150,150);
+            p1Picture.setPosition(360, winBox.getTop()-280, 1);
+            addActor(p1Picture);
 
-            b(p1NameLabel);
+            addActor(p1NameLabel);
 
             // i runs from 1 to size-1 and reads key i+1. A map of size 4 reads keys 2, 3 and 4 and
             // labels them 2nd, 3rd and 4th. Keys above size are never read. Absent slots and slots
@@ -63,56 +81,56 @@ public class WinScreen extends Popup {
                 PlayerSlot slot = playersMap.get(i+1);
                 if(slot == null || slot.getPlayerName() == null)
                     continue;
-                po playerRankRow = new PlayerRankRow(host.atlas.a("black-strip") ,
+                Actor playerRankRow = new PlayerRankRow(host.atlas.findRegion("black-strip") ,
                         slot.getPicture(),
                         slot.getBubbleText(),
                         i+1);
-                ip cell = names.d(playerRankRow);
-                cell.i(playerRankRow.B());
-                cell.a(playerRankRow.o());
-                cell.b(10);
-                names.d0();
+                Cell cell = names.add(playerRankRow);
+                cell.width(playerRankRow.getWidth());
+                cell.height(playerRankRow.getHeight());
+                cell.padBottom(10);
+                names.row();
             }
 
-            names.a(360, 470, 1);
-            b(names);
+            names.setPosition(360, 470, 1);
+            addActor(names);
         }
 
-        po decorations = new kp(host.atlas.a("crown-1"));
-        decorations.a(360, winBox.y()-350, 1);
-        b(decorations);
+        Actor decorations = new Image(host.atlas.findRegion("crown-1"));
+        decorations.setPosition(360, winBox.getTop()-350, 1);
+        addActor(decorations);
 
         // Mode is read once here to decide which buttons exist. The click handlers read it again
         // when they run.
         GameMode gameMode = host.getGameScreen().getMode();
 
-        po replay = new kp(host.atlas.a("home"));
-        replay.a(180, winBox.D()+50+replay.o()/2, 1);
-        b(replay);
+        Actor replay = new Image(host.atlas.findRegion("home"));
+        replay.setPosition(180, winBox.getY()+50+replay.getHeight()/2, 1);
+        addActor(replay);
 
-        replay.b(new iq(){
+        replay.addListener(new ClickListener(){
             @Override
-            public void b(to event, float x, float y) {
-                event.f();
+            public void clicked(InputEvent event, float x, float y) {
+                event.handle();
 
                 ActionLogger.log();
-                final po backBtn = event.e();
-                host.animateClick(backBtn, new Runnable() {
+                final Actor backBtn = event.getTarget();
+                host.pressButton(backBtn, new Runnable() {
                     @Override
                     public void run() {
-                        WinScreen.this.h0();
+                        WinScreen.this.close();
                         // The 0.5 delay matches the 0.5 duration given to this popup's opening and
                         // closing transitions.
-                        host.runAfter(0.5f, new he() {
+                        host.schedule(0.5f, new TweenCallback() {
                             @Override
-                            public void a(int state, ce<?> animation) {
+                            public void onEvent(int state, BaseTween<?> animation) {
                                 GameScreen gameScreen = host.getGameScreen();
                                 GameMode gameMode = gameScreen.getMode();
                                 host.logEvent("GAME_CLOSED_WHILE_COMPLETE_IN_"+ gameMode +"_MODE_WITH_"+ gameScreen.getPlayerCount() +"_PLAYER", true);
                                 // The home button closes the session in every mode, but only the
                                 // online modes below also leave the online game.
                                 host.session.close();
-                                host.a(host.getHomeScreen());
+                                host.setScreen(host.getHomeScreen());
                                 if(gameMode == GameMode.ONLINE || gameMode == GameMode.FACEBOOK || gameMode == GameMode.ONLINE_SERVER){
                                     host.leaveOnlineGame();
                                 }
@@ -129,23 +147,23 @@ public class WinScreen extends Popup {
         // Restart is offered only in these three modes. With it, home sits at x 180 and restart at
         // 360. Without it, home is centred at 360.
         if(gameMode == GameMode.ANDROID || gameMode == GameMode.NORMAL || gameMode == GameMode.ONLINE_SERVER){
-            replay.H();
-            po restart = new kp(host.atlas.a("restart"));
-            restart.a(360, winBox.D()+50+replay.o()/2, 1);
-            b(restart);
+            replay.hasParent();
+            Actor restart = new Image(host.atlas.findRegion("restart"));
+            restart.setPosition(360, winBox.getY()+50+replay.getHeight()/2, 1);
+            addActor(restart);
 
-            restart.b(new iq(){
+            restart.addListener(new ClickListener(){
                 @Override
-                public void b(to event, float x, float y) {
-                    event.f();
-                    final po backBtn = event.e();
-                    host.animateClick(backBtn, new Runnable() {
+                public void clicked(InputEvent event, float x, float y) {
+                    event.handle();
+                    final Actor backBtn = event.getTarget();
+                    host.pressButton(backBtn, new Runnable() {
                         @Override
                         public void run() {
-                            WinScreen.this.h0();
-                            host.runAfter(0.5f, new he() {
+                            WinScreen.this.close();
+                            host.schedule(0.5f, new TweenCallback() {
                                 @Override
-                                public void a(int state, ce<?> animation) {
+                                public void onEvent(int state, BaseTween<?> animation) {
                                     GameScreen gameScreen = host.getGameScreen();
                                     GameMode gameMode = gameScreen.getMode();
                                     host.logEvent("GAME_RESTARTED_IN_"+ gameMode +"_MODE_WITH_"+ gameScreen.getPlayerCount() +"_PLAYER", true);
@@ -158,7 +176,7 @@ public class WinScreen extends Popup {
                 }
             });
         }else{
-            replay.a(360, winBox.D()+50+replay.o()/2, 1);
+            replay.setPosition(360, winBox.getY()+50+replay.getHeight()/2, 1);
         }
 
     }
@@ -168,8 +186,8 @@ public class WinScreen extends Popup {
      * closed.
      */
     @Override
-    public void b(oo transit) {
-        super.b(xo.a(0, 0.5f));
+    public void onShow(Action transit) {
+        super.onShow(Actions.alpha(0, 0.5f));
         host.onPopupClosed();
     }
 
@@ -179,9 +197,9 @@ public class WinScreen extends Popup {
      * screen is a GameScreen.
      */
     @Override
-    public void onBackPressed() {
-        h0();
-        if(host.d() instanceof GameScreen){
+    public boolean onBackPressed() {
+        close();
+        if(host.getScreen() instanceof GameScreen){
             GameScreen gameScreen = host.getGameScreen();
             GameMode gameMode = gameScreen.getMode();
 
@@ -189,7 +207,7 @@ public class WinScreen extends Popup {
                 host.logEvent("GAME_CLOSED_WHILE_COMPLETE_IN_"+gameMode+"_MODE_WITH_"+gameScreen.getPlayerCount()+"_PLAYER", true);
 
                 host.session.close();
-                host.a(host.getHomeScreen());
+                host.setScreen(host.getHomeScreen());
 
                 host.leaveOnlineGame();
             }else{
@@ -199,39 +217,40 @@ public class WinScreen extends Popup {
 
             host.onPopupClosed();
         }
+        return true;
     }
 
     /**
      * The transition argument is ignored in favour of a fixed 0.5 one.
      */
     @Override
-    public Popup a(vo stage, oo transition) {
-        m().d = 0;
-        super.a(stage, xo.a(1, 0.5f));
+    public Popup onEnter(Stage stage, Action transition) {
+        getColor().a = 0;
+        super.onEnter(stage, Actions.alpha(1, 0.5f));
         return this;
     }
 
-    public class PlayerRankRow extends vp{
-        public PlayerRankRow(lq background, fl picture,
+    public class PlayerRankRow extends Table{
+        public PlayerRankRow(AtlasRegion background, Sprite picture,
                 String name, Integer rank) {
-            po box = new kp(background);
-            d(box.B(), box.o());
-            b(box);
+            Actor box = new Image(background);
+            setSize(box.getWidth(), box.getHeight());
+            addActor(box);
 
-            po playerPicture = new kp(picture);
-            playerPicture.d(o()*0.9f, o()*0.9f);
-            playerPicture.a(o()/2, o()/2, 1);
-            b(playerPicture);
+            Actor playerPicture = new Image(picture);
+            playerPicture.setSize(getHeight()*0.9f, getHeight()*0.9f);
+            playerPicture.setPosition(getHeight()/2, getHeight()/2, 1);
+            addActor(playerPicture);
 
-            np.a nameStyle = new np.a(host.nameFont, fk.e);
-            po nameLabel = new np(name, nameStyle);
-            nameLabel.b(playerPicture.t()+20, (o()-nameLabel.o())/2);
-            b(nameLabel);
+            Label.LabelStyle nameStyle = new Label.LabelStyle(host.nameFont, Color.WHITE);
+            Actor nameLabel = new Label(name, nameStyle);
+            nameLabel.setPosition(playerPicture.getRight()+20, (getHeight()-nameLabel.getHeight())/2);
+            addActor(nameLabel);
 
-            np.a rankStyle = new np.a(host.rankFont, fk.e);
-            po rankLabel = new np(ordinalSuffix(rank), rankStyle);
-            rankLabel.b(t()-20-rankLabel.B(), (o()-rankLabel.o())/2);
-            b(rankLabel);
+            Label.LabelStyle rankStyle = new Label.LabelStyle(host.rankFont, Color.WHITE);
+            Actor rankLabel = new Label(ordinalSuffix(rank), rankStyle);
+            rankLabel.setPosition(getRight()-20-rankLabel.getWidth(), (getHeight()-rankLabel.getHeight())/2);
+            addActor(rankLabel);
         }
 
         /**
