@@ -1,0 +1,138 @@
+// STAND-IN: the stand-in device (a 720x1280 phone under Robolectric) that boots the launcher, runs frames and takes touches and keys; not part of the game.
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.badlogic.gdx.backends.android.AndroidGraphics;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.veldenex.ludo.AndroidLauncher;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import unnamed.ApiRequest;
+import unnamed.Popup;
+
+/**
+ * The phone: the launcher started as Android starts it, the GL side driven by FakeGlThread at
+ * 60 frames a second, touches and keys sent to the game's view as Android sends them. Positions are
+ * game coordinates (720x1280, origin bottom-left). Call it from the test's (main) thread, which also
+ * runs what the app posts to the UI thread.
+ */
+public final class Device implements AutoCloseable {
+    public static final float FRAME = 1 / 60f;
+
+    public final AndroidLauncher launcher;
+    public final ApiRequest game;
+    public final FakeGlThread gl;
+    public final View view;
+    private int toastsSeen;
+
+    public Device() {
+        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        game = launcher.game;
+        AndroidGraphics graphics = (AndroidGraphics) launcher.getGraphics();
+        view = graphics.getView();
+        gl = new FakeGlThread(graphics);
+        gl.surfaceCreated(720, 1280);
+        run(0.5f);
+    }
+
+    /** One frame, then what the app posted to the UI thread. */
+    public void frame() {
+        gl.frame(FRAME);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Frames for the given seconds, in about real time (network replies arrive in real time). */
+    public void run(float seconds) {
+        for (int i = 0; i < Math.round(seconds / FRAME); i++) {
+            frame();
+            try {
+                Thread.sleep(16);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Frames until the condition holds, for at most the given seconds; returns the condition. */
+    public boolean runUntil(BooleanSupplier condition, float seconds) {
+        for (int i = 0; i < Math.round(seconds / FRAME) && !condition.getAsBoolean(); i++) {
+            run(FRAME);
+        }
+        return condition.getAsBoolean();
+    }
+
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        run(0.1f);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    public void drag(float x1, float y1, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            run(FRAME);
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        run(FRAME);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    public void back() {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** The text as the soft keyboard sends it. */
+    public void type(String text) {
+        view.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text, 0, 0));
+    }
+
+    private void touch(int action, float x, float y) {
+        gl.touch(action, x * launcher.getGraphics().getWidth() / 720f, (1280 - y) * launcher.getGraphics().getHeight() / 1280f);
+    }
+
+    /** The popups on the stage, bottom to top. */
+    public List<String> popups() {
+        List<String> names = new ArrayList<>();
+        for (Actor actor : game.stage.getActors()) {
+            if (actor instanceof Popup) {
+                names.add(name(actor.getClass()));
+            }
+        }
+        return names;
+    }
+
+    /** One line: the current screen, the popups open, and the last toast shown since the previous line. */
+    public String status() {
+        String toast = "-";
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            toast = "\"" + ShadowToast.getTextOfLatestToast() + "\"";
+        }
+        String screen = game.getScreen() == null ? "-" : name(game.getScreen().getClass());
+        return "screen=" + screen + " popups=" + popups() + " toast=" + toast;
+    }
+
+    private static String name(Class<?> type) {
+        return type.getName().substring(type.getName().lastIndexOf('.') + 1);
+    }
+
+    @Override
+    public void close() {
+        gl.close();
+    }
+}
