@@ -3,6 +3,7 @@ package device;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -53,8 +54,11 @@ public class DeviceDriver {
         reader.setDaemon(true);
         reader.start();
 
+        // standard output carries the device's lines only; what the app prints goes to standard error
+        PrintStream out = System.out;
+        System.setOut(System.err);
         try (Device device = new Device()) {
-            System.out.println(device.status());
+            out.println(device.status());
             while (true) {
                 String line = commands.poll(16, TimeUnit.MILLISECONDS);
                 if (line == null) {
@@ -86,16 +90,16 @@ public class DeviceDriver {
                         case "quit":
                             return;
                         default:
-                            System.out.println("unknown command: " + line);
+                            out.println("unknown command: " + line);
                             continue;
                     }
                 } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
-                    System.out.println("bad command: " + line + " (" + e + ")");
+                    out.println("bad command: " + line + " (" + e + ")");
                     continue;
                 }
                 // let the command take effect (posted work, transitions) before reporting
                 device.run(0.5f);
-                System.out.println(device.status());
+                out.println(device.status());
             }
         }
     }

@@ -66,11 +66,11 @@ public class ApiRequest extends Game {
     public GameScreen gameScreen;
     public final Config config = new Config();
 
-    /** The session of the game being played; closing it lets the finished game go. */
+    /** The game being played; closing it stops what its board still has pending (bot turns, animations). */
     public Session session = new Session() {
         @Override
         public void close() {
-            gameScreen = null;
+            tweens.killAll();
         }
     };
 
@@ -97,7 +97,9 @@ public class ApiRequest extends Game {
         messageFont = new BitmapFont();
         labelFont = new BitmapFont();
         skin = new BitmapFont();
+        // drawn above the board's "Waiting for other players" text
         waitingImage = atlas.createSprite("waiting");
+        waitingImage.setCenter(360, 760);
         prefs = Gdx.app.getPreferences("ludo");
 
         Tween.registerAccessor(Sprite.class, new SpriteAccessor());
@@ -355,8 +357,14 @@ public class ApiRequest extends Game {
         return isLoggedIn();
     }
 
+    /** The signed-in user's picture; null to the callback when there is none. */
     public void loadProfilePicture(ImageUtils.ImageCallback callback) {
-        ImageUtils.loadImage(repository().getFacebookPictureUrl(), callback);
+        String url = repository().getFacebookPictureUrl();
+        if (url == null) {
+            callback.onLoaded(null);
+        } else {
+            ImageUtils.loadImage(url, callback);
+        }
     }
 
     public void loadPicture(String playerId, ImageUtils.ImageCallback callback) {
