@@ -249,6 +249,7 @@ REGIONS = [  # name, width, height, drawing
     ("yelloTray", 184, 182, tray(ORANGE)),
     ("gold", 60, 60, disc("ffd700", "1")), ("silver", 60, 60, disc("c0c0c0", "2")), ("bronze", 60, 60, disc("cd7f32", "3")),
     ("chota-sparkle", 80, 80, star("fffde7")), ("play_button", 200, 80, box("43a047", "PLAY")),
+    ("waiting", 240, 80, box("5c6bc0", "WAITING")),
     ("blue-glow", 90, 90, disc(BLUE, a=120)), ("red-glow", 90, 90, disc(RED, a=120)),
     ("green-glow", 90, 90, disc(GREEN, a=120)), ("yellow-glow", 90, 90, disc(ORANGE, a=120)),
     ("gp-b", 60, 60, disc(BLUE)), ("gp-r", 60, 60, disc(RED)), ("gp-g", 60, 60, disc(GREEN)), ("gp-o", 60, 60, disc(ORANGE)),
@@ -277,8 +278,9 @@ def place(skyline, w, h, width, height):
     for i, (x, _, _) in enumerate(skyline):
         if x + w > width: break
         top, j, reach = 0, i, x
-        while reach < x + w:
+        while reach < x + w and j < len(skyline):
             top, reach, j = max(top, skyline[j][1]), reach + skyline[j][2], j + 1
+        if reach < x + w: continue
         if top + h <= height and (best is None or (top + h, x) < (best[1] + h, best[0])): best = (x, top)
     assert best, "page full"
     x, y = best
