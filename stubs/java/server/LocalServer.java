@@ -101,4 +101,24 @@ public final class LocalServer {
         }
         return out.toByteArray();
     }
+
+    /** Serves the bytes of a file (an icon, a picture) at path for the named host; 404 while it is absent. */
+    public synchronized void file(String host, String path, final java.io.File file) {
+        System.setProperty("stubs.host." + host, baseUrl());
+        try {
+            http.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // first file at this path
+        }
+        http.createContext(path, new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
+                exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        });
+    }
 }

@@ -12,6 +12,7 @@ import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.Sprite;
@@ -31,6 +32,7 @@ import com.badlogic.gdx.utils.viewport.FitViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 import com.veldenex.ludo.AndroidLauncher;
 
+import ads.NativeAd;
 import aurelienribon.tweenengine.Timeline;
 import aurelienribon.tweenengine.Tween;
 import aurelienribon.tweenengine.TweenCallback;
@@ -71,6 +73,10 @@ public class ApiRequest extends Game {
         @Override
         public void close() {
             tweens.killAll();
+            // the home screen's ad panel keeps pulsing
+            if (homeScreen.adPanel != null) {
+                homeScreen.adPanel.playPulse(.5f, tweens);
+            }
         }
     };
 
@@ -148,6 +154,11 @@ public class ApiRequest extends Game {
                 return inputScreen() != null && topPopup() == null && inputScreen().touchDragged(p.x, p.y);
             }
         }));
+
+        ad = NativeAd.load();
+        if (ad != null) {
+            adImage = new Sprite(new Texture(Gdx.files.absolute(ad.image)));
+        }
 
         homeScreen = new HomeScreen(this);
         setScreen(homeScreen);
@@ -375,17 +386,18 @@ public class ApiRequest extends Game {
         return Gdx.app.getType() == ApplicationType.Android || Gdx.app.getType() == ApplicationType.iOS;
     }
 
-    /** The loaded native ad: none, this build has no ad network. */
+    /** The native ad loaded from the ad network, or null. */
     public Object getAds() {
-        return null;
+        return ad;
     }
 
     public void openAd() {
+        Gdx.net.openURI(ad.link);
     }
 
-    /** The ad image over the ad panel: none (see getAds). */
+    /** The ad's image, drawn in the ad panel; null without an ad. */
     public Sprite getOverlay() {
-        return null;
+        return adImage;
     }
 
     public boolean isVibrationOn() {
@@ -526,4 +538,7 @@ public class ApiRequest extends Game {
     public Config getConfig() {
         return config;
     }
+
+    public NativeAd ad;
+    public Sprite adImage;
 }

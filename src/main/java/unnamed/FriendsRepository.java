@@ -560,7 +560,7 @@ public class FriendsRepository {
             return null;
         }
         if (currentUser != null){
-            return "https://graph.facebook.com/"+currentUser.facebookId+"/picture?type=normal" ;
+            return currentUser.getFacebookImageUrl();
         }else {
             return null;
         }

@@ -159,7 +159,7 @@ public class MoreAppsBar extends Group{
 
     /**
      * Downloads run one at a time in list order, and entries are removed from the passed list
-     * itself. A null result removes the entry at index and retries the same index, which now holds
+     * itself. An uncached icon removes the entry at index and retries the same index, which now holds
      * the next entry. When the chain runs out, hasApps is set false, letting refresh build the
      * row.
      */
@@ -167,7 +167,7 @@ public class MoreAppsBar extends Group{
         downloadIcon(icons.get(index).icon_url, new IconCallback() {
             @Override
             public void onResult(Sprite icon){
-                if(icon == null){
+                if(icons.get(index).icon_url == null || !isIconCached(icons.get(index).icon_url)){
                     icons.remove(index);
                     if(icons.size() > index)
                         loadIconAt(root, icons, index);
@@ -260,7 +260,7 @@ public class MoreAppsBar extends Group{
                         dir.mkdirs();
 
                     FileHandle file = Gdx.files.local("downloadedIcons/" + fileName);
-                    boolean created = file.exists() || new File(file.path()).createNewFile();
+                    boolean created = file.exists() || file.file().createNewFile();
                     if (created)
                         file.writeBytes(byteArr, false);
 
@@ -332,7 +332,7 @@ public class MoreAppsBar extends Group{
 
             //for new download
             HttpRequest builder = new HttpRequest("GET");
-            builder.setUrl("http://apps.example/more_app_bar.php?pkg="+packageName);
+            builder.setUrl(System.getProperty("stubs.host.apps.example", "http://apps.example")+"/more_app_bar.php?pkg="+packageName);
             Gdx.net.sendHttpRequest(builder, new HttpResponseListener() {
                 @Override
                 public void handleHttpResponse(HttpResponse httpResponse) {

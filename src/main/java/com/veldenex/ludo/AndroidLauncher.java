@@ -3,6 +3,7 @@ package com.veldenex.ludo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -19,6 +20,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 
 import unnamed.ApiRequest;
+import unnamed.Dialog2;
 import unnamed.FriendsRepository;
 import unnamed.GameMode;
 import unnamed.GameScreen;
@@ -225,4 +227,20 @@ public class AndroidLauncher extends AndroidApplication implements FriendsReposi
     public void onGameError(String details) {
         showMessage(details);
     }
+
+    /** The rating prompt's answers: a good rating opens the game's store page, feedback goes out by email. */
+    public final Dialog2.FeedbackListener feedback = new Dialog2.FeedbackListener() {
+        @Override
+        public void onFeedback(String appKey) {
+            game.openRating();
+        }
+
+        @Override
+        public void sendEmail(String feedbackEmail, String subject, String message) {
+            Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + feedbackEmail));
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.putExtra(Intent.EXTRA_TEXT, message);
+            startActivity(intent);
+        }
+    };
 }

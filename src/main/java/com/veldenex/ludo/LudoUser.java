@@ -25,7 +25,8 @@ public class LudoUser {
         this.facebookId = facebookId;
     }
 
+    /** The Graph host is reached at the base url the setting stubs.host.graph.facebook.com names, if any. */
     public String getFacebookImageUrl() {
-        return "https://graph.facebook.com/" + facebookId + "/picture?type=normal";
+        return System.getProperty("stubs.host.graph.facebook.com", "https://graph.facebook.com") + "/" + facebookId + "/picture?type=normal";
     }
 }
