@@ -2150,7 +2150,7 @@ public class Board extends Sprite {
 							selectedToken = playerTokens.get(i);
 							selectedToken.getCell().removeChip(selectedToken);
 							selectingToken = false;
-							moveTokenBy(diceValues.remove(0));
+							moveTokenBy(diceValues.remove(j));
 							return true;
 						}
 					}
@@ -2164,7 +2164,7 @@ public class Board extends Sprite {
 							selectedToken = playerTokens.get(i);
 							selectedToken.getCell().removeChip(selectedToken);
 							selectingToken = false;
-							moveTokenBy(diceValues.remove(0));
+							moveTokenBy(diceValues.remove(j));
 							return true;
 						}
 					}
@@ -2236,7 +2236,7 @@ public class Board extends Sprite {
 		if (canReach(token, moves)) {
 			int history = token.steps + moves;
 			int position = distanceBetween(token.color, chip.color);
-			return history - position == chip.steps;
+			return (history + position + 52) % 52 == chip.steps;
 		}
 		return false;
 	}

@@ -196,7 +196,6 @@ public class BoardSelectScreen extends Popup {
                     nameField.addListener(new FocusListener(){
                         @Override
                         public void keyboardFocusChanged(FocusListener.FocusEvent event, Actor actor, boolean focused) {
-                            event.cancel();
                             // Leaving a blank field restores the default "Player N", both on
                             // screen and in the game.
                             if(!focused){

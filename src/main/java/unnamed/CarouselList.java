@@ -19,7 +19,6 @@ public class CarouselList extends ScrollPane {
         super(null);
         this.wasScrolling = false;
         this.content = new Table();
-        this.content.defaults().height(50.0f);
         setActor(this.content);
     }
 

@@ -675,7 +675,7 @@ public class PlayerSlot extends Sprite {
         ActionLogger.log();
         Timeline group;
 
-        group = Timeline.createParallel();
+        group = Timeline.createSequence();
 
         float scale = 1.2f;
         for (int i = 0; i < diceFaces.size(); i++) {
