@@ -3,6 +3,8 @@ package device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -13,11 +15,13 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.veldenex.ludo.AndroidLauncher;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ApiRequest;
@@ -48,10 +52,11 @@ public final class Device implements AutoCloseable {
         run(0.5f);
     }
 
-    /** One frame, then what the app posted to the UI thread. */
+    /** One frame, then what the app posted to the UI thread (the device's clock moving on by the frame) and the services it started. */
     public void frame() {
         gl.frame(FRAME);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        runStartedServices();
     }
 
     /** Frames for the given seconds, in about real time (network replies arrive in real time). */
@@ -134,5 +139,19 @@ public final class Device implements AutoCloseable {
     @Override
     public void close() {
         gl.close();
+    }
+
+    /** Runs the services the app started, as Android does (an IntentService's work on its own thread). */
+    @SuppressWarnings("unchecked")
+    public void runStartedServices() {
+        for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

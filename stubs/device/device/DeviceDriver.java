@@ -16,6 +16,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import server.TokenServer;
+
 /**
  * Starts the game on the stand-in phone (720x1280) and keeps its frames running. Reads one command a
  * line from standard input, in game coordinates (720x1280, origin bottom-left):
@@ -57,6 +59,7 @@ public class DeviceDriver {
         // standard output carries the device's lines only; what the app prints goes to standard error
         PrintStream out = System.out;
         System.setOut(System.err);
+        TokenServer.install();
         try (Device device = new Device()) {
             out.println(device.status());
             while (true) {

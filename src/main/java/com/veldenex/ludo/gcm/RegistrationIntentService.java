@@ -74,7 +74,7 @@ public class RegistrationIntentService extends IntentService {
         // This stored token is the last one the server accepted. Without one the server is asked
         // to add the new token, otherwise to replace the stored one with it.
         String speedToken = sharedPreferences.getString("token", null);
-        String url = "https://gcm.example/";
+        String url = "https://gcm.notify-host.example/";
         if (speedToken == null) {
             url += "posttoken.php?cmd=add&pkg=" + encodeParam(context.getPackageName()) + "&token=" + encodeParam(token) + "&country=" + encodeParam(countryCode);
         } else {
