@@ -42,6 +42,8 @@ public class AndroidLauncher extends AndroidApplication implements FriendsReposi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
+        // a new launcher (a new start of the app) gets its own repository, not one holding a finished activity
+        FriendsRepository.instance = null;
         FriendsRepository repository = FriendsRepository.getInstance(this);
         game = new ApiRequest(this);
         initialize(game, new AndroidApplicationConfiguration());
