@@ -13,14 +13,22 @@ import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.veldenex.ludo.AndroidLauncher;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import server.PushServer;
+
 import unnamed.ApiRequest;
+import unnamed.FriendsRepository;
 import unnamed.Popup;
 
 /**
@@ -36,10 +44,15 @@ public final class Device implements AutoCloseable {
     public final ApiRequest game;
     public final FakeGlThread gl;
     public final View view;
+    public final ActivityController<AndroidLauncher> controller;
     private int toastsSeen;
 
     public Device() {
-        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        // a new process: the app's online service starts afresh, and the push server is there
+        FriendsRepository.instance = null;
+        PushServer.install();
+        controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        launcher = controller.get();
         game = launcher.game;
         AndroidGraphics graphics = (AndroidGraphics) launcher.getGraphics();
         view = graphics.getView();
@@ -48,10 +61,10 @@ public final class Device implements AutoCloseable {
         run(0.5f);
     }
 
-    /** One frame, then what the app posted to the UI thread. */
+    /** One frame, then what the app posted to the UI thread, whose clock moves on by the frame. */
     public void frame() {
         gl.frame(FRAME);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.round(FRAME * 1000)));
     }
 
     /** Frames for the given seconds, in about real time (network replies arrive in real time). */
@@ -134,5 +147,24 @@ public final class Device implements AutoCloseable {
     @Override
     public void close() {
         gl.close();
+    }
+
+    /** The app goes to the background (the home key); its GL thread pauses with it. */
+    public void pause() {
+        AtomicBoolean paused = new AtomicBoolean();
+        Future<?> frames = gl.renderUntil(paused::get);
+        controller.pause();
+        paused.set(true);
+        try {
+            frames.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app comes back to the front. */
+    public void resume() {
+        controller.resume();
+        run(0.2f);
     }
 }

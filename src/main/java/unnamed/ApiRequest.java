@@ -230,10 +230,12 @@ public class ApiRequest extends Game {
     }
 
     /**
-     * An online game is reached through FriendsRepository, which already listens to the game
-     * (LudoGame/address) once it is joined; there is no other connection to open.
+     * The online game the next screen plays: address is its key (LudoGame/address) as the launcher
+     * hands it over when it is joined; there is no port. FriendsRepository already listens to it, and
+     * the chat is sent to its players.
      */
     public void connect(String address, String port) {
+        gameKey = address;
     }
 
     public void openOnline() {
@@ -486,9 +488,16 @@ public class ApiRequest extends Game {
         return repository().getShortGameId();
     }
 
-    /** Picks who starts and sets the waiting online game running. */
+    /**
+     * Picks who starts and sets the waiting online game running; when the wait is over with nobody
+     * else there, the game goes on against the server's bot.
+     */
     public void startMatch() {
-        repository().loadGame();
+        if (getGameScreen().getTurnCount() < 2) {
+            getGameScreen().endTurn();
+        } else {
+            repository().loadGame();
+        }
     }
 
     /** NORMAL: every tray; ANDROID: "P1"; online: the signed-in user's tray. Never a bot's. */
@@ -526,4 +535,7 @@ public class ApiRequest extends Game {
     public Config getConfig() {
         return config;
     }
+
+    /** The key of the online game connected last (see connect). */
+    public String gameKey;
 }

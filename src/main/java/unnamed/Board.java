@@ -696,7 +696,7 @@ public class Board extends Sprite {
 		GameState state = new GameState();
 		state.status = this.state;
 		if (selectedToken != null) {
-			new NetToken(selectedToken.color, selectedToken.index);
+			state.creator = new NetToken(selectedToken.color, selectedToken.index);
 		}
 		state.revision = pendingSteps;
 		state.started = selectingToken;
@@ -713,8 +713,8 @@ public class Board extends Sprite {
 		} else {
 			playerSlot=orangeTray;
 		}
-		// Sends the colour name in lower case, for example "blue".
-		state.currentTurn = playerSlot.team.toString().toLowerCase();		
+		// Sends the id of the player whose turn it is.
+		state.currentTurn = playerSlot.getPlayerName();		
 		PlayerSlot[] slots = new PlayerSlot[4];
 		slots[0] = blueTray;
 		slots[1] = redTray;
@@ -725,8 +725,8 @@ public class Board extends Sprite {
 			data.active = slots[i].visible;
 			data.userId = slots[i].getPlayerName();
 			data.userName = slots[i].getBubbleText();
-			data.diceRolled = !slots[i].isReady();
-			data.hasTurn = slots[i].isHighlighted();
+			data.hasTurn = slots[i].isReady();
+			data.diceRolled = slots[i].isHighlighted();
 			// Tray slots 0–3 are sent as null when the slot is empty.
 			data.piece1 = slots[i].getChip(0)!=null? new NetToken(slots[i].getChip(0)): null;
 			data.piece2 = slots[i].getChip(1)!=null? new NetToken(slots[i].getChip(1)): null;
@@ -2532,7 +2532,11 @@ public class Board extends Sprite {
 				}
 			});
 		}
-		tray.setHighlighted(data.hasTurn);
+		tray.setHighlighted(data.diceRolled);
+		// whose turn it is
+		if (tray.isActive() != data.hasTurn) {
+			tray.setActive(data.hasTurn);
+		}
 		// A slot is filled only when the received data has it, the local slot is empty and
 		// isMyToken says no; received nulls empty it. isMyToken is true while RUNNING, so slots
 		// are then only emptied, never refilled.
@@ -2693,12 +2697,13 @@ public class Board extends Sprite {
 	}
 
 	/**
-	 * Applies tray data for blue, red, green and orange, then the tokens. Each step starts only
+	 * Applies the tokens, then the tray data for red, green, orange and blue. Each step starts only
 	 * from the previous step's callback. The state is removed and busy is cleared only in the last
 	 * callback, and that is what holds back the next queued state.
 	 */
 	public final void animateState(final GameState state, final boolean changed) {
-		applyTrayDataTo(blueTray, state.blueTray, new DoneCallback() {
+		// a token that came out of its tray is taken from there before the tray data empties its slot
+		applyTokens(Board.this, state.players, new DoneCallback() {
 			@Override
 			public void onDone() {
 				applyTrayData(Board.this, redTray, state.redTray, new DoneCallback() {
@@ -2710,7 +2715,7 @@ public class Board extends Sprite {
 								applyTrayData(Board.this, orangeTray, state.orangeTray, new DoneCallback() {
 									@Override
 									public void onDone() {
-										applyTokens(Board.this, state.players, new DoneCallback() {
+										applyTrayData(Board.this, blueTray, state.blueTray, new DoneCallback() {
 											@Override
 											public void onDone() {
 												pendingResults.remove(state);

@@ -33,7 +33,7 @@ public class ChatScreen extends Popup {
                 public void clicked(InputEvent event, float x, float y) {
                     event.stop();
                     ActionLogger.log();
-                    FriendsRepository.getInstance().sendMessageToGame(message, game.getGameId());
+                    FriendsRepository.getInstance().sendMessageToGame(message, game.gameKey);
                     close();
                 }
             });

@@ -125,6 +125,8 @@ public class FriendsRepository {
                 currentUser.email = firebaseUser.getEmail();
                 currentUser.contact = firebaseUser.getPhoneNumber();
                 saveUserRecord(currentUser);
+                // the record comes back as for a returning user, who is then connected
+                currentUser = null;
             }
         }
 
@@ -300,7 +302,7 @@ public class FriendsRepository {
                 GameState gameState;
                 if (snapshots != null){
                     Iterator<DataSnapshot> iterator = snapshots.iterator();
-                    Date now = calendar.getTime();
+                    Date now = new Date();
                     while (iterator.hasNext()){
                         DataSnapshot snapshot = iterator.next();
                         gameState = snapshot.getValue(GameState.class);
@@ -330,7 +332,7 @@ public class FriendsRepository {
         if (firebaseUser != null){
             usersRef.child(firebaseUser.getUid()).child("active").setValue(true);
             usersRef.child(firebaseUser.getUid()).child("lastLoginAt")
-                    .setValue(dateFormat.format(calendar.getTime()));
+                    .setValue(dateFormat.format(new Date()));
         }
     }
 
@@ -380,6 +382,7 @@ public class FriendsRepository {
             markUserActive();
         }else {
             offlineTimer.cancel();
+            offlineTimer = null;
             keepScreenOn(activity);
         }
         removeStaleGames();
@@ -406,6 +409,7 @@ public class FriendsRepository {
                             offlineTimer = null;
                         }
                     };
+                    offlineTimer.start();
                 }else {
                     leaveGame(false);
                     markUserInactive();
@@ -495,9 +499,10 @@ public class FriendsRepository {
     public void loadGame()
     {
         final DatabaseReference gamesRef = database.getReference("LudoGame");
-        if (getShortGameId() != null) {
+        String lastPlayedGame = prefs.getString("LAST_PLAYED_GAME", null);
+        if (lastPlayedGame != null) {
             showProgress();
-            gamesRef.child(getShortGameId()).addListenerForSingleValueEvent(new ValueEventListener() {
+            gamesRef.child(lastPlayedGame).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     dismissProgress();
@@ -665,9 +670,9 @@ public class FriendsRepository {
         }
         if (filledSlots.size() >= 2){
             String currentTurn = filledSlots.get(MathUtils.random(0,filledSlots.size()-1));
-            gameState.currentTurn = currentTurn;
             TrayData slot = currentTurn == "blue" ? gameState.blueTray : "red" == currentTurn ? gameState.redTray
                     : currentTurn == "green" ? gameState.greenTray : gameState.orangeTray;
+            gameState.currentTurn = slot.userId;
             slot.hasTurn = true;
             slot.active = true;
             slot.diceRolled = false;
@@ -942,7 +947,7 @@ public class FriendsRepository {
     // Marks an active user inactive when the last login is an hour or more old
     public final LudoUser refreshActiveState(LudoUser user) {
         if (user != null && user.id != null && user.active){
-            Date now = calendar.getTime();
+            Date now = new Date();
             try {
                 String lastLoginAt = user.lastLoginAt;
                 if (lastLoginAt != null){
@@ -1119,7 +1124,7 @@ public class FriendsRepository {
 
     public void joinGameById(String gameId, GameListener listener) {
         DatabaseReference gamesRef = database.getReference("LudoGame");
-        restoreGameListener(gamesRef, getShortGameId());
+        restoreGameListener(gamesRef, prefs.getString("LAST_PLAYED_GAME", null));
         showProgress();
         new OpponentWaitTimer(this, 1000L, 1000L, listener, gamesRef, gameId).start();
     }
@@ -1217,12 +1222,18 @@ public class FriendsRepository {
     }
 
     public void findGameKey(String key, final KeyListener listener) {
-        database.getReference("LudoGame").endAt(key).addListenerForSingleValueEvent(new ValueEventListener() {
+        database.getReference("LudoGame").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 System.out.println(dataSnapshot);
-                if (dataSnapshot != null && dataSnapshot.getChildrenCount() == 1L){
-                    String foundKey = dataSnapshot.getChildren().iterator().next().getKey();
+                // the game whose key ends with the id the user typed
+                String foundKey = null;
+                for (DataSnapshot game : dataSnapshot.getChildren()) {
+                    if (game.getKey().endsWith(key)) {
+                        foundKey = game.getKey();
+                    }
+                }
+                if (foundKey != null){
                     if (listener != null){
                         listener.onKeyFound(foundKey);
                     }
@@ -1868,14 +1879,14 @@ public class FriendsRepository {
 
     public void createPrivateGame(GameListener listener) {
         DatabaseReference gamesRef = database.getReference("LudoGame");
-        restoreGameListener(gamesRef, getShortGameId());
+        restoreGameListener(gamesRef, prefs.getString("LAST_PLAYED_GAME", null));
         gameCallback = listener;
         createNewGame(gamesRef, true);
     }
 
     public void findRandomGame(GameListener listener) {
         final DatabaseReference gamesRef = database.getReference("LudoGame");
-        restoreGameListener(gamesRef, getShortGameId());
+        restoreGameListener(gamesRef, prefs.getString("LAST_PLAYED_GAME", null));
         gameCallback = listener;
         showProgress();
         gamesRef.addValueEventListener(new ValueEventListener() {
@@ -1993,11 +2004,10 @@ public class FriendsRepository {
                                 data.putOpt("gameId", gameId);
                                 data.putOpt("senderName", currentUser.name);
                                 data.putOpt("imgUrl", currentUser.getFacebookImageUrl());
-                                data.putOpt("timeStamp", dateFormat.format(new Date()));
+                                data.putOpt("timeStamp", new Date().getTime());
                                 sendPush(message, tokens, data, null);
                             } catch (Exception ignored) { }
                         }
-                        sendMessageToSnapshotUsers(dataSnapshot, message);
                     }
                 }
 

@@ -35,6 +35,8 @@ public class HomeScreen implements InputScreen
 
 	public final CarouselList modeMenu;
 	public ApiRequest game;
+	/** Other players online, as the online service counts them. */
+	public long onlinePlayers;
 
 	public HomeScreen(ApiRequest game)
 	{
@@ -120,6 +122,14 @@ public class HomeScreen implements InputScreen
 			adPanel.setPosition(710f - adPanel.getWidth(), 1050f);
 			adPanel.playPulse(.5f, game.tweens);
 		}
+		game.repository().countOnlinePlayers(new FriendsRepository.CountListener()
+		{
+			@Override
+			public void onCount(long value)
+			{
+				onlinePlayers = value;
+			}
+		});
 	}
 
 	@Override
@@ -216,6 +226,10 @@ public class HomeScreen implements InputScreen
 						0, text.length() > 7 ? 7 : text.length(), nameBar.getWidth() - 13f, 1, false);
 
 		if (adPanel != null) adPanel.draw(game.canvas);
+		// under the carousel
+		if (onlinePlayers > 0) {
+			game.font.draw(game.canvas, onlinePlayers + " players online", 0, 440, 720, 1, false);
+		}
 	}
 
 	@Override

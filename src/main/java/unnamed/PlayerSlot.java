@@ -45,6 +45,8 @@ public class PlayerSlot extends Sprite {
     public final Sprite whiteCircle, glow, textCloud;
 
     public Tween pendingAnimation;
+    /** Rolls of a given value asked for while a roll was running; each follows the one before. */
+    public final ArrayList<Runnable> waitingRolls = new ArrayList<Runnable>();
 
     public PlayerSlot(Sprite parent, Board board) {
         super(parent);
@@ -669,7 +671,16 @@ public class PlayerSlot extends Sprite {
     }
 
     public void rollDice(final int value, final RollListener listener) {
-        // A roll requested while one is running is ignored, not queued.
+        if (rolling && value != 0) {
+            waitingRolls.add(new Runnable() {
+                @Override
+                public void run() {
+                    rollDice(value, listener);
+                }
+            });
+            return;
+        }
+        // A random roll (a tap) requested while one is running is ignored.
         if (rolling)
             return;
         ActionLogger.log();
@@ -717,6 +728,8 @@ public class PlayerSlot extends Sprite {
 
                 if (listener != null)
                     listener.onRolled(diceValue);
+                if (waitingRolls.size() > 0)
+                    waitingRolls.remove(0).run();
             }
         });
         group.start(context.tweens);

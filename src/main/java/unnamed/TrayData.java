@@ -6,6 +6,7 @@ package unnamed;
  */
 public class TrayData {
     public String userId, userName;
+    /** active: the seat is in the game; hasTurn: its turn; diceRolled: its tray's tokens may come out. */
     public boolean active, hasTurn, diceRolled;
     public NetToken piece1, piece2, piece3, piece4;
 

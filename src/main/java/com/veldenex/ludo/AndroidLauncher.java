@@ -15,7 +15,6 @@ import com.veldenex.ludo.utils.Message;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 
 import unnamed.ApiRequest;
@@ -168,13 +167,7 @@ public class AndroidLauncher extends AndroidApplication implements FriendsReposi
             message.senderName = json.optString("senderName");
             message.imgUrl = json.optString("imgUrl");
             message.message = json.optString("message");
-            // Sent in the repository's date format.
-            try {
-                message.timeStamp = FriendsRepository.getInstance().dateFormat.parse(json.optString("timeStamp")).getTime();
-            } catch (ParseException e) {
-                e.printStackTrace();
-                return;
-            }
+            message.timeStamp = json.optLong("timeStamp");
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
