@@ -299,21 +299,7 @@ public class OnlinePlayTest {
                     assertEquals(23, board.findTokenByNet(red1).getCell().getNumber());
                     assertNull(board.redTray.getChip(0));
                 } else {
-                    // Asha plays her turn on the device until it passes to Bob
-                    PlayerSlot blue = board.blueTray;
-                    for (int i = 0; i < 12 && blue.isActive(); i++) {
-                        if (device.game.topPopup() instanceof ChoiceDialog) {
-                            tap(device, device.game.topPopup().getChildren().get(0));
-                        } else if (!board.moving) {
-                            tap(device, blue.box.getBoundingRectangle());
-                        } else if (blue.isHighlighted() && blue.countChips() > 0) {
-                            tap(device, firstChip(blue).getBoundingRectangle());
-                        } else if (board.selectingToken) {
-                            tap(device, board.getColorTokens(PlayerColor.BLUE).get(0).getBoundingRectangle());
-                        }
-                        device.runUntil(() -> board.selectedToken == null && !blue.rolling, 3);
-                        device.run(0.3f);
-                    }
+                    playTurn(device, board);
                     assertTrue(board.redTray.isActive());
                     // Bob sees what she did
                     GameState seen = read("LudoGame/" + key, GameState.class);
@@ -325,6 +311,25 @@ public class OnlinePlayTest {
                 }
             }
         }
+    }
+
+    /** Asha plays her turn on the device (rolls, brings a token out, moves one) until it passes. */
+    static void playTurn(Device device, Board board) {
+        PlayerSlot blue = board.blueTray;
+        for (int i = 0; i < 12 && blue.isActive(); i++) {
+            if (device.game.topPopup() instanceof ChoiceDialog) {
+                tap(device, device.game.topPopup().getChildren().get(0));
+            } else if (!board.moving) {
+                tap(device, blue.box.getBoundingRectangle());
+            } else if (blue.isHighlighted() && blue.countChips() > 0) {
+                tap(device, firstChip(blue).getBoundingRectangle());
+            } else if (board.selectingToken) {
+                tap(device, board.getColorTokens(PlayerColor.BLUE).get(0).getBoundingRectangle());
+            }
+            device.runUntil(() -> board.selectedToken == null && !blue.rolling, 3);
+            device.run(0.3f);
+        }
+        assertFalse(blue.isActive());
     }
 
     static Chip firstChip(PlayerSlot tray) {
@@ -350,6 +355,10 @@ public class OnlinePlayTest {
             assertTrue(device.popups().toString().startsWith("[Dialog2"));
             device.run(0.5f);
             assertNull(read("LudoGame/" + key, GameState.class));
+            // the bot plays its turn and hands the turn back
+            device.back();
+            playTurn(device, board);
+            assertTrue(device.runUntil(() -> board.blueTray.isActive(), 15));
         }
     }
 
