@@ -17,12 +17,18 @@ import com.veldenex.ludo.AndroidLauncher;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import server.PushServer;
 
 import unnamed.ApiRequest;
 import unnamed.Popup;
@@ -40,10 +46,14 @@ public final class Device implements AutoCloseable {
     public final ApiRequest game;
     public final FakeGlThread gl;
     public final View view;
+    public final ActivityController<AndroidLauncher> controller;
     private int toastsSeen;
 
     public Device() {
-        launcher = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        // the push server is there
+        PushServer.install();
+        controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
+        launcher = controller.get();
         game = launcher.game;
         AndroidGraphics graphics = (AndroidGraphics) launcher.getGraphics();
         view = graphics.getView();
@@ -153,5 +163,24 @@ public final class Device implements AutoCloseable {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The app goes to the background (the home key); its GL thread pauses with it. */
+    public void pause() {
+        AtomicBoolean paused = new AtomicBoolean();
+        Future<?> frames = gl.renderUntil(paused::get);
+        controller.pause();
+        paused.set(true);
+        try {
+            frames.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app comes back to the front. */
+    public void resume() {
+        controller.resume();
+        run(0.2f);
     }
 }

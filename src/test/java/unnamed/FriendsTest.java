@@ -85,11 +85,6 @@ public class FriendsTest {
         System.setProperty("facebook.user", "1001:Asha");
         friends("{\"id\":\"2002\",\"name\":\"Bob\",\"installed\":true},{\"id\":\"2003\",\"name\":\"Cara\",\"installed\":true},"
                 + "{\"id\":\"2004\",\"name\":\"Dev\",\"installed\":true},{\"id\":\"2005\",\"name\":\"Eve\",\"installed\":true}");
-        // push.php records what is posted; delivering it is the push server's part
-        LocalServer.get().handle(PUSH_HOST, "/push.php", fields -> {
-            pushes.add(fields);
-            return DELIVERED;
-        });
     }
 
     @After
@@ -107,8 +102,12 @@ public class FriendsTest {
     }
 
     void boot() {
-        FriendsRepository.instance = null;
         device = new Device();
+        // here push.php records what is posted; delivering it is the push server's part
+        LocalServer.get().handle(PUSH_HOST, "/push.php", fields -> {
+            pushes.add(fields);
+            return DELIVERED;
+        });
     }
 
     /** A user's record as that user's own client wrote it; 1001 is this device's user, signed in before. */
@@ -268,11 +267,11 @@ public class FriendsTest {
     @Test
     public void aRequestThePushServersCannotDeliverGoesOutAsAFacebookGameRequest() throws Exception {
         List<Map<String, String>> relayed = new ArrayList<>();
+        boot();
         LocalServer.get().handle("relay-host.example", "/gcm/push.php", fields -> {
             relayed.add(fields);
             return "{\"result\":{\"success\":0,\"failure\":1,\"error\":\"NotRegistered\"}}";
         });
-        boot();
         seedFriends();
         PlayerSelectDialog dialog = openFriends();
         System.clearProperty("stubs.host." + PUSH_HOST); // the push server cannot be reached
