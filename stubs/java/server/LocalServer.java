@@ -51,13 +51,7 @@ public final class LocalServer {
 
     /** Serves path (e.g. "/push.php") for the named host, with the given handler. */
     public synchronized void handle(String host, String path, Handler handler) {
-        System.setProperty("stubs.host." + host, baseUrl());
-        try {
-            http.removeContext(path);
-        } catch (IllegalArgumentException none) {
-            // first handler for this path
-        }
-        http.createContext(path, new HttpHandler() {
+        serve(host, path, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body;
@@ -77,6 +71,17 @@ public final class LocalServer {
                 }
             }
         });
+    }
+
+    /** Points host at this server and serves path with handler, in place of what served it before. */
+    private void serve(String host, String path, HttpHandler handler) {
+        System.setProperty("stubs.host." + host, baseUrl());
+        try {
+            http.removeContext(path);
+        } catch (IllegalArgumentException none) {
+            // nothing served there yet
+        }
+        http.createContext(path, handler);
     }
 
     static Map<String, String> parse(String form) {
@@ -104,13 +109,7 @@ public final class LocalServer {
 
     /** Serves the bytes of a file (an icon, a picture) at path for the named host; 404 while it is absent. */
     public synchronized void file(String host, String path, final java.io.File file) {
-        System.setProperty("stubs.host." + host, baseUrl());
-        try {
-            http.removeContext(path);
-        } catch (IllegalArgumentException none) {
-            // first file at this path
-        }
-        http.createContext(path, new HttpHandler() {
+        serve(host, path, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
