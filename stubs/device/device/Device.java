@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.veldenex.ludo.AndroidLauncher;
 
 import java.time.Duration;
@@ -22,6 +23,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -182,5 +184,16 @@ public final class Device implements AutoCloseable {
     public void resume() {
         controller.resume();
         run(0.2f);
+    }
+
+    /** The first actor under group, depth first, that matches. */
+    public static Actor find(Group group, Predicate<Actor> match) {
+        for (Actor actor : group.getChildren()) {
+            Actor found = match.test(actor) ? actor : actor instanceof Group ? find((Group) actor, match) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.facebook.AccessToken;
 import com.google.firebase.auth.FacebookAuthProvider;
@@ -144,18 +143,8 @@ public class FriendsTest {
         device.run(0.5f);
     }
 
-    static Actor find(Group group, Predicate<Actor> match) {
-        for (Actor actor : group.getChildren()) {
-            Actor found = match.test(actor) ? actor : actor instanceof Group ? find((Group) actor, match) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     Actor find(Predicate<Actor> match) {
-        return find(device.game.stage.getRoot(), match);
+        return Device.find(device.game.stage.getRoot(), match);
     }
 
     /** Home carousel "fbfrnds" (scrolled into view) → sign-in → the player select dialog. */
@@ -170,7 +159,7 @@ public class FriendsTest {
         device.run(2.5f);
         device.gl.touch(MotionEvent.ACTION_UP, 100, 640);
         device.run(1.5f);
-        tap(find(home.modeMenu, a -> Integer.valueOf(2).equals(a.getUserObject())));
+        tap(Device.find(home.modeMenu, a -> Integer.valueOf(2).equals(a.getUserObject())));
         assertTrue(device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof PlayerSelectDialog, 5));
         PlayerSelectDialog dialog = (PlayerSelectDialog) ShadowDialog.getLatestDialog();
         device.runUntil(() -> dialog.friendAdapter != null, 5);

@@ -16,7 +16,6 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.badlogic.gdx.utils.SnapshotArray;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
@@ -180,23 +179,9 @@ public class OnlinePlayTest {
         }
     }
 
-    static Actor find(Group group, Predicate<Actor> test) {
-        SnapshotArray<Actor> children = group.getChildren();
-        for (Actor actor : children) {
-            if (test.test(actor)) {
-                return actor;
-            }
-            Actor found = actor instanceof Group ? find((Group) actor, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static Actor find(Device device, Predicate<Actor> test) {
         Actor[] found = new Actor[1];
-        device.runUntil(() -> (found[0] = find(device.game.stage.getRoot(), test)) != null, 5);
+        device.runUntil(() -> (found[0] = Device.find(device.game.stage.getRoot(), test)) != null, 5);
         assertNotNull(found[0]);
         return found[0];
     }
