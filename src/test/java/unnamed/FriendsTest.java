@@ -307,11 +307,24 @@ public class FriendsTest {
         push.put("message", "Bob want to play Ludo with you.");
         push.put("data", request.toString());
 
+        // signed out, a rejection signs the user in first
+        deliver(push);
+        assertFalse(device.game.isLoggedIn());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(device.runUntil(() -> "Rejected...".equals(ShadowToast.getTextOfLatestToast()), 5));
+        Map<String, String> rejection = pushes.get(pushes.size() - 1);
+        assertEquals("token-2002", rejection.get("d"));
+        assertEquals("com.veldenex.ludo.REQUEST_REJECT", new JSONObject(rejection.get("data")).getString("action"));
+        // on the requester's device (here the same one) the rejection is shown
+        deliver(rejection);
+        assertEquals("Asha rejected to play Ludo with you.", ShadowToast.getTextOfLatestToast());
+
         deliver(push);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Bob want to play Ludo with you.", shadowOf(offer).getMessage().toString());
+        assertEquals("Accept", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // signed in, the user picks a free colour for the game
+        // the user picks a free colour for the game
         assertTrue(device.runUntil(() -> find(a -> "1/red".equals(a.getUserObject())) != null, 8));
         assertNull(find(a -> "1/blue".equals(a.getUserObject())));
         tap(find(a -> "1/red".equals(a.getUserObject())));
@@ -321,15 +334,6 @@ public class FriendsTest {
         assertEquals(bob, joined.blueTray.userId);
         assertEquals(FriendsRepository.getInstance().getFirebaseUser().getUid(), joined.redTray.userId);
 
-        deliver(push);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(device.runUntil(() -> "Rejected...".equals(ShadowToast.getTextOfLatestToast()), 5));
-        Map<String, String> rejection = pushes.get(pushes.size() - 1);
-        assertEquals("token-2002", rejection.get("d"));
-        assertEquals("com.veldenex.ludo.REQUEST_REJECT", new JSONObject(rejection.get("data")).getString("action"));
-        // on the requester's device (here the same one) the rejection is shown
-        deliver(rejection);
-        assertEquals("Asha rejected to play Ludo with you.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -144,7 +144,7 @@ public class AndroidLauncher extends AndroidApplication implements FriendsReposi
         if (action.equals(getPackageName() + ".REQUEST")) {
             new AlertDialog.Builder(this)
                     .setMessage(json.optString("requestMessage"))
-                    .setPositiveButton("Play", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("Accept", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             playOnline(GameMode.FACEBOOK, true, new Runnable() {
@@ -158,7 +158,12 @@ public class AndroidLauncher extends AndroidApplication implements FriendsReposi
                     .setNegativeButton("Reject", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FriendsRepository.getInstance().rejectGameRequest(json);
+                            playOnline(onlineMode, boardShown, new Runnable() {
+                                @Override
+                                public void run() {
+                                    FriendsRepository.getInstance().rejectGameRequest(json);
+                                }
+                            });
                         }
                     })
                     .show();
