@@ -112,7 +112,13 @@ public class ApiRequest extends Game {
         tweens = new TweenManager();
 
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        Gdx.input.setInputProcessor(new InputMultiplexer(stage, new GestureDetector(new GestureDetector.GestureAdapter() {
+        // the back key goes to onBack ahead of the stage, where a focused text field would take it
+        Gdx.input.setInputProcessor(new InputMultiplexer(new InputAdapter() {
+            @Override
+            public boolean keyDown(int keycode) {
+                return keycode == Input.Keys.BACK && onBack();
+            }
+        }, stage, new GestureDetector(new GestureDetector.GestureAdapter() {
             @Override
             public boolean longPress(float x, float y) {
                 Vector2 p = toWorld(x, y);
@@ -131,10 +137,7 @@ public class ApiRequest extends Game {
         }), new InputAdapter() {
             @Override
             public boolean keyDown(int keycode) {
-                if (keycode == Input.Keys.BACK) {
-                    return onBack();
-                }
-                return inputScreen() != null && inputScreen().keyDown(keycode);
+                return keycode != Input.Keys.BACK && inputScreen() != null && inputScreen().keyDown(keycode);
             }
 
             @Override

@@ -64,7 +64,7 @@ public class CarouselList extends ScrollPane {
         return addItem(new Actor());
     }
 
-    // Centers the first item whose middle lies past the scroll position (or the last item).
+    // Centers the item under the view's centre: the first whose right edge lies past it (or the last item).
     public final void snapToNearestItem() {
         float viewport = getWidth();
         float minX = getScrollX();
@@ -84,7 +84,7 @@ public class CarouselList extends ScrollPane {
             Actor item = it.next();
             toX = item.getX();
             toWidth = item.getWidth();
-            if (((double) minX) < ((double) toX) + (((double) toWidth) * 0.5d)) {
+            if (((double) minX) + (((double) viewport) * 0.5d) < ((double) toX) + ((double) toWidth)) {
                 break;
             }
         }

@@ -429,8 +429,8 @@ public class FriendsRepository {
         usersRef.orderByChild("active").equalTo(true).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                long count = dataSnapshot.getChildrenCount() - 1;
-                if (countListener != null && count > 0){
+                long count = dataSnapshot.getChildrenCount() - (firebaseUser != null && dataSnapshot.hasChild(firebaseUser.getUid()) ? 1 : 0);
+                if (countListener != null){
                     countListener.onCount(count);
                 }
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
+
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.math.MathUtils;
@@ -257,6 +259,38 @@ public class OfflinePlayTest {
         assertTrue(device.popups().isEmpty());
         assertEquals("Ann", device.game.getPlayerName(1));
         assertEquals("Ann", device.game.getStatusText(1));
+
+        // the back key closes the dialog over its focused field
+        tap(home.nameBar);
+        device.tap(end.x, end.y);
+        frames(0.1f);
+        device.type("x");
+        device.back();
+        frames(0.5f);
+        assertTrue(device.popups().isEmpty());
+        assertEquals("Ann", device.game.getPlayerName(1));
+    }
+
+    @Test
+    public void theModeCarouselStepsOneItemAtATime() {
+        CarouselList menu = ((HomeScreen) device.game.getScreen()).modeMenu;
+        Actor second = menu.content.getChildren().get(2);
+        slowDrag(600, 340);
+        assertEquals("the next mode is centred", second.getX() + second.getWidth() / 2 - 360, menu.getScrollX(), 1);
+        slowDrag(340, 560);
+        assertEquals(0, menu.getScrollX(), 1);
+    }
+
+    /** A drag along the carousel, held still long enough before it lifts that it does not fling. */
+    private void slowDrag(float fromX, float toX) {
+        device.gl.touch(MotionEvent.ACTION_DOWN, fromX, 640);
+        for (int i = 1; i <= 10; i++) {
+            device.run(0.05f);
+            device.gl.touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, 640);
+        }
+        device.run(2.5f);
+        device.gl.touch(MotionEvent.ACTION_UP, toX, 640);
+        device.run(1);
     }
 
     @Test

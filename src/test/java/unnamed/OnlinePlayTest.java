@@ -433,17 +433,22 @@ public class OnlinePlayTest {
 
     @Test
     public void presenceAndTheCountOfPlayersOnline() {
+        Client bob = new Client("2002", "Bob");
+        Client cara = new Client("3003", "Cara");
         try (Device device = new Device()) {
+            HomeScreen home = (HomeScreen) device.game.getScreen();
+            // signed out, the user is not among the active ones
+            assertTrue(device.runUntil(() -> home.onlinePlayers == 2, 2));
             tapMode(device, 1);
             find(device, a -> a instanceof BoardSelectScreen);
             device.back();
-            HomeScreen home = (HomeScreen) device.game.getScreen();
             String active = "LudoUser/" + uid(device) + "/active";
-            Client bob = new Client("2002", "Bob");
-            new Client("3003", "Cara");
-            assertTrue(device.runUntil(() -> home.onlinePlayers == 2, 2));
+            assertEquals(true, read(active, Boolean.class));
+            assertEquals(2, home.onlinePlayers);
             bob.setActive(false);
             assertTrue(device.runUntil(() -> home.onlinePlayers == 1, 2));
+            cara.setActive(false);
+            assertTrue(device.runUntil(() -> home.onlinePlayers == 0, 2));
             device.pause();
             assertEquals(false, read(active, Boolean.class));
             device.resume();

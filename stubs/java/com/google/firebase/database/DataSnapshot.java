@@ -33,6 +33,10 @@ public class DataSnapshot {
         return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
     }
 
+    public boolean hasChild(String path) {
+        return value instanceof Map && ((Map<?, ?>) value).containsKey(path);
+    }
+
     public String getKey() {
         return key;
     }
