@@ -1,10 +1,11 @@
 #!/usr/bin/env python3
 """Writes the game's placeholder art into src/main/assets: game.atlas + game.png (one page, every region the
 code names, spelled as it spells it), the loose images (share.png, whatsapp.png, ad.png, icons/*.png) and a
-copy of libGDX's default font (fonts/lsans-15.*, also used to letter the buttons).
-Each region is a plain shape in a colour that tells it apart. Needs only Python 3 and the gdx jar.
+copy of libGDX's default font (fonts/lsans-15.*, also used to letter the buttons), and the sounds (sounds/*.wav).
+Each region is a plain shape in a colour that tells it apart, each sound a plain tone told apart by its pitch
+and length. Needs only Python 3 and the gdx jar.
 Run from the project root: python3 tools/make_assets.py"""
-import os, struct, zlib, zipfile, glob
+import os, struct, zlib, zipfile, glob, math, wave
 
 OUT = "src/main/assets"
 BLUE, RED, GREEN, ORANGE = "3f77be", "ff0000", "9fbd41", "f6a43b"
@@ -293,6 +294,18 @@ def place(skyline, w, h, width, height):
     return x, y
 
 
+# ---------- sounds: name -> (pitch in Hz, seconds); the music is a longer, lower tone that loops ----------
+SOUNDS = {"click": (1200, 0.05), "step": (700, 0.1), "home": (1000, 0.4), "capture": (220, 0.3),
+          "game-over": (500, 0.8), "music": (330, 4.0)}
+
+
+def wav_write(path, pitch, seconds, rate=8000):
+    """A plain tone, 8-bit mono."""
+    with wave.open(path, "wb") as w:
+        w.setnchannels(1); w.setsampwidth(1); w.setframerate(rate)
+        w.writeframes(bytes(int(128 + 60 * math.sin(2 * math.pi * pitch * i / rate)) for i in range(int(seconds * rate))))
+
+
 def main():
     width, height, pad = 2048, 2560, 2
     page, skyline, lines = Canvas(width, height), [(0, 0, width)], []
@@ -307,6 +320,9 @@ def main():
         c = Canvas(w, h); draw(c, 0, 0, w, h); png_write(f"{OUT}/{path}", w, h, c.px)
     os.makedirs(f"{OUT}/fonts", exist_ok=True)
     open(f"{OUT}/fonts/lsans-15.fnt", "wb").write(FNT); open(f"{OUT}/fonts/lsans-15.png", "wb").write(FPNG)
+    os.makedirs(f"{OUT}/sounds", exist_ok=True)
+    for name, (pitch, seconds) in SOUNDS.items():
+        wav_write(f"{OUT}/sounds/{name}.wav", pitch, seconds)
 
 
 if __name__ == "__main__":

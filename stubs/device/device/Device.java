@@ -28,6 +28,7 @@ import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import server.PushServer;
@@ -54,6 +55,8 @@ public final class Device implements AutoCloseable {
     public Device() {
         // the push server is there
         PushServer.install();
+        // the phone's media player plays what it is given (Robolectric's plays a source only with its media info)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         launcher = controller.get();
         game = launcher.game;

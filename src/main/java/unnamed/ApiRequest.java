@@ -10,6 +10,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.InputMultiplexer;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.graphics.Texture;
@@ -64,6 +65,8 @@ public class ApiRequest extends Game {
     public BitmapFont font, inputFont, nameFont, rankFont, titleFont, infoFont, messageFont, labelFont, skin;
     public Sprite waitingImage;
     public Preferences prefs;
+    /** Loops from the start while the music setting is on; libGDX pauses and resumes it with the app. */
+    public Music music;
     public HomeScreen homeScreen;
     public GameScreen gameScreen;
     public final Config config = new Config();
@@ -107,6 +110,12 @@ public class ApiRequest extends Game {
         waitingImage = atlas.createSprite("waiting");
         waitingImage.setCenter(360, 760);
         prefs = Gdx.app.getPreferences("ludo");
+        ActionLogger.start(this);
+        music = Gdx.audio.newMusic(Gdx.files.internal("sounds/music.wav"));
+        music.setLooping(true);
+        if (isMusicOn()) {
+            music.play();
+        }
 
         Tween.registerAccessor(Sprite.class, new SpriteAccessor());
         tweens = new TweenManager();
@@ -430,6 +439,11 @@ public class ApiRequest extends Game {
     public void setMusicOn(boolean on) {
         prefs.putBoolean("music", on);
         prefs.flush();
+        if (on) {
+            music.play();
+        } else {
+            music.stop();
+        }
     }
 
     public boolean isLoggedIn() {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.view.MotionEvent;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.badlogic.gdx.math.MathUtils;
@@ -27,6 +30,7 @@ import device.Device;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Cell.PlayerColor;
 
@@ -221,20 +226,27 @@ public class OfflinePlayTest {
 
     @Test
     public void settingsPersist() {
+        assertTrue("the music plays from the start", device.game.music.isPlaying());
         HomeScreen home = (HomeScreen) device.game.getScreen();
         tap(home.settings);
         assertEquals("[SettingsScreen]", device.popups().toString());
+        int played = soundsPlayed();
+        // sound, music, vibration: the first tap clicks while the sound is still on, the others are silent
         for (int i = 0; i < 3; i++) {
             tap(image("on"));
+            assertEquals(played + 1, soundsPlayed());
         }
         assertFalse(device.game.isSoundOn() || device.game.isMusicOn() || device.game.isVibrationOn());
+        assertFalse("the music stops", device.game.music.isPlaying());
 
         // the app starts again
         device.close();
         device = new Device();
+        assertFalse(device.game.music.isPlaying());
         tap(((HomeScreen) device.game.getScreen()).settings);
         assertNull(image("on"));
         assertFalse(device.game.isSoundOn() || device.game.isMusicOn() || device.game.isVibrationOn());
+        assertEquals(0, soundsPlayed());
         device.back();
         frames(0.5f);
 
@@ -391,6 +403,12 @@ public class OfflinePlayTest {
         Vector2 centre = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
         device.tap(centre.x, centre.y);
         frames(0.25f);
+    }
+
+    /** The sounds played so far, as the phone's SoundPool records them. */
+    private static int soundsPlayed() {
+        SoundPool pool = ReflectionHelpers.getField(Gdx.audio, "soundPool");
+        return ReflectionHelpers.<List<?>>getField(shadowOf(pool), "playedSounds").size();
     }
 
     private void tap(Sprite sprite) {
