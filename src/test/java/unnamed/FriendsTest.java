@@ -150,7 +150,7 @@ public class FriendsTest {
     /** Home carousel "fbfrnds" (scrolled into view) → sign-in → the player select dialog. */
     PlayerSelectDialog openFriends() {
         HomeScreen home = (HomeScreen) device.game.getScreen();
-        // a slow swipe (held past the fling delay) of 500 to the left: the carousel settles on the next item
+        // a slow swipe (held still long enough not to fling) of 500 to the left: the carousel centres the item two on
         device.gl.touch(MotionEvent.ACTION_DOWN, 600, 640);
         for (int x = 550; x >= 100; x -= 50) {
             device.run(0.05f);
