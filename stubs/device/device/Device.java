@@ -111,6 +111,17 @@ public final class Device implements AutoCloseable {
         touch(MotionEvent.ACTION_UP, x2, y2);
     }
 
+    /** A drag held still at its end long enough before it lifts that a scroll pane does not fling. */
+    public void slowDrag(float x1, float y1, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        for (int i = 1; i <= 10; i++) {
+            run(0.05f);
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
+        }
+        run(2.5f);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+    }
+
     public void back() {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

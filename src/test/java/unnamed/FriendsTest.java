@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -151,13 +150,7 @@ public class FriendsTest {
     PlayerSelectDialog openFriends() {
         HomeScreen home = (HomeScreen) device.game.getScreen();
         // a slow swipe (held still long enough not to fling) of 500 to the left: the carousel centres the item two on
-        device.gl.touch(MotionEvent.ACTION_DOWN, 600, 640);
-        for (int x = 550; x >= 100; x -= 50) {
-            device.run(0.05f);
-            device.gl.touch(MotionEvent.ACTION_MOVE, x, 640);
-        }
-        device.run(2.5f);
-        device.gl.touch(MotionEvent.ACTION_UP, 100, 640);
+        device.slowDrag(600, 640, 100, 640);
         device.run(1.5f);
         tap(Device.find(home.modeMenu, a -> Integer.valueOf(2).equals(a.getUserObject())));
         assertTrue(device.runUntil(() -> ShadowDialog.getLatestDialog() instanceof PlayerSelectDialog, 5));

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
-import android.view.MotionEvent;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.Sprite;
@@ -287,22 +286,12 @@ public class OfflinePlayTest {
     public void theModeCarouselStepsOneItemAtATime() {
         CarouselList menu = ((HomeScreen) device.game.getScreen()).modeMenu;
         Actor second = menu.content.getChildren().get(2);
-        slowDrag(600, 340);
-        assertEquals("the next mode is centred", second.getX() + second.getWidth() / 2 - 360, menu.getScrollX(), 1);
-        slowDrag(340, 560);
-        assertEquals(0, menu.getScrollX(), 1);
-    }
-
-    /** A drag along the carousel, held still long enough before it lifts that it does not fling. */
-    private void slowDrag(float fromX, float toX) {
-        device.gl.touch(MotionEvent.ACTION_DOWN, fromX, 640);
-        for (int i = 1; i <= 10; i++) {
-            device.run(0.05f);
-            device.gl.touch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, 640);
-        }
-        device.run(2.5f);
-        device.gl.touch(MotionEvent.ACTION_UP, toX, 640);
+        device.slowDrag(600, 640, 340, 640);
         device.run(1);
+        assertEquals("the next mode is centred", second.getX() + second.getWidth() / 2 - 360, menu.getScrollX(), 1);
+        device.slowDrag(340, 640, 560, 640);
+        device.run(1);
+        assertEquals(0, menu.getScrollX(), 1);
     }
 
     @Test
