@@ -55,8 +55,9 @@ public final class Device implements AutoCloseable {
     public Device() {
         // the push server is there
         PushServer.install();
-        // the phone's media player plays what it is given (Robolectric's plays a source only with its media info)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // the phone's media player plays what it is given (Robolectric's plays a source only with its media info);
+        // a day long, so that no run reaches its end: a looping player that wraps posts its next event twice, doubling them each loop
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86_400_000, 0));
         controller = Robolectric.buildActivity(AndroidLauncher.class).setup();
         launcher = controller.get();
         game = launcher.game;
