@@ -1085,7 +1085,7 @@ public class Board extends Sprite {
 							|| getTokensOf(Board.this, getCurrentColor(Board.this)).size() > 0){
 						
 						Timeline ag = Timeline.createParallel();
-						ag.delay((gameMode == GameMode.ONLINE || gameMode==GameMode.FACEBOOK) ? 1
+						ag.delay((gameMode == GameMode.ONLINE_SERVER || gameMode==GameMode.FACEBOOK) ? 1
 								: 0.5f);
 						ag.setCallback(new TweenCallback() {
 							@Override

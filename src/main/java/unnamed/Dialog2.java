@@ -265,7 +265,7 @@ public class Dialog2 extends Popup {
 
             // Listeners are attached after build; these are the same actors placed in the popup,
             // so the late attachment still takes effect.
-            builder.positiveButton.addListener(new ClickListener() {
+            if (builder.positiveButton != null) builder.positiveButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     event.stop();
@@ -273,7 +273,7 @@ public class Dialog2 extends Popup {
                     popup.close();
                 }
             });
-            builder.negativeButton.addListener(new ClickListener() {
+            if (builder.negativeButton != null) builder.negativeButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     event.stop();

@@ -1293,6 +1293,9 @@ public class FriendsRepository {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     System.out.println(databaseError);
+                    if (callback != null){
+                        callback.onError(databaseError.getDetails());
+                    }
                 }
             });
         }

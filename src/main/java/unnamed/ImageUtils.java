@@ -62,6 +62,10 @@ public class ImageUtils {
         }
         paddedMap.setBlending(m);
         Texture texture = new Texture(paddedMap);
+        paddedMap.dispose();
+        if (textureData.disposePixmap()) {
+            pm.dispose();
+        }
         Sprite sp = new Sprite(texture);
         return sp;
     }
@@ -99,8 +103,11 @@ public class ImageUtils {
 
                         @Override
                         public void run() {
+                            Texture texture = new Texture(p);
                             if (callback != null)
-                                callback.onLoaded(toCircle(new Sprite(new Texture(p))));
+                                callback.onLoaded(toCircle(new Sprite(texture)));
+                            texture.dispose();
+                            p.dispose();
                         }
                     });
                 } else if (responseCode >= 300 && responseCode < 400) {

@@ -211,6 +211,8 @@ public class MoreAppsBar extends Group{
                         downloadIcon(httpResponse.getHeader("location"), callback);
                         System.out.println(httpResponse.getHeader("location"));
                     }
+                    else
+                        failed(new Exception("HTTP " + responseCode));
                 }
 
                 @Override
@@ -323,7 +325,7 @@ public class MoreAppsBar extends Group{
 
     /**
      * After a successful download fetching stays true. It is cleared only by a failed attempt
-     * below the limit or by a parse failure in loadFromCache.
+     * (a failed request or a list that loadFromCache cannot parse) below the limit.
      */
     public final void fetchApps() {
         fetching = true;
@@ -408,7 +410,7 @@ public class MoreAppsBar extends Group{
             // Clearing everything also drops UPDATE_DATE, so the next refresh downloads the list
             // again.
             prefs.clear();
-            fetching = false;
+            countFetchAttempt();
         }
     }
 

@@ -96,7 +96,7 @@ public class MultiModelLoader<Model, Data> implements ModelLoader<Model, Data> {
         public void loadData(Priority priority, DataCallback<? super Data> callback) {
             this.priority = priority;
             this.callback = callback;
-            exceptions = listPool.acquire();
+            if (exceptions == null) { exceptions = listPool.acquire(); }
             // Passes itself as the callback, so results return through onDataReady and
             // onLoadFailed.
             fetchers.get(currentIndex).loadData(priority, this);

@@ -280,6 +280,7 @@ public class PlayerSelectDialog extends Dialog {
                             }
                         });
                         // The position indexes allUsers, the rows currently shown.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         LudoUser user = getOuter().getUser(getAdapterPosition());
                         if (checkBox.isChecked()) {
                             // Selection is kept by id, not by position, so it survives filtering
@@ -412,6 +413,7 @@ public class PlayerSelectDialog extends Dialog {
                             }
                         });
                         // The position indexes allFriends, the rows currently shown.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         Friend friend = getOuter().getFriend(getAdapterPosition());
                         if (checkBox.isChecked()) {
                             // Selection is kept by friend id, so it survives filtering and

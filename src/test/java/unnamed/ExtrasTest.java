@@ -65,6 +65,17 @@ public class ExtrasTest {
             MoreAppsBar next = bar(device);
             assertTrue(device.runUntil(() -> next.findActor("Chess") != null, 20));
             assertNull(next.findActor("Cards"));
+
+            // tomorrow: an app whose icon the server lacks (404) is dropped; a list that does not parse is asked for
+            // three times at most; both leave the default icons
+            for (String answer : new String[]{list("Cards", "missing.png"), "not a list"}) {
+                AppsServer.install(answer, new File(ICONS, "missing.png"));
+                Gdx.app.getPreferences("tt").putString("UPDATE_DATE", "yesterday").flush();
+                device.game.setScreen(device.game.getHomeScreen());
+                MoreAppsBar defaults = bar(device);
+                assertTrue(answer, device.runUntil(() -> defaults.findActor("rummy") != null, 20));
+                assertNull(defaults.findActor("Cards"));
+            }
         }
     }
 
@@ -125,11 +136,13 @@ public class ExtrasTest {
             assertEquals("market://details?id=" + device.launcher.getPackageName(), opened(device).getDataString());
 
             RateDialog poor = new RateDialog(device.game);
+            poor.builder.setNegativeLabel(null);
             poor.show(device.game.stage);
             device.run(0.5f);
             tap(device, ((RatingStars) poor.builder.ratingStars).stars[1]);
             tap(device, poor.builder.positiveButton);
             device.run(0.5f);
+            assertNull("no label, no button", button(device.game.topPopup(), "No"));
             tap(device, button(device.game.topPopup(), "Yes"));
             Intent email = opened(device);
             assertEquals(Intent.ACTION_SENDTO, email.getAction());

@@ -116,6 +116,7 @@ public class GlidePiecesTest {
         loader = new MultiModelLoader<>(Arrays.asList(missing, missing), pool);
         GlideException failure = (GlideException) fetch(loader.buildLoadData(ASSET_URI, 1, 1, options).fetcher);
         assertTrue(failure.getRootCauses().get(0) instanceof FileNotFoundException);
+        assertEquals("each fetcher's failure is kept", 2, failure.getRootCauses().size());
     }
 
     /** A JPEG with an EXIF block that holds only the orientation tag (no EXIF block for 0). */
