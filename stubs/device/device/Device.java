@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.PushServer;
 
-import unnamed.ApiRequest;
+import unnamed.GameContext;
 import unnamed.Popup;
 
 /**
@@ -46,7 +46,7 @@ public final class Device implements AutoCloseable {
     public static final float FRAME = 1 / 60f;
 
     public final AndroidLauncher launcher;
-    public final ApiRequest game;
+    public final GameContext game;
     public final FakeGlThread gl;
     public final View view;
     public final ActivityController<AndroidLauncher> controller;

@@ -96,7 +96,7 @@ public class Board extends Sprite {
 	public ArrayList<Chip> otherTokens = new ArrayList<Chip>();
 	public ArrayList<Chip> colorTokens = new ArrayList<Chip>();
 	public ArrayList<GameState> pendingResults = new ArrayList<GameState>();
-	public ApiRequest game;
+	public GameContext game;
 	public PlayerSlot blueTray;
 	public PlayerSlot redTray;
 	public PlayerSlot greenTray;
@@ -113,7 +113,7 @@ public class Board extends Sprite {
 	 * The trays must exist before setPosition, because the override lays them out and buildCells
 	 * assigns their start cells.
 	 */
-	public Board(ApiRequest game) {
+	public Board(GameContext game) {
 		super(game.atlas.createSprite("ludo"));
 		this.game = game;
 		blueTray = new PlayerSlot(game.atlas.createSprite("blueTray"), this);
@@ -160,7 +160,7 @@ public class Board extends Sprite {
 	public static GameStatus getGameState(Board b) { return b.state; }
 	public static void detachTokens(Board b) { b.clearTokenOwners(); }
 	public static Chip getSelectedToken(Board b) { return b.selectedToken; }
-	public static ApiRequest getGame(Board b) { return b.game; }
+	public static GameContext getGame(Board b) { return b.game; }
 	public static void pushState(Board b) { b.pushLocalState(); }
 	public static ArrayList getTokens(Board b) { return b.tokens; }
 	public static PlayerSlot getBlueTray(Board b) { return b.blueTray; }
@@ -1436,7 +1436,7 @@ public class Board extends Sprite {
 		}
 		if (gameMode == GameMode.ONLINE && ready && state==GameStatus.WAITING) {
 			if(playButton.getBoundingRectangle().contains(x, y)) {
-				ActionLogger.playClick();
+				Sounds.playClick();
 				if(countActivePlayers()>=2) {
 					game.startMatch();
 				}
@@ -1592,7 +1592,7 @@ public class Board extends Sprite {
 				move.setCallback(new TweenCallback() {
 					@Override
 					public void onEvent(int type, BaseTween<?> source) {
-						ActionLogger.playStep();
+						Sounds.playStep();
 						// Runs as each step lands, so steps stays in line with the cells walked.
 						selectedToken.setCell(stepCell);
 						selectedToken.settle(game.tweens);
@@ -1808,7 +1808,7 @@ public class Board extends Sprite {
 	 * about 1 s before the callback runs.
 	 */
 	public void playExitEffect(final PlayerColor color) {
-		ActionLogger.playHome();
+		Sounds.playHome();
 		Timeline group = Timeline.createSequence();
 		group.beginParallel();
 		Tween grow = Tween.to(sparkle, 3, 0.5f);
@@ -2335,7 +2335,7 @@ public class Board extends Sprite {
 				greenTray.setActive(false);
 				orangeTray.setActive(false);
 				
-				ActionLogger.playGameOver();
+				Sounds.playGameOver();
 				new WinScreen(game, winners).show(game.stage);
 			} else {
 				if (finished) {
@@ -2385,7 +2385,7 @@ public class Board extends Sprite {
 	 * The caller must already have taken the chip off its cell and out of tokens.
 	 */
 	public void returnToTray(Chip chip) {
-		ActionLogger.playCapture();
+		Sounds.playCapture();
 		switch (chip.color) {
 		case BLUE:
 			blueTray.restoreChip(chip);
@@ -2408,7 +2408,7 @@ public class Board extends Sprite {
 	 */
 	public final void moveTokenTo(final Chip chip, final Cell cell) {
 		selectedToken = chip;
-	    ActionLogger.playStep();
+	    Sounds.playStep();
 		Timeline group = Timeline.createParallel();
 		Tween move = Tween.to(chip, 1, 0.2f);
 		move.target(cell.x - 10, cell.y + 5);
@@ -2843,7 +2843,7 @@ public class Board extends Sprite {
 	 * on to the received cell.
 	 */
 	public final void enterFromNet(PlayerSlot tray, final Chip chip, final NetToken netToken) {
-		ActionLogger.playStep();
+		Sounds.playStep();
 		final Cell cell = tray.getSeatConfig();
 		selectedToken = chip;
 		Timeline group = Timeline.createParallel();
@@ -2899,7 +2899,7 @@ public class Board extends Sprite {
 			move.setCallback(new TweenCallback() {
 				@Override
 				public void onEvent(int type, BaseTween<?> source) {
-					ActionLogger.playStep();
+					Sounds.playStep();
 					stepCell.removeChip(chip);
 					chip.setCell(stepCell);
 					chip.settle(game.tweens);

@@ -28,7 +28,7 @@ public class BoardSelectScreen extends Popup {
         public void onPlayerCountChosen(int playerCount);
     }
 
-    public ApiRequest game;
+    public GameContext game;
     public PlayerCountListener listener;
     /**
      * Colours listed here get no button in any row; null offers all four.
@@ -42,11 +42,11 @@ public class BoardSelectScreen extends Popup {
     public Table box2;
     public Table box3;
 
-    public BoardSelectScreen(ApiRequest game, int playerCount, PlayerCountListener listener) {
+    public BoardSelectScreen(GameContext game, int playerCount, PlayerCountListener listener) {
         this(game, playerCount, null, listener);
     }
 
-    public BoardSelectScreen(ApiRequest game, int playerCount, ArrayList<String> takenColors, PlayerCountListener listener) {
+    public BoardSelectScreen(GameContext game, int playerCount, ArrayList<String> takenColors, PlayerCountListener listener) {
         super(game.stage, Color.BLACK);
 
         this.game = game;
@@ -97,7 +97,7 @@ public class BoardSelectScreen extends Popup {
         }
     }
 
-    public static ApiRequest getGame(BoardSelectScreen screen) {
+    public static GameContext getGame(BoardSelectScreen screen) {
         return screen.game;
     }
 
@@ -126,7 +126,7 @@ public class BoardSelectScreen extends Popup {
     @Override
     public boolean onBackPressed() {
         // Coming back to this screen closes it rather than showing it again.
-        ActionLogger.log();
+        Sounds.playClick();
         close();
         return true;
     }
@@ -309,7 +309,7 @@ public class BoardSelectScreen extends Popup {
             public void clicked(InputEvent event, float x, float y) {
                 // Stopped here so the click does not reach the box or popup behind.
                 event.stop();
-                ActionLogger.log();
+                Sounds.playClick();
                 // No callback is passed, so the colour is set immediately rather than after the
                 // press handling.
                 getGame(BoardSelectScreen.this).pressButton(event.getTarget(), null);
@@ -338,7 +338,7 @@ public class BoardSelectScreen extends Popup {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     event.stop();
-                    ActionLogger.log();
+                    Sounds.playClick();
                     getGame(BoardSelectScreen.this).pressButton(event.getTarget(), new Runnable() {
                         @Override
                         public void run() {
@@ -360,7 +360,7 @@ public class BoardSelectScreen extends Popup {
                 @Override
                 public void clicked(final InputEvent event, float x, float y) {
                     event.stop();
-                    ActionLogger.log();
+                    Sounds.playClick();
                     getGame(BoardSelectScreen.this).pressButton(event.getTarget(), new Runnable() {
                         @Override
                         public void run() {
@@ -380,7 +380,7 @@ public class BoardSelectScreen extends Popup {
                 @Override
                 public void clicked(final InputEvent event, float x, float y) {
                     event.stop();
-                    ActionLogger.log();
+                    Sounds.playClick();
                     getGame(BoardSelectScreen.this).pressButton(event.getTarget(), new Runnable() {
                         @Override
                         public void run() {

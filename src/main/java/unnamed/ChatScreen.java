@@ -18,7 +18,7 @@ public class ChatScreen extends Popup {
     public static final Color[] TEAM_COLORS = {Color.valueOf("#3f77be"), Color.valueOf("#ff0000"),
             Color.valueOf("#9fbd41"), Color.valueOf("#f6a43b")};
 
-    public ChatScreen(final ApiRequest game, PlayerColor team) {
+    public ChatScreen(final GameContext game, PlayerColor team) {
         Image box = new Image(game.assets.getDrawable("white-box"));
         box.setSize(500, 560);
         box.setPosition(360, 640, 1);
@@ -32,7 +32,7 @@ public class ChatScreen extends Popup {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     event.stop();
-                    ActionLogger.log();
+                    Sounds.playClick();
                     FriendsRepository.getInstance().sendMessageToGame(message, game.gameKey);
                     close();
                 }

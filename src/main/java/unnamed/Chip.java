@@ -43,7 +43,7 @@ public class Chip extends Sprite {
      * Scales the chip back to the size it was made with, after a hop or a move.
      */
     public void settle(TweenManager tweens) {
-        Tween.to(this, 3, 0.1f).target(restScale, restScale).start(tweens);
+        Tween.to(this, SpriteAccessor.SCALE, 0.1f).target(restScale, restScale).start(tweens);
     }
 
     /**

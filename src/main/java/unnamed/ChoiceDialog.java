@@ -21,7 +21,7 @@ public class ChoiceDialog extends Popup {
 
     private final ChoiceListener listener;
 
-    public ChoiceDialog(ApiRequest game, PlayerColor color, ArrayList<Integer> dice, float x, float y,
+    public ChoiceDialog(GameContext game, PlayerColor color, ArrayList<Integer> dice, float x, float y,
                         ChoiceListener listener) {
         super();
         this.listener = listener;

@@ -11,7 +11,7 @@ public class Config {
      * The mode of the current game screen.
      */
     public GameMode getMode() {
-        return ((ApiRequest) Gdx.app.getApplicationListener()).getGameScreen().getMode();
+        return ((GameContext) Gdx.app.getApplicationListener()).getGameScreen().getMode();
     }
 
     /**

@@ -13,7 +13,7 @@ public class ConnectionDialog extends Popup {
         void onConnect(ConnectionDialog dialog);
     }
 
-    public ConnectionDialog(ApiRequest game, final ConnectionListener listener) {
+    public ConnectionDialog(GameContext game, final ConnectionListener listener) {
         Image box = new Image(game.assets.getDrawable("single-player--selection-board"));
         box.setSize(600, 350);
         box.setPosition(360, 640, 1);
@@ -30,7 +30,7 @@ public class ConnectionDialog extends Popup {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 event.stop();
-                ActionLogger.log();
+                Sounds.playClick();
                 listener.onConnect(ConnectionDialog.this);
             }
         });

@@ -11,7 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * screen's home button does; elsewhere it quits the app. "no" only closes.
  */
 public class ExitDialog extends Popup {
-    public ExitDialog(final ApiRequest game) {
+    public ExitDialog(final GameContext game) {
         final boolean inGame = game.getScreen() instanceof GameScreen;
 
         Image box = new Image(game.assets.getDrawable("single-player--selection-board"));
@@ -30,7 +30,7 @@ public class ExitDialog extends Popup {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 event.stop();
-                ActionLogger.log();
+                Sounds.playClick();
                 close();
                 if (!inGame) {
                     Gdx.app.exit();
@@ -52,7 +52,7 @@ public class ExitDialog extends Popup {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 event.stop();
-                ActionLogger.log();
+                Sounds.playClick();
                 close();
             }
         });

@@ -16,13 +16,13 @@ import aurelienribon.tweenengine.TweenManager;
 public class FramedPreview extends Sprite {
 
     public Sprite content;
-    public final ApiRequest app;
+    public final GameContext app;
     public Sprite overlay;
 
     public FramedPreview(Sprite frame, Sprite content) {
         super(frame);
         this.content = content;
-        app = (ApiRequest) Gdx.app.getApplicationListener();
+        app = (GameContext) Gdx.app.getApplicationListener();
     }
 
     @Override

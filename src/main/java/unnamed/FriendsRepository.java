@@ -358,7 +358,7 @@ public class FriendsRepository {
             DatabaseReference gamesRef = database.getReference("LudoGame");
             String lastPlayedGame = prefs.getString("LAST_PLAYED_GAME", null);
             if (lastPlayedGame != null){
-                ApiRequest context = (ApiRequest) Gdx.app.getApplicationListener();
+                GameContext context = (GameContext) Gdx.app.getApplicationListener();
                 if (context.getScreen() instanceof GameScreen){
                     GameMode mode = context.getGameScreen().getMode();
                     if (mode == GameMode.ONLINE || mode == GameMode.FACEBOOK){
@@ -390,7 +390,7 @@ public class FriendsRepository {
 
     public void onAppPause(){
         online = false;
-        ApiRequest context = (ApiRequest) Gdx.app.getApplicationListener();
+        GameContext context = (GameContext) Gdx.app.getApplicationListener();
         if (context.getScreen() instanceof GameScreen && isNotRestrictedDevice()){
             GameMode mode = context.getGameScreen().getMode();
             GameStatus status = context.getGameScreen().getTokens();
@@ -1315,7 +1315,7 @@ public class FriendsRepository {
     }
 
     public final void joinExistingGame(String gameId, GameState state, DatabaseReference gamesRef) {
-        ApiRequest context = (ApiRequest) Gdx.app.getApplicationListener();
+        GameContext context = (GameContext) Gdx.app.getApplicationListener();
         ArrayList<String> filledSlots = new ArrayList<>();
         if (state.blueTray.userId != null){
             filledSlots.add("blue");

@@ -14,7 +14,7 @@ import com.badlogic.gdx.Application.ApplicationType;
  */
 public class GameScreen implements InputScreen {
 
-    public ApiRequest game;
+    public GameContext game;
 
     public Board board;
 
@@ -35,7 +35,7 @@ public class GameScreen implements InputScreen {
 
     public FramedPreview adBanner;
 
-    public GameScreen(ApiRequest game) {
+    public GameScreen(GameContext game) {
         this.game = game;
 
         background = game.assets.getSprite("bg");
@@ -69,13 +69,13 @@ public class GameScreen implements InputScreen {
     @Override
     public void hide() {
         effects.stop();
-        ActionLogger.logHide();
+        Sounds.gameScreenHidden();
         game.stage.clear();
     }
 
     @Override
     public boolean onBackPressed() {
-        ActionLogger.log();
+        Sounds.playClick();
         new ExitDialog(game).show(game.stage);
         return true;
     }
@@ -136,7 +136,7 @@ public class GameScreen implements InputScreen {
         if (board.getGameMode() == GameMode.ONLINE || board.getGameMode() == GameMode.FACEBOOK) {
             if (board.findPlayerTray() != null && board.countActivePlayers() > 1) {
                 if (chatButton.getBoundingRectangle().contains(x, y)) {
-                    ActionLogger.log();
+                    Sounds.playClick();
                     PlayerSlot playerTray = board.findPlayerTray();
                     if (playerTray != null) {
                         new ChatScreen(game, playerTray.getTeam()).show(game.stage);
@@ -149,7 +149,7 @@ public class GameScreen implements InputScreen {
         // toggling blocks further taps until the animation ends. The setting flips only in the
         // on-button's completion callback.
         if (!toggling && vibrateOnButton.getBoundingRectangle().contains(x, y)) {
-            ActionLogger.log();
+            Sounds.playClick();
             toggling = true;
             game.playAnimation(vibrateOffButton, null);
             game.playAnimation(vibrateOnButton, new TweenCallback() {
@@ -160,7 +160,7 @@ public class GameScreen implements InputScreen {
                 }
             });
         } else if (adBanner != null && game.getAds() != null && adBanner.getBoundingRectangle().contains(x, y)) {
-            ActionLogger.log();
+            Sounds.playClick();
             game.logEvent("NATIVE_AD_CLICKED_GAME_SCREEN", true);
             game.openAd();
         }
@@ -191,7 +191,7 @@ public class GameScreen implements InputScreen {
         positionChatButton("");
         createBoard();
         effects.start();
-        ActionLogger.logShow();
+        Sounds.gameScreenShown();
     }
 
     public boolean hasActiveMatch() {

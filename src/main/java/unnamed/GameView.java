@@ -3,9 +3,9 @@ package unnamed;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 
 /**
- * This is the board game screen contract. It also receives Dialog2 feedback callbacks.
+ * This is the board game screen contract. It also receives PromptDialog feedback callbacks.
  */
-public interface GameView extends Dialog2.FeedbackListener{
+public interface GameView extends PromptDialog.FeedbackListener{
 
     public void clearBoard();
 

@@ -34,11 +34,11 @@ public class HomeScreen implements InputScreen
 	public final Sprite whiteCircle;
 
 	public final CarouselList modeMenu;
-	public ApiRequest game;
+	public GameContext game;
 	/** Other players online, as the online service counts them. */
 	public long onlinePlayers;
 
-	public HomeScreen(ApiRequest game)
+	public HomeScreen(GameContext game)
 	{
 		this.game = game;
 		background = game.atlas.createSprite("bg");
@@ -55,7 +55,7 @@ public class HomeScreen implements InputScreen
 			public void clicked(InputEvent event, float x, float y)
 			{
 				event.stop();
-				ActionLogger.log();
+				Sounds.playClick();
 				// The user object must be an Integer, or this cast fails. Values 0 to 4 match the
 				// five mode items; any other value does nothing.
 				switch ((int) event.getTarget().getUserObject()) {
@@ -239,13 +239,13 @@ public class HomeScreen implements InputScreen
 		// was not taken, the panel exists and a user is present.
 		if (!game.hasProfilePicture() && (nameBar.getBoundingRectangle().contains(x, y) || avatar.getBoundingRectangle().contains(x, y))) {
 			game.logEvent("PROFILE_CLICKED", true);
-			ActionLogger.log();
+			Sounds.playClick();
 			new ProfileDialog(game).show(game.stage);
 		}
 		else if (adPanel != null) {
 			if (game.getAds() != null) {
 				if (adPanel.getBoundingRectangle().contains(x, y)) {
-					ActionLogger.log();
+					Sounds.playClick();
 					game.logEvent("NATIVE_AD_CLICKED_HOME_SCREEN", true);
 					game.openAd();
 				}
@@ -299,7 +299,7 @@ public class HomeScreen implements InputScreen
 	@Override
 	public boolean onBackPressed()
 	{
-		ActionLogger.log();
+		Sounds.playClick();
 		// The exit dialog is posted to run later rather than opened inside the back-press
 		// handling.
 		app.postRunnable(new Runnable()
@@ -383,7 +383,7 @@ public class HomeScreen implements InputScreen
 			@Override
 			public boolean onBackPressed()
 			{
-				ActionLogger.log();
+				Sounds.playClick();
 				close();
 				return true;
 			}
@@ -423,7 +423,7 @@ public class HomeScreen implements InputScreen
 			public void clicked(InputEvent event, float x, float y)
 			{
 				event.stop();
-				ActionLogger.log();
+				Sounds.playClick();
 				String code = inputBox.getText();
 				// Only the trimmed length is checked, so any 6 characters pass. Input is already
 				// capped at 6 by setMaxLength, so padded entries come up short.
@@ -468,7 +468,7 @@ public class HomeScreen implements InputScreen
 			@Override
 			public boolean onBackPressed()
 			{
-				ActionLogger.log();
+				Sounds.playClick();
 				close();
 				return true;
 			}
@@ -494,7 +494,7 @@ public class HomeScreen implements InputScreen
 			public void clicked(InputEvent event, float x, float y)
 			{
 				event.stop();
-				ActionLogger.log();
+				Sounds.playClick();
 				game.createGame();
 				o.close();
 			}
@@ -506,7 +506,7 @@ public class HomeScreen implements InputScreen
 			public void clicked(InputEvent event, float x, float y)
 			{
 				event.stop();
-				ActionLogger.log();
+				Sounds.playClick();
 				// The popup is closed before the private-table popup opens, so only one shows at a
 				// time.
 				o.close();

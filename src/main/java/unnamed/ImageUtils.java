@@ -66,8 +66,7 @@ public class ImageUtils {
         if (textureData.disposePixmap()) {
             pm.dispose();
         }
-        Sprite sp = new Sprite(texture);
-        return sp;
+        return new Sprite(texture);
     }
 
     public static Texture setLinearFilter(Texture launcher) {

@@ -56,7 +56,7 @@ public class InviteFriendsDialog extends Dialog {
 
                 FriendsRepository api = FriendsRepository.getInstance();
 
-                // Without a FirebaseApi instance nothing is fetched, and onCreate's progress state
+                // Without a FriendsRepository instance nothing is fetched, and onCreate's progress state
                 // stays.
                 if (api == null)
                     return;
@@ -127,7 +127,7 @@ public class InviteFriendsDialog extends Dialog {
         // Logging runs on the executor, off the UI thread.
         Gdx.app.postRunnable(new Runnable() {
             public void run() {
-                ActionLogger.log();
+                Sounds.playClick();
             }
         });
     }
@@ -152,7 +152,7 @@ public class InviteFriendsDialog extends Dialog {
             public void onClick(View v) {
                 Gdx.app.postRunnable(new Runnable() {
                     public void run() {
-                        ActionLogger.log();
+                        Sounds.playClick();
                     }
                 });
                 // Only a non-empty selection is sent, after which the dialog closes.
@@ -184,7 +184,7 @@ public class InviteFriendsDialog extends Dialog {
 
                 Gdx.app.postRunnable(new Runnable() {
                     public void run() {
-                        ActionLogger.log();
+                        Sounds.playClick();
                     }
                 });
             }
@@ -240,8 +240,7 @@ public class InviteFriendsDialog extends Dialog {
         public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflating with a null parent means the row's layout params are not resolved against
             // the RecyclerView.
-            FriendViewHolder holder = new FriendViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.fb_friends, null));
-            return holder;
+            return new FriendViewHolder(LayoutInflater.from(getContext()).inflate(R.layout.fb_friends, null));
         }
 
         @Override
@@ -268,7 +267,7 @@ public class InviteFriendsDialog extends Dialog {
 
                         Gdx.app.postRunnable(new Runnable() {
                             public void run() {
-                                ActionLogger.log();
+                                Sounds.playClick();
                             }
                         });
 

@@ -55,15 +55,15 @@ public class MoreAppsBar extends Group{
 
     public ScrollPane container;
     public Table table;
-    public ApiRequest host;
+    public GameContext host;
 
     public final Preferences prefs;
 
-    public MoreAppsBar(ApiRequest callback, String packageName){
+    public MoreAppsBar(GameContext callback, String packageName){
         this(callback, packageName, false, false);
     }
 
-    public MoreAppsBar(ApiRequest callback, String packageName, boolean vertical, boolean forExitScreen) {
+    public MoreAppsBar(GameContext callback, String packageName, boolean vertical, boolean forExitScreen) {
 
         // These are parallel arrays: iconNames[i] picks the bundled image and iconTargets[i] is
         // its click target, so both must keep the same length and order. The target "more" opens
@@ -117,7 +117,7 @@ public class MoreAppsBar extends Group{
             public void clicked(InputEvent event, float x, float y) {
                 event.handle();
 
-                ActionLogger.log();
+                Sounds.playClick();
                 Actor iconButton = event.getTarget();
                 if("more".equals(iconButton.getUserObject())){
                     host.openMoreApps();
@@ -143,7 +143,7 @@ public class MoreAppsBar extends Group{
 
                 Actor icon =  new Image(root);
                 icon.setName("more-apps");
-                icon.setUserObject((Object)"more");
+                icon.setUserObject("more");
 
                 Cell cell = table.add(icon);
                 cell.width(85);
@@ -440,7 +440,7 @@ public class MoreAppsBar extends Group{
 
                 Actor icon =  new Image(root);
                 icon.setName(iconNames[i]);
-                icon.setUserObject((Object)iconTargets[i]);
+                icon.setUserObject(iconTargets[i]);
 
                 Cell cell = table.add(icon);
                 cell.width(85); cell.height(85);
@@ -462,7 +462,7 @@ public class MoreAppsBar extends Group{
                 public void clicked(InputEvent event, float x, float y) {
                     event.handle();
 
-                    ActionLogger.log();
+                    Sounds.playClick();
                     Actor iconButton = event.getTarget();
                     if("more".equals(iconButton.getUserObject())){
                         host.openMoreApps();
@@ -507,7 +507,7 @@ public class MoreAppsBar extends Group{
 
                         Image icon =  new Image(root);
                         icon.setName(app.app_name);
-                        icon.setUserObject((Object)app.click_url);
+                        icon.setUserObject(app.click_url);
 
                         Cell cell = table.add(icon);
                         cell.width(85); cell.height(85);
@@ -525,7 +525,7 @@ public class MoreAppsBar extends Group{
 
             Actor icon =  new Image(root);
             icon.setName("more-apps");
-            icon.setUserObject((Object)"more");
+            icon.setUserObject("more");
 
             Cell cell = table.add(icon);
             cell.width(85); cell.height(85);

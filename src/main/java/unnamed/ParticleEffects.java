@@ -15,7 +15,7 @@ public class ParticleEffects {
     public boolean running;
 
     public ParticleEffects() {
-        ApiRequest game = (ApiRequest) Gdx.app.getApplicationListener();
+        GameContext game = (GameContext) Gdx.app.getApplicationListener();
         for (int i = 0; i < 20; i++) {
             Sprite bubble = game.atlas.createSprite("white_circle");
             float size = MathUtils.random(8f, 24f);

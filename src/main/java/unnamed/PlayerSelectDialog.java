@@ -60,7 +60,7 @@ public class PlayerSelectDialog extends Dialog {
         TaskRunner.INSTANCE.submit(new Runnable() {
             @Override
             public void run() {
-                ActionLogger.log();
+                Sounds.playClick();
             }
         });
 
@@ -82,7 +82,7 @@ public class PlayerSelectDialog extends Dialog {
                 TaskRunner.INSTANCE.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ActionLogger.log();
+                        Sounds.playClick();
                     }
                 });
                 new InviteFriendsDialog(launcher).show();
@@ -103,7 +103,7 @@ public class PlayerSelectDialog extends Dialog {
         final View friendList = findViewById(R.id.flist);
         final View userList = findViewById(R.id.flist2);
         final View playButton = findViewById(R.id.play);
-        final View playBtton2 = findViewById(R.id.play2);
+        final View playButton2 = findViewById(R.id.play2);
         // Both lists stay hidden until their data arrives. The load callbacks make them visible.
         userList.setVisibility(View.GONE);
         friendList.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class PlayerSelectDialog extends Dialog {
                 TaskRunner.INSTANCE.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ActionLogger.log();
+                        Sounds.playClick();
                     }
                 });
                 // This stays empty if the tab's adapter is not set yet, which leads to the toast
@@ -157,7 +157,7 @@ public class PlayerSelectDialog extends Dialog {
         };
 
         playButton.setOnClickListener(onPlayClick);
-        playBtton2.setOnClickListener(onPlayClick);
+        playButton2.setOnClickListener(onPlayClick);
 
 
         setOnCancelListener(new OnCancelListener() {
@@ -166,7 +166,7 @@ public class PlayerSelectDialog extends Dialog {
                 TaskRunner.INSTANCE.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ActionLogger.log();
+                        Sounds.playClick();
                     }
                 });
             }
@@ -226,7 +226,7 @@ public class PlayerSelectDialog extends Dialog {
                 TaskRunner.INSTANCE.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ActionLogger.log();
+                        Sounds.playClick();
                     }
                 });
             }
@@ -276,7 +276,7 @@ public class PlayerSelectDialog extends Dialog {
                         TaskRunner.INSTANCE.submit(new Runnable() {
                             @Override
                             public void run() {
-                                ActionLogger.log();
+                                Sounds.playClick();
                             }
                         });
                         // The position indexes allUsers, the rows currently shown.
@@ -409,7 +409,7 @@ public class PlayerSelectDialog extends Dialog {
                         TaskRunner.INSTANCE.submit(new Runnable() {
                             @Override
                             public void run() {
-                                ActionLogger.log();
+                                Sounds.playClick();
                             }
                         });
                         // The position indexes allFriends, the rows currently shown.

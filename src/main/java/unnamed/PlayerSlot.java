@@ -28,7 +28,7 @@ public class PlayerSlot extends Sprite {
     public int diceValue = 1;
     public Cell seatConfig;
     public Board match;
-    public ApiRequest context;
+    public GameContext context;
     public Chip chipOne, chipTwo, chipThree, chipFour;
     public String playerName, bubbleText, message;
     public Sprite picture;
@@ -51,7 +51,7 @@ public class PlayerSlot extends Sprite {
     public PlayerSlot(Sprite parent, Board board) {
         super(parent);
         match = board;
-        context = (ApiRequest) Gdx.app.getApplicationListener();
+        context = (GameContext) Gdx.app.getApplicationListener();
         // Slot grid: two columns 104 px apart and two rows 102 px apart, each 80x80. setPosition
         // rebuilds these rects.
         rectOne = new Rectangle(getX(), getY(), 80, 80);
@@ -683,7 +683,7 @@ public class PlayerSlot extends Sprite {
         // A random roll (a tap) requested while one is running is ignored.
         if (rolling)
             return;
-        ActionLogger.log();
+        Sounds.playClick();
         Timeline group;
 
         group = Timeline.createSequence();

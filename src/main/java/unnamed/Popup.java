@@ -23,7 +23,7 @@ public class Popup extends Table {
      * stage is the stage the popup will cover; show(Stage) names it again, so it is not kept.
      */
     public Popup(Stage stage, Color backdrop) {
-        TextureRegionDrawable white = new TextureRegionDrawable(((ApiRequest) Gdx.app.getApplicationListener()).atlas.findRegion("white"));
+        TextureRegionDrawable white = new TextureRegionDrawable(((GameContext) Gdx.app.getApplicationListener()).atlas.findRegion("white"));
         setBackground(white.tint(new Color(backdrop.r, backdrop.g, backdrop.b, 0.6f)));
         setTouchable(Touchable.enabled);
         setSize(720, 1280);

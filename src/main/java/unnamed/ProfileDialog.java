@@ -10,7 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * Lets the local player change the name shown for player 1. A blank name is not taken.
  */
 public class ProfileDialog extends Popup {
-    public ProfileDialog(final ApiRequest game) {
+    public ProfileDialog(final GameContext game) {
         Image box = new Image(game.assets.getDrawable("single-player--selection-board"));
         box.setSize(600, 400);
         box.setPosition(360, 640, 1);
@@ -33,7 +33,7 @@ public class ProfileDialog extends Popup {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 event.stop();
-                ActionLogger.log();
+                Sounds.playClick();
                 String text = name.getText().trim();
                 if (text.length() > 0) {
                     game.setPlayerName(1, text);

@@ -7,10 +7,10 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
  * the launcher, which opens the store page; a poor one offers to email feedback.
  */
 public class RateDialog {
-    public final Dialog2.RatingDialogBuilder builder;
+    public final PromptDialog.RatingDialogBuilder builder;
 
-    public RateDialog(ApiRequest game) {
-        builder = new Dialog2.RatingDialogBuilder("Ludo", "ludo", game.titleFont, game.messageFont);
+    public RateDialog(GameContext game) {
+        builder = new PromptDialog.RatingDialogBuilder("Ludo", "ludo", game.titleFont, game.messageFont);
         builder.setTitle("Enjoying Ludo?", game.titleFont);
         builder.setSubtitle("Tap the stars to rate the game.", game.messageFont);
         builder.setNegativeButton("No, thanks", game.font, null);

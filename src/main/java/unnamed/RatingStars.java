@@ -16,7 +16,7 @@ public class RatingStars extends Table {
     public int rating;
 
     public RatingStars() {
-        ApiRequest game = (ApiRequest) Gdx.app.getApplicationListener();
+        GameContext game = (GameContext) Gdx.app.getApplicationListener();
         final Drawable on = game.assets.getDrawable("star-on");
         final Drawable off = game.assets.getDrawable("star-off");
         for (int i = 0; i < stars.length; i++) {

@@ -4,12 +4,12 @@ package unnamed;
 import okhttp3.Call;
 import okhttp3.Request;
 /**
- * Creates a {@link Producer} for a request.
+ * Creates a {@link Call} for a request.
  */
 public interface ResultFactory {
 
     /**
-     * Builds the Producer for request r.
+     * Builds the Call for request r.
      */
     public Call create(Request r);
 

@@ -4,9 +4,9 @@ import java.util.Date;
 
 public class SaveGameResultCallback implements BoardSelectScreen.PlayerCountListener {
     public final SaveGameRunnable runnable;
-    public final ApiRequest context;
+    public final GameContext context;
 
-    public SaveGameResultCallback(SaveGameRunnable runnable, ApiRequest context) {
+    public SaveGameResultCallback(SaveGameRunnable runnable, GameContext context) {
         this.runnable = runnable;
         this.context = context;
     }

@@ -19,9 +19,9 @@ public class SaveGameRunnable implements Runnable {
 
     @Override
     public void run() {
-        // The context is cast from AppExecutors.instance. A value of another type fails here with
-        // ClassCastException.
-        ApiRequest context = (ApiRequest) Gdx.app.getApplicationListener();
+        // The context is cast from the application listener. A value of another type fails here
+        // with ClassCastException.
+        GameContext context = (GameContext) Gdx.app.getApplicationListener();
 
         // Unlike TaskRunnable, no list is passed to the screen.
         new BoardSelectScreen(

@@ -12,7 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 public class SettingsScreen extends Popup {
 
-    public SettingsScreen(final ApiRequest context) {
+    public SettingsScreen(final GameContext context) {
         final Image background = new Image(context.assets.getDrawable("4-player-box"));
         background.setPosition(360.0f, 640.0f, 1);
         addActor(background);
@@ -62,7 +62,7 @@ public class SettingsScreen extends Popup {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 event.handle();
-                ActionLogger.log();
+                Sounds.playClick();
                 // Each button handler calls close() before its action and logs its event with the
                 // flag true.
                 SettingsScreen.this.close();
@@ -78,7 +78,7 @@ public class SettingsScreen extends Popup {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 event.handle();
-                ActionLogger.log();
+                Sounds.playClick();
                 SettingsScreen.this.close();
                 context.logEvent("SHARE_CLICKED", true);
                 context.shareGame(null, null);
@@ -94,7 +94,7 @@ public class SettingsScreen extends Popup {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     event.handle();
-                    ActionLogger.log();
+                    Sounds.playClick();
                     SettingsScreen.this.close();
                     context.logEvent("LOGOUT_CLICKED", true);
                     context.logOut();
@@ -123,7 +123,7 @@ public class SettingsScreen extends Popup {
     @Override
     public boolean onBackPressed() {
         // Also reached from an outside click, so that path logs one click before closing.
-        ActionLogger.log();
+        Sounds.playClick();
         close();
         return true;
     }
@@ -157,7 +157,7 @@ public class SettingsScreen extends Popup {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     event.handle();
-                    ActionLogger.log();
+                    Sounds.playClick();
                     ToggleButton.this.onButton.setVisible(false);
                     ToggleButton.this.offButton.setVisible(true);
                     if (ToggleButton.this.toggleListener != null) {
@@ -171,7 +171,7 @@ public class SettingsScreen extends Popup {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
                     event.handle();
-                    ActionLogger.log();
+                    Sounds.playClick();
                     ToggleButton.this.onButton.setVisible(true);
                     ToggleButton.this.offButton.setVisible(false);
                     if (ToggleButton.this.toggleListener != null) {

@@ -10,7 +10,7 @@ import aurelienribon.tweenengine.TweenAccessor;
  */
 public class SpriteAccessor implements TweenAccessor<Sprite> {
     private static final int POSITION = 1;
-    private static final int SCALE = 3;
+    public static final int SCALE = 3;
     private static final int ROTATION = 4;
     private static final int ALPHA = 5;
     private static final int POSITION_Y = 7;

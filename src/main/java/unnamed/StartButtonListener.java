@@ -23,7 +23,7 @@ public class StartButtonListener extends ClickListener{
     @Override
     public void clicked(InputEvent event, float x, float y) {
         event.stop();
-        ActionLogger.log();
+        Sounds.playClick();
         BoardSelectScreen.getGame(screen).pressButton(event.getTarget(), new ColorCheckRunnable(StartButtonListener.this));
     }
 }

@@ -9,13 +9,13 @@ import java.util.ArrayList;
  */
 public class TaskRunnable implements Runnable {
     public final FriendsRepository repository;
-    public final ApiRequest context;
+    public final GameContext context;
     public final ArrayList list;
     public final String shortId;
     public final GameState gameState;
     public final DatabaseReference reference;
 
-    public TaskRunnable(FriendsRepository repository, ApiRequest context, ArrayList list, String shortId, GameState gameState, DatabaseReference reference) {
+    public TaskRunnable(FriendsRepository repository, GameContext context, ArrayList list, String shortId, GameState gameState, DatabaseReference reference) {
         this.repository = repository;
         this.context = context;
         this.list = list;

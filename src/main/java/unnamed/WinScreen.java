@@ -25,8 +25,8 @@ import aurelienribon.tweenengine.TweenCallback;
  * the winner, shown large under the crown. Keys 2 upward become ranked rows.
  */
 public class WinScreen extends Popup {
-    public ApiRequest host;
-    public WinScreen(ApiRequest callback, HashMap<Integer, PlayerSlot> playersMap) {
+    public GameContext host;
+    public WinScreen(GameContext callback, HashMap<Integer, PlayerSlot> playersMap) {
         super(callback.popupBackground, Color.WHITE);
         this.host = callback;
 
@@ -113,7 +113,7 @@ public class WinScreen extends Popup {
             public void clicked(InputEvent event, float x, float y) {
                 event.handle();
 
-                ActionLogger.log();
+                Sounds.playClick();
                 final Actor backBtn = event.getTarget();
                 host.pressButton(backBtn, new Runnable() {
                     @Override

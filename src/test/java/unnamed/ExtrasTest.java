@@ -154,7 +154,7 @@ public class ExtrasTest {
     @Test
     public void ratingPromptIsDueAfterItsDaysFromTheFifthLaunchOnEverySecond() {
         try (Device device = new Device()) {
-            Dialog2.RatingDialogBuilder prompt = new RateDialog(device.game).builder;
+            PromptDialog.RatingDialogBuilder prompt = new RateDialog(device.game).builder;
             assertFalse(prompt.showIfDue(device.game.stage, false));
             Gdx.app.getPreferences("ludo_dialog.prefs").putLong("ludo_dialog.launches", 5).flush();
             assertFalse("days not passed", prompt.showIfDue(device.game.stage, false));

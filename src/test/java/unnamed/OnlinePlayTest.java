@@ -337,7 +337,7 @@ public class OnlinePlayTest {
             assertEquals("Ludo Server", board.greenTray.getBubbleText());
             assertEquals("Bot", board.greenTray.getPlayerName());
             // the rating prompt, and the game no longer waits for players
-            assertTrue(device.popups().toString().startsWith("[Dialog2"));
+            assertTrue(device.popups().toString().startsWith("[PromptDialog"));
             device.run(0.5f);
             assertNull(read("LudoGame/" + key, GameState.class));
             // the bot plays its turn and hands the turn back

@@ -18,8 +18,8 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-import unnamed.ApiRequest;
-import unnamed.Dialog2;
+import unnamed.GameContext;
+import unnamed.PromptDialog;
 import unnamed.FriendsRepository;
 import unnamed.GameMode;
 import unnamed.GameScreen;
@@ -31,7 +31,7 @@ import unnamed.GameState;
  */
 public class AndroidLauncher extends AndroidApplication implements FriendsRepository.GameListener {
     public static AndroidLauncher instance;
-    public ApiRequest game;
+    public GameContext game;
     /** The online game being started: its mode, whether its board shows the share panel, and the step waiting for sign-in. */
     public GameMode onlineMode;
     public boolean boardShown;
@@ -44,7 +44,7 @@ public class AndroidLauncher extends AndroidApplication implements FriendsReposi
         // a new launcher (a new start of the app) gets its own repository, not one holding a finished activity
         FriendsRepository.instance = null;
         FriendsRepository repository = FriendsRepository.getInstance(this);
-        game = new ApiRequest(this);
+        game = new GameContext(this);
         initialize(game, new AndroidApplicationConfiguration());
         repository.setConnectionListener(new FriendsRepository.ConnectionListener() {
             @Override
@@ -229,7 +229,7 @@ public class AndroidLauncher extends AndroidApplication implements FriendsReposi
     }
 
     /** The rating prompt's answers: a good rating opens the game's store page, feedback goes out by email. */
-    public final Dialog2.FeedbackListener feedback = new Dialog2.FeedbackListener() {
+    public final PromptDialog.FeedbackListener feedback = new PromptDialog.FeedbackListener() {
         @Override
         public void onFeedback(String appKey) {
             game.openRating();

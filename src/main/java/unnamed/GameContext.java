@@ -44,7 +44,7 @@ import aurelienribon.tweenengine.TweenManager;
  * player's settings in Preferences and hands the online work on to FriendsRepository. Drawing and
  * touches use a 720x1280 world, origin bottom-left.
  */
-public class ApiRequest extends Game {
+public class GameContext extends Game {
 
     public interface Session {
         void close();
@@ -83,7 +83,7 @@ public class ApiRequest extends Game {
         }
     };
 
-    public ApiRequest(AndroidLauncher launcher) {
+    public GameContext(AndroidLauncher launcher) {
         this.launcher = launcher;
     }
 
@@ -110,7 +110,7 @@ public class ApiRequest extends Game {
         waitingImage = atlas.createSprite("waiting");
         waitingImage.setCenter(360, 760);
         prefs = Gdx.app.getPreferences("ludo");
-        ActionLogger.start(this);
+        Sounds.start(this);
         music = Gdx.audio.newMusic(Gdx.files.internal("sounds/music.wav"));
         music.setLooping(true);
         if (isMusicOn()) {
@@ -339,8 +339,8 @@ public class ApiRequest extends Game {
     public void playAnimation(Sprite sprite, TweenCallback callback) {
         sprite.setOriginCenter();
         Timeline.createSequence()
-                .push(Tween.to(sprite, 3, 0.1f).target(0.8f, 0.8f))
-                .push(Tween.to(sprite, 3, 0.1f).target(1f, 1f))
+                .push(Tween.to(sprite, SpriteAccessor.SCALE, 0.1f).target(0.8f, 0.8f))
+                .push(Tween.to(sprite, SpriteAccessor.SCALE, 0.1f).target(1f, 1f))
                 .setCallback(callback)
                 .start(tweens);
     }

@@ -5,18 +5,18 @@ import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.utils.ObjectMap;
 
 /**
- * Sound cues of the game: the click of a button, a chip's step, a chip reaching home, a capture,
- * the end of a game, and entering and leaving the game screen. Each sound (assets/sounds) is loaded
- * once as the game starts and played while the sound setting is on.
+ * Sound cues of the game: the click of a button, a chip's step, a chip reaching home, a capture
+ * and the end of a game; entering and leaving the game screen have none. Each sound
+ * (assets/sounds) is loaded once as the game starts and played while the sound setting is on.
  */
-public class ActionLogger {
+public class Sounds {
     private static final String[] SOUNDS = {"click", "step", "home", "capture", "game-over"};
     private static final ObjectMap<String, Sound> sounds = new ObjectMap<>();
-    private static ApiRequest game;
+    private static GameContext game;
 
     /** Loads the sounds of a game that starts; its sound setting rules them from then on. */
-    public static void start(ApiRequest game) {
-        ActionLogger.game = game;
+    public static void start(GameContext game) {
+        Sounds.game = game;
         for (String name : SOUNDS) {
             sounds.put(name, Gdx.audio.newSound(Gdx.files.internal("sounds/" + name + ".wav")));
         }
@@ -26,10 +26,6 @@ public class ActionLogger {
         if (game != null && game.isSoundOn()) {
             sounds.get(name).play();
         }
-    }
-
-    public static void log() {
-        play("click");
     }
 
     public static void playClick() {
@@ -52,9 +48,9 @@ public class ActionLogger {
         play("game-over");
     }
 
-    public static void logShow() {
+    public static void gameScreenShown() {
     }
 
-    public static void logHide() {
+    public static void gameScreenHidden() {
     }
 }

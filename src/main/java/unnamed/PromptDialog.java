@@ -31,7 +31,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
  * Popup subclass whose instances come from DialogBuilder.build(); the two builders below hold all
  * configuration.
  */
-public class Dialog2 extends Popup {
+public class PromptDialog extends Popup {
 
     /**
      * Callbacks that receive the rating flow's results. Without a listener set, both a good rating
@@ -43,7 +43,7 @@ public class Dialog2 extends Popup {
         void sendEmail(String feedbackEmail, String subject, String message);
     }
 
-    public Dialog2() {
+    public PromptDialog() {
     }
 
     /**
@@ -64,7 +64,7 @@ public class Dialog2 extends Popup {
         public int minLaunches = 5;
         public int launchInterval = 2;
         /**
-         * Labels may be a String, Drawable2 or Sprite. showFeedbackForm builds a text or image
+         * Labels may be a String, Drawable or Sprite. showFeedbackForm builds a text or image
          * button from them and ignores any other type.
          */
         public Object positiveLabel = "Yes";
@@ -137,11 +137,11 @@ public class Dialog2 extends Popup {
          * can return on a later due launch.
          */
         public final void showRating(final Stage stage) {
-            final ApiRequest game = (ApiRequest) Gdx.app.getApplicationListener();
+            final GameContext game = (GameContext) Gdx.app.getApplicationListener();
             // Stars are installed before build() so the table gets a star row; the positive
             // handler reads them back.
             setRatingStars(new RatingStars());
-            final Dialog2 dialog = super.build();
+            final PromptDialog dialog = super.build();
             if (positiveButton != null) {
                 positiveButton.addListener(new ClickListener() {
                     @Override
@@ -162,7 +162,7 @@ public class Dialog2 extends Popup {
                                 notifyFeedback(getAppKey(RatingDialogBuilder.this));
                             } else if (feedbackEmail != null) {
                                 // The form takes its stage from this dialog, which is still shown
-                                // at this point. Null styles fall back to a default Font.
+                                // at this point. Null styles fall back to a default BitmapFont.
                                 showFeedbackForm(getTitleStyle(RatingDialogBuilder.this) == null ? new BitmapFont()
                                         : getTitleStyle(RatingDialogBuilder.this),
                                         getMessageStyle(RatingDialogBuilder.this) == null ? new BitmapFont()
@@ -260,7 +260,7 @@ public class Dialog2 extends Popup {
             else if (negativeLabel != null && negativeLabel instanceof Sprite)
                 builder.setNegativeImage((Sprite) negativeLabel);
 
-            final Dialog2 popup = builder.build();
+            final PromptDialog popup = builder.build();
             popup.show(stage2);
 
             // Listeners are attached after build; these are the same actors placed in the popup,
@@ -648,12 +648,12 @@ public class Dialog2 extends Popup {
          * Order matters: the background is added before the button row and table, so it draws
          * beneath them.
          */
-        public Dialog2 build() {
+        public PromptDialog build() {
 
-            final Dialog2 dialog = new Dialog2() {
+            final PromptDialog dialog = new PromptDialog() {
 
                 {
-                    ApiRequest game = (ApiRequest) Gdx.app.getApplicationListener();
+                    GameContext game = (GameContext) Gdx.app.getApplicationListener();
                 }
 
                 @Override
