@@ -62,7 +62,8 @@ public class GameContext extends Game {
     public ShapeRenderer shapes;
     public Camera camera;
     public Viewport viewport;
-    public BitmapFont font, inputFont, nameFont, rankFont, titleFont, infoFont, messageFont, labelFont, skin;
+    public BitmapFont font, inputFont, nameFont, rankFont, titleFont, infoFont, messageFont, labelFont,
+            settingsTitleFont;
     public Sprite waitingImage;
     public Preferences prefs;
     /** Loops from the start while the music setting is on; libGDX pauses and resumes it with the app. */
@@ -105,7 +106,7 @@ public class GameContext extends Game {
         infoFont = new BitmapFont();
         messageFont = new BitmapFont();
         labelFont = new BitmapFont();
-        skin = new BitmapFont();
+        settingsTitleFont = new BitmapFont();
         // drawn above the board's "Waiting for other players" text
         waitingImage = atlas.createSprite("waiting");
         waitingImage.setCenter(360, 760);

@@ -16,7 +16,7 @@ public class SettingsScreen extends Popup {
         final Image background = new Image(context.assets.getDrawable("4-player-box"));
         background.setPosition(360.0f, 640.0f, 1);
         addActor(background);
-        Actor title = new Label("Setting", new Label.LabelStyle(context.skin, Color.valueOf("#ffffff")));
+        Actor title = new Label("Setting", new Label.LabelStyle(context.settingsTitleFont, Color.valueOf("#ffffff")));
         // The title's centre sits 50 below the box top less half its own height, so its top edge
         // lands 50 under the box top.
         title.setPosition(360.0f, (background.getTop() - 50.0f) - (title.getHeight() / 2.0f), 1);

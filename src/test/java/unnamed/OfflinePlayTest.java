@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.Cell.PlayerColor;
 
-/** The offline jobs, from the home screen on, by taps on the stand-in phone. */
+/** Offline play, from the home screen on, by taps on the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OfflinePlayTest {

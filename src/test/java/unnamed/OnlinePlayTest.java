@@ -52,7 +52,7 @@ import server.PushServer;
 import unnamed.Cell.PlayerColor;
 
 /**
- * The online jobs from the app's start on the stand-in device (the user "Asha"), with the other
+ * Online play from the app's start on the stand-in device (the user "Asha"), with the other
  * players as second clients of the same database.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -232,7 +232,7 @@ public class OnlinePlayTest {
         return key;
     }
 
-    // ---- one test per job
+    // ---- online play
 
     @Test
     public void signingInMakesTheUserRecordAndConnects() {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import unnamed.Cell.PlayerColor;
 import unnamed.OnlinePlayTest.Client;
 
-/** The rules the online jobs rest on, on the online service of a signed-in user (Asha). */
+/** The rules online play rests on, on the online service of a signed-in user (Asha). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OnlineRulesTest {
