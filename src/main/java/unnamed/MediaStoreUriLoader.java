@@ -27,19 +27,19 @@ public class MediaStoreUriLoader implements ModelLoader<Uri, InputStream> {
 
     @Override
     public LoadData<InputStream> buildLoadData(Uri uri, int width, int height, Options options) {
-        // Only valid dimensions without a size limit are handled.
-        if (MediaStoreUtil.isThumbnailSize(width, height) && isUnlimitedSize(options)) {
+        // Only thumbnail sizes with no particular video frame asked for are handled.
+        if (MediaStoreUtil.isThumbnailSize(width, height) && isDefaultFrame(options)) {
             return new LoadData<>(new ObjectKey(uri), ThumbFetcher.buildVideoFetcher(context, uri));
         }
         // Null declines the request, leaving it to other loaders.
         return null;
     }
 
-    public final boolean isUnlimitedSize(Options options) {
-        Long size = options.get(VideoDecoder.TARGET_FRAME);
-        // A missing SIZE_BYTES option counts as limited; only an explicit -1 passes. The null
-        // check guards the unboxing.
-        return size != null && size == -1;
+    public final boolean isDefaultFrame(Options options) {
+        Long frame = options.get(VideoDecoder.TARGET_FRAME);
+        // Without a TARGET_FRAME set, the options give its default, DEFAULT_FRAME. The null check
+        // guards the unboxing.
+        return frame != null && frame == VideoDecoder.DEFAULT_FRAME;
     }
 
     @Override

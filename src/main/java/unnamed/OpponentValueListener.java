@@ -25,7 +25,7 @@ public class OpponentValueListener implements ValueEventListener {
         GameState gameState = dataSnapshot.getValue(GameState.class);
         if (gameState != null) {
             this.timer.repository.joinExistingGame(
-                    this.timer.shortId,
+                    this.timer.gameId,
                     gameState,
                     this.timer.reference
             );

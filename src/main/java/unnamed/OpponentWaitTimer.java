@@ -11,14 +11,14 @@ public class OpponentWaitTimer extends CountDownTimer {
     public final FriendsRepository repository;
     public final FriendsRepository.GameListener callback;
     public final DatabaseReference reference;
-    public final String shortId;
+    public final String gameId;
 
-    public OpponentWaitTimer(FriendsRepository repository, long millisInFuture, long countDownInterval, FriendsRepository.GameListener callback, DatabaseReference reference, String shortId) {
+    public OpponentWaitTimer(FriendsRepository repository, long millisInFuture, long countDownInterval, FriendsRepository.GameListener callback, DatabaseReference reference, String gameId) {
         super(millisInFuture, countDownInterval);
         this.repository = repository;
         this.callback = callback;
         this.reference = reference;
-        this.shortId = shortId;
+        this.gameId = gameId;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class OpponentWaitTimer extends CountDownTimer {
 
         // A single-value read checks the node once instead of watching it.
         this.reference
-                .child(this.shortId)
+                .child(this.gameId)
                 .addListenerForSingleValueEvent(
                         new OpponentValueListener(this)
                 );

@@ -22,7 +22,7 @@ public class SaveCompletionListener implements DatabaseReference.CompletionListe
             FriendsRepository.GameListener callback = this.owner.runnable.repository.gameCallback;
             if (callback != null) {
                 callback.onGameJoined(
-                        this.owner.runnable.shortId
+                        this.owner.runnable.gameId
                 );
             }
 

@@ -32,7 +32,7 @@ public class SaveGameResultCallback implements BoardSelectScreen.PlayerCountList
         );
 
         this.runnable.reference
-                .child(this.runnable.shortId)
+                .child(this.runnable.gameId)
                 .setValue(this.runnable.gameState, new SaveCompletionListener(
                         this
                 ));

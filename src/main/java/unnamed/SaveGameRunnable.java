@@ -8,13 +8,13 @@ public class SaveGameRunnable implements Runnable {
     public final FriendsRepository repository;
     public final GameState gameState;
     public final DatabaseReference reference;
-    public final String shortId;
+    public final String gameId;
 
-    public SaveGameRunnable(FriendsRepository repository, GameState gameState, DatabaseReference reference, String shortId) {
+    public SaveGameRunnable(FriendsRepository repository, GameState gameState, DatabaseReference reference, String gameId) {
         this.repository = repository;
         this.gameState = gameState;
         this.reference = reference;
-        this.shortId = shortId;
+        this.gameId = gameId;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class TaskResultCallback implements BoardSelectScreen.PlayerCountListener
         String color = this.parent.context.getPlayerColor(1);
 
         this.parent.repository.assignSlot(
-                this.parent.shortId,
+                this.parent.gameId,
                 this.parent.gameState,
                 this.parent.reference,
                 color

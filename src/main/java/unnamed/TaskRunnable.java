@@ -11,15 +11,15 @@ public class TaskRunnable implements Runnable {
     public final FriendsRepository repository;
     public final GameContext context;
     public final ArrayList list;
-    public final String shortId;
+    public final String gameId;
     public final GameState gameState;
     public final DatabaseReference reference;
 
-    public TaskRunnable(FriendsRepository repository, GameContext context, ArrayList list, String shortId, GameState gameState, DatabaseReference reference) {
+    public TaskRunnable(FriendsRepository repository, GameContext context, ArrayList list, String gameId, GameState gameState, DatabaseReference reference) {
         this.repository = repository;
         this.context = context;
         this.list = list;
-        this.shortId = shortId;
+        this.gameId = gameId;
         this.gameState = gameState;
         this.reference = reference;
     }
