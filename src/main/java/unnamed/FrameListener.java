@@ -10,7 +10,7 @@ import okio.BufferedSource;
 /** Listener for receiving frames. */
  public interface FrameListener extends PushObserver {
    /**
-    * The no-op listener still consumes each data frame. Skipping exactly length bytes keeps the
+    * DEFAULT refuses every push, yet consumes each data frame. Skipping exactly length bytes keeps the
     * source lined up on the next frame.
     */
    FrameListener DEFAULT = new FrameListener() {
